@@ -1,0 +1,5 @@
+package com.evdadex.model;
+
+public class Reward 
+{
+}
