@@ -310,7 +310,7 @@ public class FilterActivity extends Fragment {
 			}
 		}
 	
-		app.gasPriceManager.setFilter(features, nearestRadius, priceRadius, f,
+		app.gasPriceManager.configureFilters(features, nearestRadius, priceRadius, f,
 				sortNearest);
 		closeFragment();
 	}
@@ -342,7 +342,7 @@ public class FilterActivity extends Fragment {
 
 		// A stored fuel type outside 1..4 leaves no fuel button checked, so the next apply sends
 		// 1.
-		switch (app.gasPriceManager.getFuelType()) {
+		switch (app.gasPriceManager.getPriceIndex()) {
 		case 1:
 			fuelRegular.setChecked(true);
 			break;
@@ -359,32 +359,32 @@ public class FilterActivity extends Fragment {
 
 		// A stored radius other than 0, 25, 50, 100 or 200 (say 75) leaves no nearest button
 		// checked, so the next apply sends 0.
-		if (app.gasPriceManager.getNearestRadius() == 0) {
+		if (app.gasPriceManager.getNearbyRadius() == 0) {
 			nearestALL.setChecked(true);
-		} else if (app.gasPriceManager.getNearestRadius() == 25) {
+		} else if (app.gasPriceManager.getNearbyRadius() == 25) {
 			nearest25.setChecked(true);
-		} else if (app.gasPriceManager.getNearestRadius() == 50) {
+		} else if (app.gasPriceManager.getNearbyRadius() == 50) {
 			nearest50.setChecked(true);
-		} else if (app.gasPriceManager.getNearestRadius() == 100) {
+		} else if (app.gasPriceManager.getNearbyRadius() == 100) {
 			nearest100.setChecked(true);
-		} else if (app.gasPriceManager.getNearestRadius() == 200) {
+		} else if (app.gasPriceManager.getNearbyRadius() == 200) {
 			nearest200.setChecked(true);
 		}
 
-		if (app.gasPriceManager.getPriceRadius() == 0) {
+		if (app.gasPriceManager.getDefaultRadius() == 0) {
 			price25.setChecked(true);
-		} else if (app.gasPriceManager.getPriceRadius() == 25) {
+		} else if (app.gasPriceManager.getDefaultRadius() == 25) {
 			price25.setChecked(true);
-		} else if (app.gasPriceManager.getPriceRadius() == 50) {
+		} else if (app.gasPriceManager.getDefaultRadius() == 50) {
 			price50.setChecked(true);
-		} else if (app.gasPriceManager.getPriceRadius() == 100) {
+		} else if (app.gasPriceManager.getDefaultRadius() == 100) {
 			price100.setChecked(true);
-		} else if (app.gasPriceManager.getPriceRadius() == 200) {
+		} else if (app.gasPriceManager.getDefaultRadius() == 200) {
 			price200.setChecked(true);
 		}
 
-		if (app.gasPriceManager.isSortByNearest()) {
-			if (app.gasPriceManager.getFeatures().size() > 0) {
+		if (app.gasPriceManager.isSortByDistance()) {
+			if (app.gasPriceManager.getAmenityCodes().size() > 0) {
 				searchFeatures.setChecked(true);
 				nearestRadius.setVisibility(View.GONE);
 				priceRadius.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class FilterActivity extends Fragment {
 		// Selections are restored by matching each prop against the manager's feature strings.
 		// Props not in the arrays are ignored, and nothing is unselected here.
 		for (Amenity place : amenities) {
-			for (String amen : app.gasPriceManager.getFeatures()) {
+			for (String amen : app.gasPriceManager.getAmenityCodes()) {
 				if (place.prop.equals(amen)) {
 					place.setSelected(true);
 				}
@@ -417,7 +417,7 @@ public class FilterActivity extends Fragment {
 		}
 
 		for (Amenity place : restaurants) {
-			for (String amen : app.gasPriceManager.getFeatures()) {
+			for (String amen : app.gasPriceManager.getAmenityCodes()) {
 				if (place.prop.equals(amen)) {
 					place.setSelected(true);
 				}

@@ -8,8 +8,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.Session;
 import com.facebook.internal.Utility;
 import com.facebook.model.GraphObject;
@@ -104,8 +104,8 @@ public class HessApplication extends Application {
 		userSession = new UserProfile();
 		restoreSession();
 		gasPriceManager = new StationSearch(getApplicationContext(), loadFavorites());
-		d_2 config = new d_2.a_2(this.getApplicationContext()).a();
-        c_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).build();
+        ImageLoader.getInstance().init(config);
 	}
 	
 	public final void saveSession(String sessionData, HashMap<String, Object> accountInfo) {	
@@ -153,9 +153,9 @@ public class HessApplication extends Application {
         ObjectMapper mapper = new ObjectMapper();
 
         // Null or empty lists are not written, so any value already stored under this key stays.
-        if (userSession.friendNames != null && userSession.friendNames.size() > 0) {
+        if (userSession.deletedMessageIds != null && userSession.deletedMessageIds.size() > 0) {
             try {
-                editor.putString("deletedMessages", mapper.writeValueAsString(userSession.friendNames));
+                editor.putString("deletedMessages", mapper.writeValueAsString(userSession.deletedMessageIds));
             }
             catch (JsonGenerationException e) {
                 Log.e("Hess", e.getMessage(), e);
@@ -165,9 +165,9 @@ public class HessApplication extends Application {
             }
         }
 
-        if (userSession.followerIds != null && userSession.followerIds.size() > 0) {
+        if (userSession.readMessageIds != null && userSession.readMessageIds.size() > 0) {
             try {
-                editor.putString("readMessages", mapper.writeValueAsString(userSession.followerIds));
+                editor.putString("readMessages", mapper.writeValueAsString(userSession.readMessageIds));
             }
             catch (JsonGenerationException e) {
                 Log.e("Hess", e.getMessage(), e);
@@ -367,11 +367,11 @@ public class HessApplication extends Application {
 
         // Lists already held in memory take precedence, so stored values are only loaded when the
         // field is null.
-        if ((userSession.friendNames == null) && settings.contains("deletedMessages")) {
+        if ((userSession.deletedMessageIds == null) && settings.contains("deletedMessages")) {
             String data = settings.getString("deletedMessages", "");
 
             try {
-                userSession.friendNames = mapper.readValue(data, new TypeReference<List<String>>() {
+                userSession.deletedMessageIds = mapper.readValue(data, new TypeReference<List<String>>() {
                 });
             }
             catch (Exception e) {
@@ -379,11 +379,11 @@ public class HessApplication extends Application {
             }
         }
 
-        if ((userSession.followerIds == null) && settings.contains("readMessages")) {
+        if ((userSession.readMessageIds == null) && settings.contains("readMessages")) {
             String data = settings.getString("readMessages", "");
 
             try {
-                userSession.followerIds = mapper.readValue(data, new TypeReference<List<String>>() {
+                userSession.readMessageIds = mapper.readValue(data, new TypeReference<List<String>>() {
                 });
             }
             catch (Exception e) {
@@ -406,7 +406,7 @@ public class HessApplication extends Application {
 		SharedPreferences.Editor e = getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).edit();
 		e.clear();
 	    e.commit();
-        T4JTwitterLoginActivity.b(this);
+        T4JTwitterLoginActivity.logout(this);
 	    Session fbSession = Session.getActiveSession();
 
 	    if (fbSession != null) {

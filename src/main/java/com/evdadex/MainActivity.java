@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
 	/**
-	 * Starts on TOUR when the session has no user ID and on MAIN otherwise. Saved state, or else
+	 * Starts on TOUR when the session has no account id (phone) and on MAIN otherwise. Saved state, or else
 	 * intent extras, can override the splash flag and the screen.
 	 */
 	@Override
@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		appContext = getApplicationContext();
         HessApplication app = (HessApplication) getApplication();
-        if (app.getUserSession().getUserId() == null||app.getUserSession().getUserId().length()==0) {
+        if (app.getUserSession().getPhone() == null||app.getUserSession().getPhone().length()==0) {
             appState = HessApplication.Screen.TOUR;
         }else{
             appState = HessApplication.Screen.MAIN;
@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			registrationId = getRegistrationId(appContext);
 
 
-			app.getUserSession().setRegistrationId(registrationId);
+			app.getUserSession().setSessionToken(registrationId);
 
 			String userGcmId = "GCM id is : " + registrationId;
 
@@ -250,9 +250,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
             HessApplication app = (HessApplication) getApplication();
             HessApplication.Screen targetNext = HessApplication.Screen.TOUR;
-            // A session with a non-empty user ID goes to MAIN. Otherwise the action bar leaves tab
+            // A session with a non-empty account id (phone) goes to MAIN. Otherwise the action bar leaves tab
             // mode and the tour is shown.
-            if(app.getUserSession()!=null&&app.getUserSession().getUserId()!=null&&app.getUserSession().getUserId().length()!=0){
+            if(app.getUserSession()!=null&&app.getUserSession().getPhone()!=null&&app.getUserSession().getPhone().length()!=0){
                 appState=HessApplication.Screen.MAIN;
             }else{
                 getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             if (splashDelayFragment != null) {
                 finishSplashIfCompleted();
             }
-            ((HessApplication) getApplication()).gasPriceManager.resume();
+            ((HessApplication) getApplication()).gasPriceManager.startLocationUpdates();
         }
 	}
 
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		if (splashDelayFragment != null) {
 			splashDelayFragment.removeProgressListener();
 		}
-		((HessApplication) getApplication()).gasPriceManager.pause();
+		((HessApplication) getApplication()).gasPriceManager.stopLocationUpdates();
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
             HessApplication app = (HessApplication)getApplication();
 
-            if ((app.getUserSession().getLoginType()!= null && app.getUserSession().getLoginType().equals("twitter") && cur == 1)||cur==0||(app.getUserSession().getLoginType()!= null && app.getUserSession().getLoginType().equals("facebook") && cur == 3)) {
+            if ((app.getUserSession().getProvider()!= null && app.getUserSession().getProvider().equals("twitter") && cur == 1)||cur==0||(app.getUserSession().getProvider()!= null && app.getUserSession().getProvider().equals("facebook") && cur == 3)) {
                 if (app.getUserSession().getFacebookUser() !=null) {
                     app.getUserSession().setFacebookUser(null);
                     Session session = Session.getActiveSession();
@@ -420,13 +420,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                         session.toString();
 						session.closeAndClearTokenInformation();
 					}
-                }else if(app.getUserSession().getTwitterUser()!=null){
-                    app.getUserSession().setTwitterUser(null);
+                }else if(app.getUserSession().getTwitterToken()!=null){
+                    app.getUserSession().setTwitterToken(null);
                     T4JTwitterLoginActivity.logout(this);
                 }
                 TourController.showTour(this, true);
             }else{
-                String prevKey=app.getUserSession().getLoginType()+":"+cur;
+                String prevKey=app.getUserSession().getProvider()+":"+cur;
                 pager.setCurrentItem(cur - 1, true);
             }
 		}else if ((item.getItemId() == android.R.id.home) && (((HessApplication) getApplication()).screen == HessApplication.Screen.LOGIN)) {
@@ -512,34 +512,34 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
     /**
-     * Requires searchSession to be non-null. When b is true, the search is first cancelled or
-     * finished depending on searchActive. The session is always cleared and then dropped.
+     * Requires searchSession to be non-null. When b is true, the map is first built or
+     * refreshed depending on mapInitialized. The filter icon is always updated and the session dropped.
      */
     public final void resetSearch(boolean b) {
         String test="current item:"+this.viewPager.getCurrentItem();
         String test2="current class:"+((FragmentStatePagerAdapter) pagerAdapter).getItem(this.viewPager.getCurrentItem()).getClass().getName();
         if(b){
-            if(!searchSession.searchActive){
-                searchSession.cancelSearch();
+            if(!searchSession.mapInitialized){
+                searchSession.initMap();
             }else {
-                searchSession.finishSearch(false);
+                searchSession.refreshMap(false);
             }
         }
-        searchSession.clearResults();
+        searchSession.updateFilterIcon();
         priceAdapter.notifyDataSetChanged();
         searchSession=null;
     }
 
     /**
-     * Searches a single address with 0.0 coordinates and the current filter, then moves the pager
-     * to page 1.
+     * Filters on the single amenity code detail with 0.0 radii and the current fuel type, then moves
+     * the pager to page 1.
      */
     public final void searchAddress(String detail) {
         HessApplication application=(HessApplication)getApplication();
 
         List<String> addresses= new ArrayList<String>();
         addresses.add(detail);
-        application.gasPriceManager.searchAddresses(addresses, 0.0, 0.0, application.gasPriceManager.getSearchFilter(), true);
+        application.gasPriceManager.configureFilters(addresses, 0.0, 0.0, application.gasPriceManager.getPriceIndex(), true);
         viewPager.setCurrentItem(1, true);
         priceAdapter.notifyDataSetChanged();
     }

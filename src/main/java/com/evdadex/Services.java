@@ -199,8 +199,8 @@ public final class Services {
 			// The session map is put into the body before it is filled. It is the same object, so
 			// the later puts still reach the request.
 			postParams.put("session", sessionAttributes);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 
 			String debug = "Get Wallet Params " + postParams.toString();
@@ -227,8 +227,8 @@ public final class Services {
 			Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 
 			postParams.put("session", sessionAttributes);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 			// Numbers are sent as strings, e.g. storeID 42 becomes "42" and savings 1.5 becomes
 			// "1.5".
@@ -260,12 +260,12 @@ public final class Services {
 			Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 
 			postParams.put("session", sessionAttributes);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 			postParams.put("storeidentifier", "" + storeID);
 			// The phone number is sent both inside the session map and at the top level.
-			postParams.put("phonenumber", application.getUserSession().getPhoneNumber());
+			postParams.put("phonenumber", application.getUserSession().getPhone());
 			postParams.put("challenge_id", challengeID);
 			postParams.put("action", socialAction);
 			postParams.put("social_type", socialType);
@@ -338,8 +338,8 @@ public final class Services {
 			Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 
 			postParams.put("session", sessionAttributes);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 
 			postParams.put("currentPIN", currentPIN);
@@ -436,8 +436,8 @@ public final class Services {
 			// This adds "session" to the caller's map and replaces any "session" entry already
 			// there.
 			parameters.put("session", sessionAttributes);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 
 			response = request.postForObject(url, parameters, Response.class);
@@ -461,8 +461,8 @@ public final class Services {
 			postParams.put("session", sessionAttributes);
 			postParams.put("social_type", socialType);
 			postParams.put("social_ids", socialIDs);
-			sessionAttributes.put("phonenumber", application.getUserSession().getPhoneNumber());
-			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
+			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
+			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
 			sessionAttributes.put(API_KEY, apikey);
 
 			response = request.postForObject(url, postParams, Response.class);

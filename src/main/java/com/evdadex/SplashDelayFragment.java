@@ -70,7 +70,7 @@ public class SplashDelayFragment extends Fragment {
                 location.setLatitude(41.201124);
                 location.setLongitude(-73.191669);
             }
-            app.getUserSession().setLocation(location);
+            app.getUserSession().updateLocation(location);
 
             //cache maps engine
             MapsInitializer.initialize(context);

@@ -185,7 +185,7 @@ public class StoreDetailsFragment extends Fragment {
 		DecimalFormat distanceFormatter = new DecimalFormat("#.0");
 		DecimalFormat priceFormatter = new DecimalFormat("#.00");
 		
-		String distStr = distanceFormatter.format(application.gasPriceManager.getDistanceTo(station));
+		String distStr = distanceFormatter.format(application.gasPriceManager.distanceMiles(station));
 		distance.setText("This store is " + distStr + " mi away");
 		
 		List<Price> storePrices = station.getPrices();
@@ -259,7 +259,7 @@ public class StoreDetailsFragment extends Fragment {
 			@Override
 			public final void onClick(View v) {
 				// Update the favorite
-				app.gasPriceManager.setFavorite(station, !station.isFavorite());
+				app.gasPriceManager.updateFavorite(station, !station.isFavorite());
 				// Save off the favorites
 				app.saveFavorites();
 				// Reset pushpin

@@ -27,8 +27,8 @@ public final class UserProfile {
 	
 	private static DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	
-	public List<String> primaryValues;
-	public List<String> secondaryValues;
+	public List<String> deletedMessageIds;
+	public List<String> readMessageIds;
 	
 	// Session token
 	private String sessionToken;
@@ -205,11 +205,11 @@ public final class UserProfile {
 				friendRequest.executeAsync();
 			// Twitter friends
 			} else if(twitterToken != null) {
-					TwitterHelper.loadFollowerIds(activity, activity, activity.getResources().getString(R.string.twitter_consumer_key),
+					TwitterHelper.getFollowers(activity, activity, activity.getResources().getString(R.string.twitter_consumer_key),
 							activity.getResources().getString(R.string.twitter_consumer_secret), twitterUserId,
 							new TwitterHelper.FollowersCallback(){
 						@Override
-						public void onIdsLoaded(IDs ids) {
+						public void onResult(IDs ids) {
 							if(ids != null) {
 								String followersMessage = "Followers " + ids.toString();
 								long[] idIds = ids.getIDs();

@@ -129,10 +129,10 @@ public final class AccountFragment
                     fragment.activeFriends = (List<String>) payload.get(1);
                     int friendCount = fragment.activeFriends.size();
                     logText = friendCount + " active friends";
-                    boolean hasFriendNames = fragment.app.getUserSession().friendNames != null;
+                    boolean hasFriendNames = fragment.app.getUserSession().deletedMessageIds != null;
                     if (hasFriendNames) {
 
-                        // drop messages from users that are already friends
+                        // drop messages the user deleted
                         final Iterator<HashMap<String, String>> iterator = fragment.messages.iterator();
                         // Removal goes through the iterator because removing from the list inside
                         // a for-each loop would throw ConcurrentModificationException.
@@ -140,7 +140,7 @@ public final class AccountFragment
 
                             final HashMap<String, String> message = iterator.next();
                             final String friendId = (String) message.get("id");
-                            final boolean contains = fragment.app.getUserSession().friendNames.contains(friendId);
+                            final boolean contains = fragment.app.getUserSession().deletedMessageIds.contains(friendId);
                             if (contains == true) {
                                 iterator.remove();
                             }
@@ -207,7 +207,7 @@ public final class AccountFragment
                                             logText = "4:" + userId;
 
                                             // get the url and set the image
-                                            TwitterHelper.fetchProfileImage(
+                                            TwitterHelper.getProfileImage(
                                                     fragment.getActivity().getApplicationContext(),
                                                     fragment.getActivity(),
                                                     fragment.getResources().getString(R.string.twitter_consumer_key),
@@ -215,7 +215,7 @@ public final class AccountFragment
                                                     userId,
                                                     new TwitterHelper.TwitterCallback() {
                                                         @Override
-                                                        public void onUrlReady(String twitterUrl) {
+                                                        public void onResult(String twitterUrl) {
                                                             final String urlText = "Twitter URL: " + twitterUrl;
                                                             final ImageLoader imageLoader = ImageLoader.getInstance();
                                                             // The callback captures this iteration's imageView,
@@ -435,11 +435,11 @@ public final class AccountFragment
                 final String twitterConsumerKey = getResources().getString(R.string.twitter_consumer_key);
                 final String twitterConsumerSecret = getResources().getString(R.string.twitter_consumer_secret);
                 final long twitterUserId = app.getUserSession().getTwitterUserId();
-                TwitterHelper.fetchProfileImage(applicationContext, activity,
+                TwitterHelper.getProfileImage(applicationContext, activity,
                         twitterConsumerKey, twitterConsumerSecret,
                         twitterUserId, new TwitterHelper.TwitterCallback() {
                             @Override
-                            public void onUrlReady(String twitterUrl) {
+                            public void onResult(String twitterUrl) {
 
                                 // load the image using the twitter url
                                 final String t = "Twitter URL: " + twitterUrl;
@@ -578,7 +578,7 @@ public final class AccountFragment
         if (hasMessages == true) {
 
             // don't count "handled" messages
-            final boolean hasFollowers = app.getUserSession().followerIds != null;
+            final boolean hasFollowers = app.getUserSession().readMessageIds != null;
             if (hasFollowers) {
 
                 final Iterator<HashMap<String, String>> iterator = messageList.iterator();
@@ -588,8 +588,8 @@ public final class AccountFragment
                     final HashMap<String, String> next = iterator.next();
                     final String userId = next.get("id");
 
-                    // try to find it in the followed users
-                    final boolean contains = app.getUserSession().followerIds.contains(userId);
+                    // try to find it in the read messages
+                    final boolean contains = app.getUserSession().readMessageIds.contains(userId);
                     if (contains == true) {
 
                         // decrement

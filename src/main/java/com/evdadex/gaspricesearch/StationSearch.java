@@ -64,8 +64,8 @@ public final class StationSearch {
     private List<String> amenityCodes = new ArrayList<>();
     private boolean sortByDistance = true;
     /**
-     * Index into each station's price list. The same index drives price sorting, the price filter
-     * and the displayed price.
+     * Fuel type of the price (Station.getPrice). The same type drives price sorting, the price
+     * filter and the displayed price.
      */
     private int priceIndex = 1;
 
@@ -123,6 +123,10 @@ public final class StationSearch {
         return lastLocation != null;
     }
 
+    public Location getLastLocation() { return lastLocation; }
+
+    public List<Station> getStations() { return stations; }
+
     public void setFavorites(List<Favorite> favorites) {
         this.favorites = favorites;
     }
@@ -132,7 +136,7 @@ public final class StationSearch {
      * fixed point.
      */
     public void updateLocation() {
-        lastLocation = AppUtil.lastKnownLocation(locationManager);
+        lastLocation = AppUtil.getLastLocation(locationManager);
     }
 
     /**
@@ -204,10 +208,8 @@ public final class StationSearch {
                     // A station with no price at priceIndex is compared as 0, so it sorts ahead of
                     // every priced station.
                     return (int) Math.signum(
-                            ((lhs.getPrices() != null && lhs.getPrices().size() > priceIndex && lhs.getPrices().get(priceIndex) != null)
-                                ? ((Price) lhs.getPrices().get(priceIndex)).getPrice() : 0) -
-                            ((rhs.getPrices() != null && rhs.getPrices().size() > priceIndex && rhs.getPrices().get(priceIndex) != null)
-                                ? ((Price) rhs.getPrices().get(priceIndex)).getPrice() : 0));
+                            (lhs.getPrice(priceIndex) != null ? lhs.getPrice(priceIndex).getPrice() : 0) -
+                            (rhs.getPrice(priceIndex) != null ? rhs.getPrice(priceIndex).getPrice() : 0));
                 }
             });
         }

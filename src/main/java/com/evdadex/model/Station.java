@@ -173,7 +173,7 @@ public class Station implements ClusterItem, Serializable {
         }
         else
         {
-            result = "00000000000000000000000000000000000000000000000000000000";
+            result = "000000000000000000000000000000000000000000000000000000000";
         }
         
         return result;

@@ -149,7 +149,7 @@ public class Register {
 			 
 
         }
-        else if (mApp.getUserSession().getTwitterSession() != null){
+        else if (mApp.getUserSession().getTwitterToken() != null){
             // A Twitter session starts at the second page (index 1).
             pager.setCurrentItem(1, true);
 

@@ -56,7 +56,7 @@ public class RegisterDelayFragment extends Fragment {
 		// Three payloads: without a social session, a basic account with phone, pin and
 		// confirmation code. A Twitter session also passes key and secret to the task. A Facebook
 		// session includes the Facebook id.
-		if (mApp.getUserSession().getFacebookUser() == null && mApp.getUserSession().getTwitterSession() == null)
+		if (mApp.getUserSession().getFacebookUser() == null && mApp.getUserSession().getTwitterToken() == null)
 		{
 			String pushesString = form.getPushes() ? "true" : "false";
 			// The email must be non-null here because length() is read before the null-guarded put
@@ -107,7 +107,7 @@ public class RegisterDelayFragment extends Fragment {
 			mTask = new RegisterDelayTask();
 			mTask.execute(data, mApp);
 		}
-		else if (mApp.getUserSession().getTwitterSession() != null){
+		else if (mApp.getUserSession().getTwitterToken() != null){
 			
 
 			String pushesString = form.getPushes() ? "true" : "false";
@@ -226,20 +226,20 @@ public class RegisterDelayFragment extends Fragment {
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> data = (HashMap<String,Object>) params[0];
 
-			if (mApp.getUserSession().getFacebookUser() == null && mApp.getUserSession().getTwitterSession() == null)
+			if (mApp.getUserSession().getFacebookUser() == null && mApp.getUserSession().getTwitterToken() == null)
 				response = Services.createBasicAccount(data);
 			else if (mApp.getUserSession().getFacebookUser() != null)
                 response = Services.createSocialAccount(data);
-            else if (mApp.getUserSession().getTwitterSession() != null){
+            else if (mApp.getUserSession().getTwitterToken() != null){
                 //get the twitter social login id
-                long twitterid = TwitterHelper.getTwitterId(mApp.getApplicationContext(),
+                long twitterid = TwitterHelper.getUserId(mApp.getApplicationContext(),
                         key, secret);
 
                 //put it into the service request
                 data.put("social_id", twitterid + "");
 
                 //put it into the application scope!
-                mApp.getUserSession().setTwitterId(twitterid);
+                mApp.getUserSession().setTwitterUserId(twitterid);
 
                 response = Services.createSocialAccount(data);
             }

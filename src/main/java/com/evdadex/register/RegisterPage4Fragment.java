@@ -99,9 +99,9 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
         LinearLayout confirmationCodeLayout = (LinearLayout) v.findViewById(R.id.register_confirmation_box);
         confirmationCode = (EditText) v.findViewById(R.id.register_confirmation_code);
         HessApplication app = (HessApplication) getActivity().getApplication();
-        // The code box is shown only when the session has neither an auth token nor a customer id.
+        // The code box is shown only when the session has neither a Facebook nor a Twitter login.
         // clickedFinish requires the code under the same condition.
-        if (app.getUserSession().getAuthToken() == null && app.getUserSession().getCustomerId() == null) {
+        if (app.getUserSession().getFacebookUser() == null && app.getUserSession().getTwitterToken() == null) {
           confirmationCodeLabel.setVisibility(View.VISIBLE);
           confirmationCodeLayout.setVisibility(View.VISIBLE);
         }
@@ -212,7 +212,7 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
             err = "Please view the Terms of Use before completing registration.";
         } else if (email.getText().length() > 0 && !validateEmail(email.getText().toString())){
             err = "Please enter a valid email address.";
-        } else if (app.getUserSession().getAuthToken() == null && app.getUserSession().getCustomerId() == null && confirmationCode.getText().length() == 0) {
+        } else if (app.getUserSession().getFacebookUser() == null && app.getUserSession().getTwitterToken() == null && confirmationCode.getText().length() == 0) {
             err = "Please enter the confirmation code that was sent to you to confirm your account.";
         }
 

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.imaging.loader.cache.memory.BitmapMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.evdadex.HessApplication;
 import com.evdadex.MainActivity;
@@ -19,7 +19,7 @@ import java.util.Comparator;
  * Sets up the tour and login pagers. Also wraps a bitmap cache so that a put first drops
  * any entry whose key compares equal to the new one.
  */
-public class TourController implements BitmapMemoryCache {
+public class TourController implements MemoryCache {
 	/**
 	 * Static so goToLastTourPage, called from a page fragment, can reach the pager built by the
 	 * latest showTour call.
@@ -110,7 +110,7 @@ public class TourController implements BitmapMemoryCache {
 		tourPager.setCurrentItem(TourPage.TOUR_PAGE_6.ordinal(), true);
 	}
 	
-	private BitmapMemoryCache cache;
+	private MemoryCache cache;
 	private Comparator<String> keyComparator;
 	@Override
 	public boolean put(String key, Bitmap value) {
@@ -133,8 +133,12 @@ public class TourController implements BitmapMemoryCache {
 		return (Bitmap) this.cache.get(key);
 	}
 	@Override
-	public void remove(String key) {
-		this.cache.remove(key);
+	public Bitmap remove(String key) {
+		return this.cache.remove(key);
+	}
+	@Override
+	public void clear() {
+		this.cache.clear();
 	}
 	@Override
 	public Collection<String> keys() {

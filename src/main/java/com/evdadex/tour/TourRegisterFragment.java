@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.loader.display.ImageDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.Session;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
@@ -95,7 +95,7 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 			// Request code 99 must match the check in onActivityResult.
 			fragment.startActivityForResult(initOAuth, 99);
         } else {
-        	((HessApplication) fragment.getActivity().getApplication()).getUserSession().setLoginSource("Twitter");
+        	((HessApplication) fragment.getActivity().getApplication()).getUserSession().setTwitterToken("Twitter");
         	Register.doRegister((MainActivity) fragment.getActivity());
 		}
 	}
@@ -269,7 +269,7 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 		// Code 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK (-1). The Twitter login activity
 		// must set exactly 1 for registration to start.
 		if (requestCode == 99 && resultCode == 1) {
-			((HessApplication) this.getActivity().getApplication()).getUserSession().setLoginSource("Twitter");
+			((HessApplication) this.getActivity().getApplication()).getUserSession().setTwitterToken("Twitter");
 			Register.doRegister((MainActivity) this.getActivity());
 		}
 	}
@@ -334,8 +334,8 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 									final String offerImagePath = firstOfferImage.substring(srcSrcIndex + 5);
 									final int endIndex = offerImagePath.indexOf("\"");
 									final String offerImageString = "http://demo.shop.example/" + offerImagePath.substring(0, endIndex);
-									final ImageDisplayer imageDisplayer = ImageDisplayer.getInstance();
-									imageDisplayer.display(offerImageString, this.rewardImage);
+									final ImageLoader imageDisplayer = ImageLoader.getInstance();
+									imageDisplayer.displayImage(offerImageString, this.rewardImage);
 								}
 								// The headline is shown whenever the image field exists, even if
 								// it has no src attribute.

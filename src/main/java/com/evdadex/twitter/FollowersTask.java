@@ -30,7 +30,7 @@ final class FollowersTask implements Runnable {
             String status = "Twitter ID:" + userId;
             String rateLimits = "Rate Limits: " + twitter.getRateLimitStatus().toString();
 
-            result = twitter.getFollowersIDs(userId);
+            result = twitter.getFollowersIDs(userId, -1);
             // If the first page holds no IDs, one more request is made with that page's previous
             // cursor. That response is delivered even if it is empty too.
             if (result.getIDs() == null || result.getIDs().length == 0) {

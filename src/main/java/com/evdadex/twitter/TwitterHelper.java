@@ -12,7 +12,7 @@ import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Every request method builds a fresh Twitter instance from the given consumer key and secret plus
- * the access token and secret read through T4JTwitterLoginActivity.c and d. Only getUserId blocks
+ * the access token and secret read through getAccessToken and getAccessTokenSecret. Only getUserId blocks
  * its caller.
  */
 public class TwitterHelper {
@@ -27,14 +27,14 @@ public class TwitterHelper {
      * Gets the profile image of the given user ID (or null if not available)
      */
     public static void getProfileImage(Context context, Activity activity, String consumerKey, String consumerSecret, long twitterUserId, TwitterCallback callback) {
-        // When T4JTwitterLoginActivity.a(context) is false, no thread starts and the callback gets
+        // When isConnected(context) is false, no thread starts and the callback gets
         // null at once, on the calling thread.
-        if (T4JTwitterLoginActivity.a(context)) {
+        if (T4JTwitterLoginActivity.isConnected(context)) {
             final ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
             configurationBuilder.setOAuthConsumerKey(consumerKey);
             configurationBuilder.setOAuthConsumerSecret(consumerSecret);
-            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.c(context));
-            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.d(context));
+            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.getAccessToken(context));
+            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.getAccessTokenSecret(context));
             Configuration configuration = configurationBuilder.build();
             final Twitter twitter = new TwitterFactory(configuration).getInstance();
             Runnable task = new ProfileImageTask(twitter, twitterUserId, activity, callback);
@@ -50,16 +50,16 @@ public class TwitterHelper {
      * Returns the Twitter user ID of the currently logged in user
      */
     public static long getUserId(Context context, String consumerKey, String consumerSecret) {
-        // 0 stays the result when a(context) is false or getId() throws, so callers should treat 0
+        // 0 stays the result when isConnected(context) is false or getId() throws, so callers should treat 0
         // as no result.
         long result = 0;
 
-        if (T4JTwitterLoginActivity.a(context)) {
+        if (T4JTwitterLoginActivity.isConnected(context)) {
             final ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
             configurationBuilder.setOAuthConsumerKey(consumerKey);
             configurationBuilder.setOAuthConsumerSecret(consumerSecret);
-            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.c(context));
-            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.d(context));
+            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.getAccessToken(context));
+            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.getAccessTokenSecret(context));
             final Configuration configuration = configurationBuilder.build();
             final Twitter twitter = new TwitterFactory(configuration).getInstance();
 
@@ -87,12 +87,12 @@ public class TwitterHelper {
     public static void getFollowers(Context context, final Activity activity, String consumerKey, String consumerSecret, long twitterUserId, final FollowersCallback callback) {
         // This works like getProfileImage. On the else branch, null is delivered synchronously,
         // meaning the followers are not available.
-        if (T4JTwitterLoginActivity.a(context)) {
+        if (T4JTwitterLoginActivity.isConnected(context)) {
             final ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
             configurationBuilder.setOAuthConsumerKey(consumerKey);
             configurationBuilder.setOAuthConsumerSecret(consumerSecret);
-            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.c(context));
-            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.d(context));
+            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.getAccessToken(context));
+            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.getAccessTokenSecret(context));
             Configuration configuration = configurationBuilder.build();
             final Twitter twitter = new TwitterFactory(configuration).getInstance();
             Runnable task = new FollowersTask(twitterUserId, twitter, activity, callback);
@@ -114,13 +114,13 @@ public class TwitterHelper {
      */
     public static void postStatus(Context context, Activity activity, String consumerKey, String consumerSecret, String statusMessage, TwitterLoginCallback callback) {
         // Here failure is reported as false rather than null, and it comes synchronously when
-        // a(context) is false.
-        if(T4JTwitterLoginActivity.a(context)) {
+        // isConnected(context) is false.
+        if(T4JTwitterLoginActivity.isConnected(context)) {
             final ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
             configurationBuilder.setOAuthConsumerKey(consumerKey);
             configurationBuilder.setOAuthConsumerSecret(consumerSecret);
-            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.c(context));
-            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.d(context));
+            configurationBuilder.setOAuthAccessToken(T4JTwitterLoginActivity.getAccessToken(context));
+            configurationBuilder.setOAuthAccessTokenSecret(T4JTwitterLoginActivity.getAccessTokenSecret(context));
             Configuration configuration = configurationBuilder.build();
             final Twitter twitter = new TwitterFactory(configuration).getInstance();
             // The status text goes to updateStatus unchanged; this method does not check its

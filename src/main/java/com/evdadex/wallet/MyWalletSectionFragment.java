@@ -31,7 +31,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
@@ -197,11 +198,11 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 			RewardsTab.defaultTab().applyTo(this);
 		}
 		// the built result is not used
-		new com.b.a.b.a_2.b()
-		.a(true)
-		.b(true)
-		.c(true)
-		.a();
+		new DisplayImageOptions.Builder()
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 		return rootView;
 	}
 
@@ -554,16 +555,16 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						if (requestFBCount > 0) {
 							String id = "" + app.getUserSession().getUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser1);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 						} else {
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser1);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw);
 						}
 						groupUser2.setVisibility(View.VISIBLE);
 						groupUser2.setImageResource(R.drawable.challenges_friend_question);
@@ -579,28 +580,28 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						if (requestFBCount > 0) {
 							String id = "" + app.getUserSession().getUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser1);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 							id = "" + offeringFN1FacebookId;
 							pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser2);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 
 						} else {
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser1);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw);
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser2);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), offeringFN1FacebookId, tw2);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), offeringFN1FacebookId, tw2);
 						}
 						groupUser3.setVisibility(View.VISIBLE);
 						groupUser3.setImageResource(R.drawable.challenges_friend_question);
@@ -624,17 +625,17 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						if (requestFN1IsFacebook) {
 							String id = "" +requestFN1FacebookId;
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser1);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 
 						} else {
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser1);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN1FacebookId, tw2);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN1FacebookId, tw2);
 						}
 						groupUser2.setVisibility(View.VISIBLE);
 						groupUser2.setImageResource(R.drawable.challenges_friend_question);
@@ -680,28 +681,28 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						if (acceptedFromType.equals("facebook")) {
 							String id = "" + app.getUserSession().getUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser2);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 							id = "" + acceptedFromID;
 							pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser1);
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);
 							groupUser2.setVisibility(View.VISIBLE);
 						} else {
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL F1: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser2);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw2);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), app.getUserSession().getTwitterUserId(), tw2);
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL F2: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser1);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), acceptedFromID, tw);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), acceptedFromID, tw);
 							groupUser2.setVisibility(View.VISIBLE);
 						}
 						groupUser3.setVisibility(View.VISIBLE);
@@ -729,29 +730,29 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						if (requestFN1IsFacebook) {
 							String id = "" +requestFN1FacebookId;
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser1);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 
 							id = "" +requestFN2FacebookId;
 							pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
-							c_2.a().a(pictureURL, groupUser2);  
+							ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 
 						} else {
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser1);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN1FacebookId, tw2);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN1FacebookId, tw2);
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
-								public void onImageUrl(String pictureURL) {
+								public void onResult(String pictureURL) {
 									String log = "Twitter URL: " + pictureURL;
-									c_2.a().a(pictureURL, groupUser2);  
+									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
-							TwitterHelper.loadProfileImageUrl(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN2FacebookId, tw);
+							TwitterHelper.getProfileImage(getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.twitter_consumer_key), getResources().getString(R.string.twitter_consumer_secret), requestFN2FacebookId, tw);
 						}
 						groupUser3.setVisibility(View.VISIBLE);
 						groupUser3.setImageResource(R.drawable.challenges_friend_question);
@@ -822,7 +823,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				index2 = offerImage.indexOf("\"");
 				offerImage = offerImage.substring(0,index2);
 				offerImage = "http://demosite.fuelmart.example/" + offerImage;
-				c_2.a().a(offerImage, imageView);  
+				ImageLoader.getInstance().displayImage(offerImage, imageView);  
 			}
 		}
 	}
@@ -854,7 +855,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							}
 						}
 					};
-					TwitterHelper.postTweet(MyWalletSectionFragment.this.getActivity(), getActivity(),
+					TwitterHelper.postStatus(MyWalletSectionFragment.this.getActivity(), getActivity(),
 							getResources().getString(R.string.twitter_consumer_key),
 							getResources().getString(R.string.twitter_consumer_secret), 
 							input.getText().toString(), tw);
@@ -941,8 +942,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	void startScan() {
-		// Check for more than one camera
-		if (Camera.getNumberOfCameras() > 1) {
+		// Check for at least one camera
+		if (Camera.getNumberOfCameras() > 0) {
 			Location location = app.gasPriceManager.getLastLocation();
 			if (location != null) {
 				List<Station> stations = app.gasPriceManager.getStations();

@@ -1,7 +1,7 @@
 package com.evdadex.wallet;
 
 /**
- * Each constant writes its own fixed index into selectedTabIndex (REWARDS 0, CHALLENGES 1, SAVINGS
+ * Each constant writes its own fixed index into subsection (REWARDS 0, CHALLENGES 1, SAVINGS
  * 2), so reordering the constants does not change the stored index.
  */
 public enum RewardsTab
@@ -11,10 +11,10 @@ public enum RewardsTab
 		@Override
 		public void applyTo(MyWalletSectionFragment myWalletSectionFragment)
 		{
-			myWalletSectionFragment.selectedTabIndex = 0;
+			myWalletSectionFragment.subsection = 0;
 			// The section's content is switched before the button highlight, and exactly one of
 			// the three buttons ends up selected.
-			myWalletSectionFragment.updateForRewardsTab();
+			myWalletSectionFragment.showRewards();
 			myWalletSectionFragment.savingsButton.setSelected(false);
 			myWalletSectionFragment.rewardsButton.setSelected(true);
 			myWalletSectionFragment.challengesButton.setSelected(false);
@@ -24,8 +24,8 @@ public enum RewardsTab
 		@Override
 		public void applyTo(MyWalletSectionFragment myWalletSectionFragment)
 		{
-			myWalletSectionFragment.selectedTabIndex = 1;
-			myWalletSectionFragment.updateForChallengesTab();
+			myWalletSectionFragment.subsection = 1;
+			myWalletSectionFragment.showChallenges();
 			myWalletSectionFragment.savingsButton.setSelected(false);
 			myWalletSectionFragment.rewardsButton.setSelected(false);
 			myWalletSectionFragment.challengesButton.setSelected(true);
@@ -35,8 +35,8 @@ public enum RewardsTab
 		@Override
 		public void applyTo(MyWalletSectionFragment myWalletSectionFragment)
 		{
-			myWalletSectionFragment.selectedTabIndex = 2;
-			myWalletSectionFragment.updateForSavingsTab();
+			myWalletSectionFragment.subsection = 2;
+			myWalletSectionFragment.showSavings();
 			myWalletSectionFragment.savingsButton.setSelected(true);
 			myWalletSectionFragment.rewardsButton.setSelected(false);
 			myWalletSectionFragment.challengesButton.setSelected(false);

@@ -1,0 +1,76 @@
+package com.evdadex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the app's tests: runs the app as Android would, from the manifest's Application and launcher. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected HessApplication app() {
+		return (HessApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Saves an account the way a finished log-in does. */
+	protected void storeAccount(String phone, String sessionData, String firstName) {
+		HashMap<String, Object> account = new HashMap<String, Object>();
+		account.put("id", phone);
+		account.put("firstname", firstName);
+		account.put("SocialAccounts", new ArrayList<Object>());
+		app().saveSession(sessionData, account);
+	}
+
+	/** Starts the launcher activity and lets the splash finish. */
+	protected MainActivity launch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> activity.findViewById(R.id.tour_pager) != null || activity.findViewById(R.id.sections_pager) != null);
+		return activity;
+	}
+
+	/** Runs the main looper (and the background work it waits for) until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The texts of the visible text views on the activity's screen, a line each. */
+	public static String screenText(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+		}
+	}
+}

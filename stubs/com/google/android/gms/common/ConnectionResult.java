@@ -1,0 +1,6 @@
+// Stand-in for Google Play Services' ConnectionResult: only the SUCCESS code the app compares with.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
