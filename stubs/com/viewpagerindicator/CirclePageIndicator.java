@@ -19,7 +19,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.DKGRAY);
     }
 
     public void setViewPager(ViewPager pager) {

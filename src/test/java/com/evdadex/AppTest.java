@@ -3,6 +3,7 @@ package com.evdadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Base of the app's tests: runs the app as Android would, from the manifest's Application and launcher. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServer.start();
+	}
 
 	protected HessApplication app() {
 		return (HessApplication) RuntimeEnvironment.getApplication();
@@ -56,7 +65,7 @@ public abstract class AppTest {
 		}
 	}
 
-	/** The texts of the visible text views on the activity's screen, a line each. */
+	/** The texts of the text views shown on the activity's screen, a line each. */
 	public static String screenText(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), out);
@@ -65,7 +74,7 @@ public abstract class AppTest {
 
 	private static void collect(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
 			out.append(((TextView) view).getText()).append('\n');
 		}
 		if (view instanceof ViewGroup) {
