@@ -286,6 +286,10 @@ final class Backend {
         return accounts.containsKey(phone) ? (String) accounts.get(phone).get("pin") : null;
     }
 
+    synchronized Object pushToken(String phone) {
+        return accounts.containsKey(phone) ? accounts.get(phone).get("pushToken") : null;
+    }
+
     byte[] storesZip() throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("AllStores.json", StandInServer.JSON.writeValueAsBytes(reply("SUCCESS", null, stations)));

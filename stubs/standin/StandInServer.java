@@ -79,6 +79,11 @@ public final class StandInServer {
         return backend.pin(phone);
     }
 
+    /** The push token the account last sent (sign-up or manage account), or null. */
+    public static Object pushToken(String phone) {
+        return backend.pushToken(phone);
+    }
+
     /** The feedback forms received, oldest first. */
     public static List<Map<String, Object>> feedback() {
         return backend.feedback;

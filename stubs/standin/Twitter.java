@@ -157,7 +157,7 @@ final class Twitter {
                 friends += ((Number) f).longValue() == id ? 1 : 0;
             }
         }
-        String image = "http://images.example/twitter/" + id + "_normal.png";
+        String image = "http://images.example/profile_images/" + id + "_normal.png";
         return Backend.map("id", id, "id_str", "" + id, "name", u.get("name"), "screen_name", u.get("screen_name"), "created_at", u.get("created_at"),
                 "profile_image_url", image, "profile_image_url_https", image, "followers_count", ((List<?>) u.get("followers")).size(),
                 "friends_count", friends, "statuses_count", statuses, "protected", false);

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdadex.model.Response;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -43,11 +49,39 @@ public abstract class AppTest {
 		app().saveSession(sessionData, account);
 	}
 
+	/** Signs up a new account (it gets the new-account reward and challenges) and saves it as sign-up does. */
+	@SuppressWarnings("unchecked")
+	protected void signUp(String phone) {
+		Services.confirmPhoneNumber(phone);
+		HashMap<String, Object> form = new HashMap<String, Object>();
+		form.put("phonenumber", phone);
+		form.put("pin", "1234");
+		form.put("confirmationcode", StandInServer.confirmationCode(phone));
+		Response reply = Services.createBasicAccount(form);
+		app().saveSession(reply.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) reply.payload).get(5)));
+	}
+
 	/** Starts the launcher activity and lets the splash finish. */
 	protected MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> activity.findViewById(R.id.tour_pager) != null || activity.findViewById(R.id.sections_pager) != null);
 		return activity;
+	}
+
+	/** Starts the app and skips the tour to its last page (sign-up and log-in), once the registration reward is in. */
+	protected MainActivity launchToSignUp() {
+		MainActivity activity = launch();
+		activity.findViewById(R.id.skiptour).performClick();
+		settle((ViewPager) activity.findViewById(R.id.tour_pager));
+		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("rewardDelay") == null);
+		return activity;
+	}
+
+	/** Ends a pager's smooth page change as the next frames would: the clock passes the scroll, which is then applied. */
+	protected static void settle(ViewPager pager) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
 	}
 
 	/** Runs the main looper (and the background work it waits for) until the condition holds. */

@@ -3,6 +3,7 @@ package com.evdadex.posterize;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
 
 import vuforia.PosterScan;
 
@@ -18,6 +19,16 @@ public class VideoPlayback extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PosterizeTour.doTour(this);
+    }
+
+    /** The tour's "Back" (home) leaves without a scan: cancelled. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Shows how much of the bundle holding the large video has arrived. */

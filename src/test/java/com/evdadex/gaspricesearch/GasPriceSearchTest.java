@@ -1,0 +1,288 @@
+package com.evdadex.gaspricesearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdadex.AppTest;
+import com.evdadex.MainActivity;
+import com.evdadex.R;
+import com.evdadex.Services;
+import com.evdadex.account.AccountFeedbackActivity;
+import com.evdadex.model.Response;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** The gas price search tab: list, search, map, filter, store details and favourites, against the stand-in's stations. */
+@Config(shadows = GasPriceSearchTest.KnownPlaces.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GasPriceSearchTest extends AppTest {
+
+	/** The geocoder of the device: knows the places the test names. (Robolectric's ShadowGeocoder answers only the listener form.) */
+	@Implements(Geocoder.class)
+	public static class KnownPlaces {
+		static final Map<String, Address> places = new HashMap<String, Address>();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			List<Address> found = new ArrayList<Address>();
+			if (places.containsKey(name)) found.add(places.get(name));
+			return found;
+		}
+	}
+
+	/** Logs in, then the app starts on a device whose last fix is at the given place, on the stations tab. */
+	private MainActivity stationsAt(double latitude, double longitude) {
+		Response login = Services.login("5551234567", "1234");
+		app().saveSession(login.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) login.payload).get(5)));
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place(latitude, longitude));
+		return restart();
+	}
+
+	/** The app's process starts again (as after a reboot) and the launcher opens the stations tab once the stores are in. */
+	private MainActivity restart() {
+		app().onCreate();
+		MainActivity activity = launch();
+		activity.getActionBar().getTabAt(1).select();
+		waitUntil(() -> rows(activity).size() > 4);
+		return activity;
+	}
+
+	private static Location place(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	private static GpsSearchFragment tab(MainActivity activity) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof GpsSearchFragment) return (GpsSearchFragment) fragment;
+		}
+		return null;
+	}
+
+	/** The rows of the stations list as it draws them, the texts of each row on a line. */
+	private static List<String> rows(MainActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.gps_stations_list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list), new StringBuilder()).trim());
+		return rows;
+	}
+
+	private static String texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return out.toString();
+		if (view instanceof TextView) out.append(((TextView) view).getText()).append(' ');
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+		return out.toString();
+	}
+
+	private static void tapRow(MainActivity activity, int position, int id) {
+		ListView list = (ListView) activity.findViewById(R.id.gps_stations_list);
+		list.setSelection(position);
+		waitUntil(() -> list.getLastVisiblePosition() >= position);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (id == -1) list.performItemClick(row, position, position);
+		else row.findViewById(id).performClick();
+	}
+
+	private static void search(MainActivity activity, String text) {
+		((EditText) activity.findViewById(R.id.search)).setText(text);
+		activity.findViewById(R.id.searchButton).performClick();
+	}
+
+	@Test
+	public void listsPricedStationsNearestFirstAndKeepsFavouritesOnTopAcrossRestarts() {
+		MainActivity activity = stationsAt(40.2732, -76.8867);
+		List<String> rows = rows(activity);
+		assertEquals("Favorite stores", rows.get(0));
+		assertEquals("Nearest stores", rows.get(2));
+		// 185 Jonestown Rd (0.4 mi) has no prices; distance, regular price, store, address
+		assertEquals("1.28 3.18 Store #3016 372 Colonial Rd Harrisburg, PA 17109-1016", rows.get(3));
+		assertEquals("2.93 3.50 Store #3023 491 Valley Rd Hershey, PA 17033", rows.get(4));
+		assertEquals(23 + 3, rows.size());
+		for (int i = 4; i < rows.size(); i++) {
+			assertTrue(rows.get(i), Double.parseDouble(rows.get(i - 1).split(" ")[0]) <= Double.parseDouble(rows.get(i).split(" ")[0]));
+		}
+
+		tapRow(activity, 5, R.id.gps_nearbystations_item_pushpin);
+		assertEquals("3.07 3.15 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(1));
+		assertEquals("Nearest stores", rows(activity).get(2));
+
+		activity = restart();
+		assertEquals("3.07 3.15 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(1));
+		tapRow(activity, 1, R.id.gps_nearbystations_item_pushpin);
+		assertEquals("Tap a store's pin to add it to your favorites.", rows(activity).get(1));
+		assertEquals("[]", app().getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).getString("favorites", null));
+	}
+
+	@Test
+	public void searchRecentresOnTheAddressUntilTheDeviceLocationIsAskedForAgain() {
+		MainActivity activity = stationsAt(40.2732, -76.8867);
+		Address hershey = new Address(Locale.US);
+		hershey.setAddressLine(0, "Hershey, PA 17033");
+		hershey.setLatitude(40.2859);
+		hershey.setLongitude(-76.6502);
+		KnownPlaces.places.put("Hershey", hershey);
+
+		search(activity, "Hershey");
+		waitUntil(() -> rows(activity).get(2).equals("Stores near \"Hershey, PA 17033\""));
+		assertEquals("6.77 3.34 Store #918 406 Herr St Hershey, PA 17033", rows(activity).get(3));
+
+		search(activity, "Atlantis");
+		waitUntil(() -> "We were unable to identify the location provided.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(rows(activity).get(3).startsWith("6.77 "));
+
+		search(activity, "");
+		assertEquals("Nearest stores", rows(activity).get(2));
+		assertTrue(rows(activity).get(3).startsWith("1.28 "));
+
+		search(activity, "Hershey");
+		waitUntil(() -> rows(activity).get(3).startsWith("6.77 "));
+		activity.findViewById(R.id.gps_locate_me_btn).performClick();
+		assertEquals("Nearest stores", rows(activity).get(2));
+		assertTrue(rows(activity).get(3).startsWith("1.28 "));
+	}
+
+	@Test
+	public void mapClustersThePricedStationsInViewMarksTheCheapestAndOpensATappedOne() {
+		MainActivity activity = stationsAt(40.2732, -76.8867);
+		activity.findViewById(R.id.gps_map_btn).performClick();
+		GoogleMap map = ((SupportMapFragment) tab(activity).getChildFragmentManager().findFragmentById(R.id.gps_map)).getMap();
+		waitUntil(() -> map.markers.size() > 1);
+		assertEquals(40.2732, map.markers.get(0).getPosition().latitude, 1e-9);
+		List<Marker> cheapest = new ArrayList<Marker>();
+		for (Marker marker : map.markers) if (marker.getIcon() != null && isGreen(marker)) cheapest.add(marker);
+		assertEquals(1, cheapest.size());
+		map.performMarkerClick(cheapest.get(0));
+		waitUntil(() -> screenText(activity).contains("#3019"));
+		assertTrue(screenText(activity).contains("3.14"));
+		activity.findViewById(R.id.cancelButton).performClick();
+		waitUntil(() -> !screenText(activity).contains("#3019"));
+
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.2732, -76.8867), 9));
+		waitUntil(() -> map.markers.size() == 2);
+		map.performMarkerClick(map.markers.get(1));
+		waitUntil(() -> true);
+		assertFalse(screenText(activity).contains("This store is"));
+	}
+
+	/** The cheapest station's marker has the green background; the others grey. */
+	private static boolean isGreen(Marker marker) {
+		int pixel = marker.getIcon().bitmap.getPixel(1, marker.getIcon().bitmap.getHeight() / 2);
+		return Color.green(pixel) > Color.red(pixel) + 32;
+	}
+
+	@Test
+	public void filterNarrowsAndResortsTheMapAndListAndCancelLeavesThem() {
+		MainActivity activity = stationsAt(40.2732, -76.8867);
+		activity.findViewById(R.id.gps_map_btn).performClick();
+		GoogleMap map = ((SupportMapFragment) tab(activity).getChildFragmentManager().findFragmentById(R.id.gps_map)).getMap();
+		waitUntil(() -> map.markers.size() > 1);
+		filter(activity, R.id.fuel_diesel, R.id.search_price, R.id.price_25, R.id.submitButton);
+		// only stations selling diesel, the cheapest of them marked
+		waitUntil(() -> map.markers.size() == 7);
+		for (Marker marker : map.markers) if (marker.getIcon() != null && isGreen(marker)) map.performMarkerClick(marker);
+		waitUntil(() -> screenText(activity).contains("#912"));
+		activity.findViewById(R.id.cancelButton).performClick();
+
+		activity.findViewById(R.id.gps_list_btn).performClick();
+		List<String> rows = rows(activity);
+		assertEquals(8 + 3, rows.size());
+		assertEquals("3.75 3.07 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows.get(3));
+		assertEquals("3.80 4.44 Store #906 202 Linglestown Rd Harrisburg, PA 17109", rows.get(4));
+		assertEquals(R.drawable.gps_filter_btn, drawable(activity, R.id.filterButton));
+
+		filter(activity, R.id.fuel_regular, R.id.cancelButton);
+		assertEquals(rows, rows(activity));
+
+		filter(activity, R.id.search_features);
+		ListView amenities = (ListView) activity.findViewById(R.id.amenitiesList);
+		waitUntil(() -> amenities.getChildCount() > 2);
+		amenities.getChildAt(2).findViewById(R.id.tgl_status).performClick(); // Restrooms
+		activity.findViewById(R.id.submitButton).performClick();
+		waitUntil(() -> activity.findViewById(R.id.submitButton) == null);
+		rows = rows(activity);
+		assertEquals(4 + 3, rows.size());
+		assertEquals("3.07 3.75 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows.get(3));
+		assertEquals("6.00 3.94 Store #918 406 Herr St Hershey, PA 17033", rows.get(6));
+		assertEquals(R.drawable.gps_filter_btn_edit, drawable(activity, R.id.filterButton));
+	}
+
+	/** Opens the filter over the tab and taps the given buttons in turn. */
+	private static void filter(MainActivity activity, int... buttons) {
+		activity.findViewById(R.id.filterButton).performClick();
+		waitUntil(() -> activity.findViewById(R.id.submitButton) != null);
+		for (int button : buttons) activity.findViewById(button).performClick();
+		waitUntil(() -> true);
+	}
+
+	private static int drawable(MainActivity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void storeDetailsShowTheStoreAndLeadToDirectionsFeedbackAndTheFavouritePin() {
+		MainActivity activity = stationsAt(40.2732, -76.8867);
+		tapRow(activity, 5, -1);
+		waitUntil(() -> screenText(activity).contains("This store is"));
+		String shown = screenText(activity);
+		assertTrue(shown, shown.contains("#912\n304 Trindle Rd\nCamp Hill, PA 170111012\nThis store is 3.1 mi away\n"));
+		assertTrue(shown, shown.contains("REGULAR\n3.15\nPlus\n3.35\nPremium\n3.55\nDiesel\n3.75\n"));
+		assertTrue(text(activity, R.id.lastUpdated).startsWith("As of "));
+		assertEquals("\nRestrooms\nTravel Plazas\nGood To Go", text(activity, R.id.amenitiesLeft));
+		assertEquals("\nLarge Truck Fueling\nDriver Rewards\nNathan's", text(activity, R.id.amenitiesRight));
+
+		activity.findViewById(R.id.directions).performClick();
+		Intent directions = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+		assertEquals("http://maps.google.com/maps?saddr=40.2732,-76.8867&daddr=304 Trindle Rd, Camp Hill, PA 170111012", directions.getDataString());
+		activity.findViewById(R.id.feedback).performClick();
+		Intent feedback = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AccountFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+		assertEquals("912", feedback.getStringExtra("store"));
+
+		activity.findViewById(R.id.store_details_pushpin).performClick();
+		assertEquals(R.drawable.gps_faved_pushpin, drawable(activity, R.id.store_details_pushpin));
+		activity.findViewById(R.id.cancelButton).performClick();
+		waitUntil(() -> rows(activity).get(1).contains("Store #912"));
+	}
+
+	private static String text(MainActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
