@@ -183,12 +183,6 @@ final class Backend {
             return reply("ACTIONERROR", "This challenge is no longer available.", null);
         }
         List<?> friends = in.get("social_ids") instanceof List ? (List<?>) in.get("social_ids") : List.of();
-        if (!friends.isEmpty()) {
-            // A request to friends to join a group challenge: counted by network.
-            String key = "facebook".equals(in.get("social_type")) ? "requestFBCount" : "requestTWCount";
-            c.put(key, "" + (Integer.parseInt(str(c.getOrDefault(key, "0"))) + friends.size()));
-            return reply("SUCCESS", (String) a.get("session"), wallet(a));
-        }
         String hours = str(c.get("hoursbetweenactions"));
         SimpleDateFormat f = format("M/d/yyyy hh:mm:ss a", "UTC");
         if (hours != null && c.get("lastActionDate") != null
@@ -198,6 +192,11 @@ final class Backend {
         int count = Integer.parseInt(str(c.getOrDefault("actionCount", "0"))) + 1;
         c.put("actionCount", "" + count);
         c.put("lastActionDate", f.format(new Date()));
+        if (!friends.isEmpty()) {
+            // The action of a group challenge asks friends to join: requests counted by network.
+            String key = "facebook".equals(in.get("social_type")) ? "requestFBCount" : "requestTWCount";
+            c.put(key, "" + (Integer.parseInt(str(c.getOrDefault(key, "0"))) + friends.size()));
+        }
         if (count >= Integer.parseInt(str(c.get("actionsrequired"))) && Integer.parseInt(str(c.getOrDefault("groupsize", "1"))) <= 1) {
             list(a.get("challenges")).remove(c);
             a.put("challengesCompleted", ((Number) a.get("challengesCompleted")).intValue() + 1);

@@ -249,7 +249,9 @@ public class HessApplication extends Application {
 	
 	public final void saveFavorites(){
 		// Only each station's store number is persisted as the favorite id.
-		List<Station> favs = gasPriceManager.getFavoriteStations();
+		// Every pinned station, not only those the current filter lists.
+		List<Station> favs = new ArrayList<Station>();
+		for (Station station : gasPriceManager.getStations()) if (station.isFavorite()) favs.add(station);
 		List<Favorite> favsToSave = new ArrayList<Favorite>();
 		SharedPreferences.Editor editor = getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).edit();
 		if (favs != null){

@@ -3,15 +3,20 @@ package com.evdadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evdadex.model.Response;
+import com.evdadex.twitter.T4JTwitterLoginActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +64,18 @@ public abstract class AppTest {
 		form.put("confirmationcode", StandInServer.confirmationCode(phone));
 		Response reply = Services.createBasicAccount(form);
 		app().saveSession(reply.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) reply.payload).get(5)));
+	}
+
+	/** Signs in to Twitter as that user through the app's sign-in activity (OAuth against the stand-in), which keeps the token. */
+	protected void signInToTwitter(String screenName) throws Exception {
+		Intent intent = new Intent(app(), T4JTwitterLoginActivity.class).putExtra("twitter_consumer_key", "k").putExtra("twitter_consumer_secret", "s");
+		T4JTwitterLoginActivity login = Robolectric.buildActivity(T4JTwitterLoginActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=" + screenName).openConnection();
+		authorize.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
+		waitUntil(login::isFinishing);
 	}
 
 	/** Starts the launcher activity and lets the splash finish. */

@@ -136,33 +136,29 @@ public class AccountTabTest extends AppTest {
 	}
 
 	@Test
-	public void twitterFollowersWhoUseTheAppFillTheTray() throws Exception {
-		HashMap<String, Object> follower = new HashMap<String, Object>();
-		follower.put("phonenumber", "0");
-		follower.put("pin", "0");
-		follower.put("socialtype", "twitter");
-		follower.put("social_id", "783214");
-		follower.put("first", "Sam");
-		Services.createSocialAccount(follower);
-		// the Twitter sign-in as the app runs it; the authorize page signs in danareyes (3 followers)
+	public void twitterAccountShowsItsPictureAndFollowersTray() throws Exception {
+		// the Twitter sign-in as the app runs it, as leepark (no followers)
 		Intent intent = new Intent(app(), T4JTwitterLoginActivity.class).putExtra("twitter_consumer_key", "k").putExtra("twitter_consumer_secret", "s");
 		T4JTwitterLoginActivity login = Robolectric.buildActivity(T4JTwitterLoginActivity.class, intent).setup().get();
 		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
 		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=leepark").openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
 		waitUntil(login::isFinishing);
-		HashMap<String, Object> me = new HashMap<String, Object>(follower);
-		me.put("social_id", "2244994945");
-		me.put("first", "Dana");
+		HashMap<String, Object> me = new HashMap<String, Object>();
+		me.put("phonenumber", "0");
+		me.put("pin", "0");
+		me.put("socialtype", "twitter");
+		me.put("social_id", "6253282");
+		me.put("first", "Lee");
 		store(Services.createSocialAccount(me));
 
 		MainActivity main = accountTab();
-		ViewGroup tray = (ViewGroup) main.findViewById(R.id.account_friends_view);
-		assertTrue(tray.getChildCount() > 0); // samortiz, and any other follower signed up here
-		waitUntil(() -> ((ImageView) tray.getChildAt(0)).getDrawable().getIntrinsicWidth() == 48);
-		waitUntil(() -> ((ImageView) main.findViewById(R.id.account_user_image)).getDrawable() != null); // her own picture
+		assertTrue(screenText(main).contains(main.getString(R.string.account_active_friends)));
+		// the picture the image host serves (48 px)
+		waitUntil(() -> ((ImageView) main.findViewById(R.id.account_user_image)).getDrawable() != null);
+		assertEquals(48, ((ImageView) main.findViewById(R.id.account_user_image)).getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

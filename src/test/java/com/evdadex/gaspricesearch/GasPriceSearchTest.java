@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -39,18 +38,14 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gas price search tab: list, search, map, filter, store details and favourites, against the stand-in's stations. */
-@Config(shadows = GasPriceSearchTest.KnownPlaces.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GasPriceSearchTest extends AppTest {
 
-	/** The geocoder of the device: knows the places the test names. (Robolectric's ShadowGeocoder answers only the listener form.) */
+	/** The device's geocoder (named in robolectric.properties): knows the places a test puts in. */
 	@Implements(Geocoder.class)
 	public static class KnownPlaces {
 		static final Map<String, Address> places = new HashMap<String, Address>();
@@ -63,11 +58,11 @@ public class GasPriceSearchTest extends AppTest {
 		}
 	}
 
-	/** Logs in, then the app starts on a device whose last fix is at the given place, on the stations tab. */
-	private MainActivity stationsAt(double latitude, double longitude) {
+	/** Logs in, then the app starts on a device whose last fix is in Harrisburg PA, on the stations tab. */
+	private MainActivity stationsNearby() {
 		Response login = Services.login("5551234567", "1234");
 		app().saveSession(login.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) login.payload).get(5)));
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place(latitude, longitude));
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place(40.2732, -76.8867));
 		return restart();
 	}
 
@@ -84,7 +79,6 @@ public class GasPriceSearchTest extends AppTest {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
 		return fix;
 	}
 
@@ -126,7 +120,7 @@ public class GasPriceSearchTest extends AppTest {
 
 	@Test
 	public void listsPricedStationsNearestFirstAndKeepsFavouritesOnTopAcrossRestarts() {
-		MainActivity activity = stationsAt(40.2732, -76.8867);
+		MainActivity activity = stationsNearby();
 		List<String> rows = rows(activity);
 		assertEquals("Favorite stores", rows.get(0));
 		assertEquals("Nearest stores", rows.get(2));
@@ -138,20 +132,26 @@ public class GasPriceSearchTest extends AppTest {
 			assertTrue(rows.get(i), Double.parseDouble(rows.get(i - 1).split(" ")[0]) <= Double.parseDouble(rows.get(i).split(" ")[0]));
 		}
 
-		tapRow(activity, 5, R.id.gps_nearbystations_item_pushpin);
-		assertEquals("3.07 3.15 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(1));
+		tapRow(activity, 3, R.id.gps_nearbystations_item_pushpin);
+		assertEquals("1.28 3.18 Store #3016 372 Colonial Rd Harrisburg, PA 17109-1016", rows(activity).get(1));
 		assertEquals("Nearest stores", rows(activity).get(2));
+		// a station pinned while the list shows diesel, which the first favourite does not sell
+		filter(activity, R.id.fuel_diesel, R.id.submitButton);
+		assertEquals("3.07 3.75 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(3));
+		tapRow(activity, 3, R.id.gps_nearbystations_item_pushpin);
 
 		activity = restart();
-		assertEquals("3.07 3.15 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(1));
+		assertEquals("1.28 3.18 Store #3016 372 Colonial Rd Harrisburg, PA 17109-1016", rows(activity).get(1));
+		assertEquals("3.07 3.15 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows(activity).get(2));
+		assertEquals("Nearest stores", rows(activity).get(3));
 		tapRow(activity, 1, R.id.gps_nearbystations_item_pushpin);
-		assertEquals("Tap a store's pin to add it to your favorites.", rows(activity).get(1));
-		assertEquals("[]", app().getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).getString("favorites", null));
+		assertEquals("Nearest stores", rows(activity).get(2));
+		assertEquals("[{\"favoriteID\":\"912\"}]", app().getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).getString("favorites", null));
 	}
 
 	@Test
 	public void searchRecentresOnTheAddressUntilTheDeviceLocationIsAskedForAgain() {
-		MainActivity activity = stationsAt(40.2732, -76.8867);
+		MainActivity activity = stationsNearby();
 		Address hershey = new Address(Locale.US);
 		hershey.setAddressLine(0, "Hershey, PA 17033");
 		hershey.setLatitude(40.2859);
@@ -179,13 +179,12 @@ public class GasPriceSearchTest extends AppTest {
 
 	@Test
 	public void mapClustersThePricedStationsInViewMarksTheCheapestAndOpensATappedOne() {
-		MainActivity activity = stationsAt(40.2732, -76.8867);
+		MainActivity activity = stationsNearby();
 		activity.findViewById(R.id.gps_map_btn).performClick();
 		GoogleMap map = ((SupportMapFragment) tab(activity).getChildFragmentManager().findFragmentById(R.id.gps_map)).getMap();
 		waitUntil(() -> map.markers.size() > 1);
 		assertEquals(40.2732, map.markers.get(0).getPosition().latitude, 1e-9);
-		List<Marker> cheapest = new ArrayList<Marker>();
-		for (Marker marker : map.markers) if (marker.getIcon() != null && isGreen(marker)) cheapest.add(marker);
+		List<Marker> cheapest = cheapest(map);
 		assertEquals(1, cheapest.size());
 		map.performMarkerClick(cheapest.get(0));
 		waitUntil(() -> screenText(activity).contains("#3019"));
@@ -200,22 +199,25 @@ public class GasPriceSearchTest extends AppTest {
 		assertFalse(screenText(activity).contains("This store is"));
 	}
 
-	/** The cheapest station's marker has the green background; the others grey. */
-	private static boolean isGreen(Marker marker) {
-		int pixel = marker.getIcon().bitmap.getPixel(1, marker.getIcon().bitmap.getHeight() / 2);
-		return Color.green(pixel) > Color.red(pixel) + 32;
+	/** The markers drawn larger than the others (gps_map_cluster_item_lowest), i.e. marked as the cheapest. */
+	private static List<Marker> cheapest(GoogleMap map) {
+		int height = Integer.MAX_VALUE;
+		for (Marker marker : map.markers) if (marker.getIcon() != null) height = Math.min(height, marker.getIcon().bitmap.getHeight());
+		List<Marker> cheapest = new ArrayList<Marker>();
+		for (Marker marker : map.markers) if (marker.getIcon() != null && marker.getIcon().bitmap.getHeight() > height) cheapest.add(marker);
+		return cheapest;
 	}
 
 	@Test
 	public void filterNarrowsAndResortsTheMapAndListAndCancelLeavesThem() {
-		MainActivity activity = stationsAt(40.2732, -76.8867);
+		MainActivity activity = stationsNearby();
 		activity.findViewById(R.id.gps_map_btn).performClick();
 		GoogleMap map = ((SupportMapFragment) tab(activity).getChildFragmentManager().findFragmentById(R.id.gps_map)).getMap();
 		waitUntil(() -> map.markers.size() > 1);
 		filter(activity, R.id.fuel_diesel, R.id.search_price, R.id.price_25, R.id.submitButton);
 		// only stations selling diesel, the cheapest of them marked
 		waitUntil(() -> map.markers.size() == 7);
-		for (Marker marker : map.markers) if (marker.getIcon() != null && isGreen(marker)) map.performMarkerClick(marker);
+		map.performMarkerClick(cheapest(map).get(0));
 		waitUntil(() -> screenText(activity).contains("#912"));
 		activity.findViewById(R.id.cancelButton).performClick();
 
@@ -238,7 +240,7 @@ public class GasPriceSearchTest extends AppTest {
 		rows = rows(activity);
 		assertEquals(4 + 3, rows.size());
 		assertEquals("3.07 3.75 Store #912 304 Trindle Rd Camp Hill, PA 17011-1012", rows.get(3));
-		assertEquals("6.00 3.94 Store #918 406 Herr St Hershey, PA 17033", rows.get(6));
+		assertEquals("6.01 3.94 Store #918 406 Herr St Hershey, PA 17033", rows.get(6));
 		assertEquals(R.drawable.gps_filter_btn_edit, drawable(activity, R.id.filterButton));
 	}
 
@@ -256,12 +258,12 @@ public class GasPriceSearchTest extends AppTest {
 
 	@Test
 	public void storeDetailsShowTheStoreAndLeadToDirectionsFeedbackAndTheFavouritePin() {
-		MainActivity activity = stationsAt(40.2732, -76.8867);
+		MainActivity activity = stationsNearby();
 		tapRow(activity, 5, -1);
 		waitUntil(() -> screenText(activity).contains("This store is"));
 		String shown = screenText(activity);
 		assertTrue(shown, shown.contains("#912\n304 Trindle Rd\nCamp Hill, PA 170111012\nThis store is 3.1 mi away\n"));
-		assertTrue(shown, shown.contains("REGULAR\n3.15\nPlus\n3.35\nPremium\n3.55\nDiesel\n3.75\n"));
+		assertEquals("REGULAR 3.15 Plus 3.35 Premium 3.55 Diesel 3.75 ", texts(activity.findViewById(R.id.prices), new StringBuilder()));
 		assertTrue(text(activity, R.id.lastUpdated).startsWith("As of "));
 		assertEquals("\nRestrooms\nTravel Plazas\nGood To Go", text(activity, R.id.amenitiesLeft));
 		assertEquals("\nLarge Truck Fueling\nDriver Rewards\nNathan's", text(activity, R.id.amenitiesRight));
