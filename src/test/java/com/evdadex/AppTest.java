@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public abstract class AppTest {
 		app().saveSession(sessionData, account);
 	}
 
-	/** Signs up a new account (it gets the new-account reward and challenges) and saves it as sign-up does. */
+	/** Signs up a new account for Ann Lee (it gets the new-account reward and challenges) and saves it as sign-up does. */
 	@SuppressWarnings("unchecked")
 	protected void signUp(String phone) {
 		Services.confirmPhoneNumber(phone);
@@ -62,6 +63,13 @@ public abstract class AppTest {
 		form.put("phonenumber", phone);
 		form.put("pin", "1234");
 		form.put("confirmationcode", StandInServer.confirmationCode(phone));
+		form.put("first", "Ann");
+		form.put("last", "Lee");
+		form.put("email", "ann@example.com");
+		form.put("gender", "Female");
+		form.put("preferredzip", "17101");
+		form.put("sendpushnotifications", "false");
+		form.put("dob", "/Date(" + new GregorianCalendar(1990, 2, 7).getTimeInMillis() + ")/");
 		Response reply = Services.createBasicAccount(form);
 		app().saveSession(reply.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) reply.payload).get(5)));
 	}

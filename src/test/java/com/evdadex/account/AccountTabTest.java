@@ -24,12 +24,8 @@ import com.evdadex.R;
 import com.evdadex.Services;
 import com.evdadex.WebViewActivity;
 import com.evdadex.model.Response;
-import com.evdadex.twitter.T4JTwitterLoginActivity;
 import com.facebook.SignInUser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,23 +40,6 @@ import standin.StandInServer;
 
 /** The account tab and the screens it opens, against the stand-in server. */
 public class AccountTabTest extends AppTest {
-
-	/** Signs up a phone account through the services (confirmation code as texted) and stores its session. */
-	private void register(String phone, String first) throws Exception {
-		Services.confirmPhoneNumber(phone);
-		HashMap<String, Object> form = new HashMap<String, Object>();
-		form.put("phonenumber", phone);
-		form.put("pin", "1234");
-		form.put("confirmationcode", StandInServer.confirmationCode(phone));
-		form.put("first", first);
-		form.put("last", "Lee");
-		form.put("email", "ann@example.com");
-		form.put("gender", "Female");
-		form.put("preferredzip", "17101");
-		form.put("sendpushnotifications", "false");
-		form.put("dob", "/Date(" + new SimpleDateFormat("MM/dd/yyyy").parse("03/07/1990").getTime() + ")/");
-		store(Services.createBasicAccount(form));
-	}
 
 	@SuppressWarnings("unchecked")
 	private void store(Response signedIn) {
@@ -100,7 +79,7 @@ public class AccountTabTest extends AppTest {
 
 	@Test
 	public void accountTabGreetsCountsUnreadMessagesAndOpensTheLottery() throws Exception {
-		register("5550001000", "Ann");
+		signUp("5550001000");
 		MainActivity main = accountTab();
 		String screen = screenText(main);
 		assertTrue(screen, screen.contains("Hello Ann!"));
@@ -137,15 +116,7 @@ public class AccountTabTest extends AppTest {
 
 	@Test
 	public void twitterAccountShowsItsPictureAndFollowersTray() throws Exception {
-		// the Twitter sign-in as the app runs it, as leepark (no followers)
-		Intent intent = new Intent(app(), T4JTwitterLoginActivity.class).putExtra("twitter_consumer_key", "k").putExtra("twitter_consumer_secret", "s");
-		T4JTwitterLoginActivity login = Robolectric.buildActivity(T4JTwitterLoginActivity.class, intent).setup().get();
-		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=leepark").openConnection();
-		authorize.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
-		waitUntil(login::isFinishing);
+		signInToTwitter("leepark"); // no followers
 		HashMap<String, Object> me = new HashMap<String, Object>();
 		me.put("phonenumber", "0");
 		me.put("pin", "0");
@@ -163,7 +134,7 @@ public class AccountTabTest extends AppTest {
 
 	@Test
 	public void messagesAreReadAndDeletedAndStaySoAfterARestart() throws Exception {
-		register("5550001001", "Ann");
+		signUp("5550001001");
 		MainActivity main = accountTab();
 
 		AccountMessagesActivity messages = open(main, R.id.account_messages_layout, AccountMessagesActivity.class);
@@ -188,7 +159,7 @@ public class AccountTabTest extends AppTest {
 
 	@Test
 	public void manageAccountUpdatesTheServerAndLogsOut() throws Exception {
-		register("5550001002", "Ann");
+		signUp("5550001002");
 		MainActivity main = accountTab();
 		AccountManageActivity manage = open(main, R.id.account_manage_btn, AccountManageActivity.class);
 		assertEquals("Ann", manage.firstNameField.getText().toString());
@@ -221,7 +192,7 @@ public class AccountTabTest extends AppTest {
 
 	@Test
 	public void changePinNeedsTheCurrentPinAndTheNextLogInTakesTheNewOne() throws Exception {
-		register("5550001003", "Ann");
+		signUp("5550001003");
 		MainActivity main = accountTab();
 		AccountManageActivity manage = open(main, R.id.account_manage_btn, AccountManageActivity.class);
 		ChangePINActivity change = open(manage, R.id.account_manage_change_pin_button, ChangePINActivity.class);

@@ -133,8 +133,11 @@ public class RegisterTest extends AppTest {
 		click(RegisterPage4Fragment.class, R.id.register_receive_pushes);
 		type(RegisterPage4Fragment.class, R.id.register_email, "ann@example.com");
 		type(RegisterPage4Fragment.class, R.id.register_confirmation_code, StandInServer.confirmationCode("5559876543"));
+		// the start registered with GCM in the background; sign-up sends that id as the push token
+		waitUntil(() -> !a.getRegistrationId(a).isEmpty());
 		finish();
 		assertEquals("4321", StandInServer.pin("5559876543"));
+		assertEquals(a.getRegistrationId(a), StandInServer.pushToken("5559876543"));
 		HessApplication app = app();
 		assertEquals("5559876543 Ann Lee female 07001 1990-07-04T00:00:00 ann@example.com true",
 				String.join(" ", app.getUserSession().getPhone(), app.getUserSession().getFirstName(), app.getUserSession().getLastName(),
