@@ -36,6 +36,7 @@ final class Backend {
     private final Map<String, Object> bundles;
     final Map<String, String> codes = new LinkedHashMap<>();
     final List<Map<String, Object>> feedback = Collections.synchronizedList(new ArrayList<>());
+    private long requestIds;
 
     @SuppressWarnings("unchecked")
     Backend(File dir) throws IOException {
@@ -189,6 +190,35 @@ final class Backend {
                 && f.parse(str(c.get("lastActionDate"))).getTime() + Long.parseLong(hours) * 3600000L > System.currentTimeMillis()) {
             return reply("ACTIONERROR", "You may only do this once every " + hours + " hours.", null);
         }
+        String request = str(in.get("challenge_request_id"));
+        int r = slot(c, "CR_ID", request);
+        if (r < 5 && c.get("CR_ID" + r) != null) {
+            // Joins the group of the friend who sent the request: their challenge lists this user, the others asked see who joined.
+            String type = str(c.get("CR_SOCIALTYPE" + r));
+            Map<String, Object> owner = bySocialId(type, str(c.get("CR_SOCIALID" + r)));
+            Map<String, Object> group = byId(list(owner.get("challenges")), c.get("id"));
+            if (group == null) {
+                return reply("ACTIONERROR", "This group is already complete.", null);
+            }
+            int j = slot(group, "CA_ID", null);
+            group.putAll(map("CA_ID" + j, request, "CA_SOCIALID" + j, socialId(a, type), "CA_SOCIALTYPE" + j, type));
+            c.putAll(map("iAccept", "1", "acceptedFromType", type, "acceptedFromID", c.get("CR_SOCIALID" + r)));
+            for (Map<String, Object> x : accounts.values()) {
+                Map<String, Object> cx = x == a ? null : byId(list(x.get("challenges")), c.get("id"));
+                int i = cx == null ? 5 : slot(cx, "CR_ID", request);
+                if (i < 5 && cx.get("CR_ID" + i) != null) {
+                    cx.putIfAbsent("CR_OTHERSOCIALID" + i, socialId(a, type));
+                }
+            }
+            if (j + 2 >= Integer.parseInt(str(c.get("groupsize")))) {
+                // The group is full: the challenge completes for the sender and everyone who joined.
+                for (int k = 0; k <= j; k++) {
+                    Map<String, Object> m = bySocialId(str(group.get("CA_SOCIALTYPE" + k)), str(group.get("CA_SOCIALID" + k)));
+                    complete(m, byId(list(m.get("challenges")), c.get("id")));
+                }
+                complete(owner, group);
+            }
+        }
         int count = Integer.parseInt(str(c.getOrDefault("actionCount", "0"))) + 1;
         c.put("actionCount", "" + count);
         c.put("lastActionDate", f.format(new Date()));
@@ -196,16 +226,55 @@ final class Backend {
             // The action of a group challenge asks friends to join: requests counted by network.
             String key = "facebook".equals(in.get("social_type")) ? "requestFBCount" : "requestTWCount";
             c.put(key, "" + (Integer.parseInt(str(c.getOrDefault(key, "0"))) + friends.size()));
+            // Each friend linked here by that network id who has this challenge receives this user's request (one id per group).
+            String type = str(in.get("social_type"));
+            Object requestId = c.computeIfAbsent("requestId", k -> "" + ++requestIds);
+            for (Object id : friends) {
+                Map<String, Object> b = bySocialId(type, str(id));
+                Map<String, Object> cb = b == null ? null : byId(list(b.get("challenges")), c.get("id"));
+                int i = cb == null ? 5 : slot(cb, "CR_ID", requestId);
+                if (i < 5) {
+                    cb.putAll(map("CR_ID" + i, requestId, "CR_SOCIALID" + i, socialId(a, type), "CR_FN" + i, a.get("firstname"),
+                            "CR_LN" + i, a.get("lastname"), "CR_SOCIALTYPE" + i, type));
+                    if (c.get("CA_SOCIALID0") != null) {
+                        cb.put("CR_OTHERSOCIALID" + i, c.get("CA_SOCIALID0"));
+                    }
+                }
+            }
         }
         if (count >= Integer.parseInt(str(c.get("actionsrequired"))) && Integer.parseInt(str(c.getOrDefault("groupsize", "1"))) <= 1) {
-            list(a.get("challenges")).remove(c);
-            a.put("challengesCompleted", ((Number) a.get("challengesCompleted")).intValue() + 1);
-            if (rewards.containsKey(c.get("prize"))) {
-                list(a.get("rewards")).addAll(copies(rewards, List.of(c.get("prize"))));
-            }
-            message(a, "You completed \"" + c.get("title") + "\" and won " + c.get("couponheadline") + ".");
+            complete(a, c);
         }
         return reply("SUCCESS", (String) a.get("session"), wallet(a));
+    }
+
+    /** The challenge is done for the account: removed, counted, its prize given and a message left. */
+    private void complete(Map<String, Object> a, Map<String, Object> c) {
+        list(a.get("challenges")).remove(c);
+        a.put("challengesCompleted", ((Number) a.get("challengesCompleted")).intValue() + 1);
+        if (rewards.containsKey(c.get("prize"))) {
+            list(a.get("rewards")).addAll(copies(rewards, List.of(c.get("prize"))));
+        }
+        message(a, "You completed \"" + c.get("title") + "\" and won " + c.get("couponheadline") + ".");
+    }
+
+    /** The index of the group entry (key CR_ID or CA_ID) with that id, else of the first free one; 5 when all are taken. */
+    private static int slot(Map<String, Object> c, String key, Object id) {
+        int i = 0;
+        while (i < 5 && c.get(key + i) != null && !c.get(key + i).equals(id)) {
+            i++;
+        }
+        return i;
+    }
+
+    /** The account's id on that network, or null. */
+    private static Object socialId(Map<String, Object> a, String type) {
+        for (Map<String, Object> s : list(a.get("SocialAccounts"))) {
+            if (s.get("socialtype").equals(type)) {
+                return s.get("social_id");
+            }
+        }
+        return null;
     }
 
     /** The wallet payload: [0] savings, [1] requests, [2] challenges, [3] rewards, [4] deals, [5] account, [6] month savings, [7] coupons redeemed, [8] challenges completed, [9] recent transactions, [10] store radius. */

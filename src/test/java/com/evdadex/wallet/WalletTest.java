@@ -229,6 +229,32 @@ public class WalletTest extends AppTest {
 	}
 
 	@Test
+	public void friendsJoinTheGroupFromTheRequestAndTheFullGroupWins() {
+		SignInUser.set("100480", "Ana", "Diaz", "06/14/1992", "ana@example.com", "female", "100481", "100482");
+		app().getUserSession().setFacebookUser(SignInUser.graphUser());
+		MainActivity main = wallet("5552460004");
+		main.findViewById(R.id.mywallet_challenges_btn).performClick();
+		promo(main, "TEAM UP", "FUEL25");
+		// each friend's wallet shows Ana's request; entering the code joins her group
+		MainActivity ben = wallet("5552460005");
+		ben.findViewById(R.id.mywallet_challenges_btn).performClick();
+		assertTrue(text(ben, R.id.mywallet_content).startsWith("TEAM UP\nA friend asked you to team up: enter the code to join\n"));
+		assertEquals("Congrats!  You have entered the correct promo code!", promo(ben, "TEAM UP", "FUEL25"));
+		assertTrue(text(ben, R.id.mywallet_content).startsWith("TEAM UP\nYou joined the team!\n"));
+		Map<?, ?> team = (Map<?, ?>) ((List<?>) ((List<?>) Services.login("5552460004", "1234").payload).get(2)).get(0);
+		assertEquals("100481 facebook", team.get("CA_SOCIALID0") + " " + team.get("CA_SOCIALTYPE0"));
+		// the third member completes the group: all three win the prize
+		MainActivity cy = wallet("5552460006");
+		cy.findViewById(R.id.mywallet_challenges_btn).performClick();
+		promo(cy, "TEAM UP", "FUEL25");
+		assertEquals("1 0", text(cy, R.id.mywallet_rewards_btn_count) + " " + text(cy, R.id.mywallet_challenges_btn_count));
+		for (String phone : new String[] { "5552460004", "5552460005" }) {
+			List<?> wallet = (List<?>) Services.login(phone, "1234").payload;
+			assertEquals("[] Free Coffee 1", wallet.get(2) + " " + ((Map<?, ?>) ((List<?>) wallet.get(3)).get(0)).get("headline") + " " + wallet.get(8));
+		}
+	}
+
+	@Test
 	public void groupChallengeTweetsAndAsksTheFollowers() throws Exception {
 		signInToTwitter("samortiz");
 		MainActivity main = wallet("5552460003");
