@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 import com.evdadex.model.Amenity;
 import com.evdadex.model.Favorite;
-import com.evdadex.model.Price;
 import com.evdadex.model.Station;
 
 import java.util.ArrayList;
