@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -34,29 +32,13 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gas price search tab: list, search, map, filter, store details and favourites, against the stand-in's stations. */
 public class GasPriceSearchTest extends AppTest {
-
-	/** The device's geocoder (named in robolectric.properties): knows the places a test puts in. */
-	@Implements(Geocoder.class)
-	public static class KnownPlaces {
-		static final Map<String, Address> places = new HashMap<String, Address>();
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			List<Address> found = new ArrayList<Address>();
-			if (places.containsKey(name)) found.add(places.get(name));
-			return found;
-		}
-	}
 
 	/** Logs in, then the app starts on a device whose last fix is in Harrisburg PA, on the stations tab. */
 	private MainActivity stationsNearby() {
@@ -152,13 +134,7 @@ public class GasPriceSearchTest extends AppTest {
 	@Test
 	public void searchRecentresOnTheAddressUntilTheDeviceLocationIsAskedForAgain() {
 		MainActivity activity = stationsNearby();
-		Address hershey = new Address(Locale.US);
-		hershey.setAddressLine(0, "Hershey, PA 17033");
-		hershey.setLatitude(40.2859);
-		hershey.setLongitude(-76.6502);
-		KnownPlaces.places.put("Hershey", hershey);
-
-		search(activity, "Hershey");
+		search(activity, "17033");
 		waitUntil(() -> rows(activity).get(2).equals("Stores near \"Hershey, PA 17033\""));
 		assertEquals("6.77 3.34 Store #918 406 Herr St Hershey, PA 17033", rows(activity).get(3));
 
@@ -170,8 +146,9 @@ public class GasPriceSearchTest extends AppTest {
 		assertEquals("Nearest stores", rows(activity).get(2));
 		assertTrue(rows(activity).get(3).startsWith("1.28 "));
 
-		search(activity, "Hershey");
-		waitUntil(() -> rows(activity).get(3).startsWith("6.77 "));
+		search(activity, "hershey, pa");
+		waitUntil(() -> rows(activity).get(2).equals("Stores near \"Hershey, PA 17033\""));
+		assertTrue(rows(activity).get(3).startsWith("6.77 "));
 		activity.findViewById(R.id.gps_locate_me_btn).performClick();
 		assertEquals("Nearest stores", rows(activity).get(2));
 		assertTrue(rows(activity).get(3).startsWith("1.28 "));
