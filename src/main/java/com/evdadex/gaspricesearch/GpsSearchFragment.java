@@ -280,8 +280,8 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(delayFragment, "stationDelay").commit();
         } else {
-            // A retained loader already exists: finish up if its load has started, otherwise listen to it.
-            if (delayFragment.isLoadStarted()) {
+            // A retained loader already exists: finish up if its load has finished, otherwise listen to it.
+            if (delayFragment.isLoadFinished()) {
                 onCompletion();
                 return;
             } else {
@@ -513,7 +513,7 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
 
     /**
      * Removes the splash and the loader, then refreshes the list. Also called from onResume when a
-     * retained load has already started.
+     * retained load has already finished.
      */
     @Override
     public void onCompletion() {

@@ -30,6 +30,13 @@ public final class StationDelayFragment extends Fragment {
         return loadStarted;
     }
 
+    /**
+     * True once onPostExecute has run (loadTask is then cleared).
+     */
+    public boolean isLoadFinished() {
+        return loadTask == null;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

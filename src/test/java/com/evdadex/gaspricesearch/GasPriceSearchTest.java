@@ -29,12 +29,20 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gas price search tab: list, search, map, filter, store details and favourites, against the stand-in's stations. */
@@ -129,6 +137,30 @@ public class GasPriceSearchTest extends AppTest {
 		tapRow(activity, 1, R.id.gps_nearbystations_item_pushpin);
 		assertEquals("Nearest stores", rows(activity).get(2));
 		assertEquals("[{\"favoriteID\":\"912\"}]", app().getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).getString("favorites", null));
+	}
+
+	@Test
+	public void aRotationWhileTheStoresLoadWaitsForThemAndListsThem() {
+		CountDownLatch network = new CountDownLatch(1);
+		ResponseCache.setDefault(new ResponseCache() { // a slow network: the store download waits for the latch
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (uri.getPath().endsWith("AllStores.json.zip")) try { network.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+			public CacheRequest put(URI uri, URLConnection connection) { return null; }
+		});
+		try {
+			Response login = Services.login("5551234567", "1234");
+			app().saveSession(login.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) login.payload).get(5)));
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("stationDelay") != null
+					&& ((StationDelayFragment) controller.get().getSupportFragmentManager().findFragmentByTag("stationDelay")).isLoadStarted());
+			controller.recreate();
+			network.countDown();
+			waitUntil(() -> rows(controller.get()).size() > 4);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test
