@@ -86,7 +86,7 @@ public final class StationClusterRenderer extends DefaultClusterRenderer<Station
         HessApplication app = (HessApplication)activity.getApplication();
         Price price = station.getPrice(app.gasPriceManager.getPriceIndex());
         double priceValue = (price != null) ? price.getPrice() : Double.NaN;
-        String priceString = "$" + String.format(Locale.US, "%1.2f", station.getPrice(app.gasPriceManager.getPriceIndex()).getPrice());
+        String priceString = "$" + String.format(Locale.US, "%1.2f", priceValue);
 
         TextView markerPriceTextView = (TextView) clusterItemView.findViewById(R.id.gps_map_price);
         markerPriceTextView.setText(priceString);
@@ -115,7 +115,8 @@ public final class StationClusterRenderer extends DefaultClusterRenderer<Station
             iconGenerator.setContentView(clusterItemView);
 
             HessApplication app = (HessApplication)activity.getApplication();
-            String priceString = String.format(Locale.US, "$%1.2f", station.getPrice(app.gasPriceManager.getPriceIndex()).getPrice());
+            Price price = station.getPrice(app.gasPriceManager.getPriceIndex());
+            String priceString = String.format(Locale.US, "$%1.2f", (price != null) ? price.getPrice() : Double.NaN);
             TextView markerPriceTextView = (TextView)clusterItemView.findViewById(R.id.gps_map_price);
             markerPriceTextView.setText(priceString);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()));
