@@ -447,8 +447,13 @@ public final class StationSearch {
     public void updateFavorite(Station station, boolean favorite) {
         // remove from our list of favorites (IDs)
         for (Iterator<Favorite> it = favorites.iterator(); it.hasNext();) {
-            if (Integer.parseInt(it.next().getFavoriteID()) == station.getStoreNumber()) {
-                it.remove();
+            try {
+                // A favorite ID that is not numeric is skipped, as in refreshStations.
+                if (Integer.parseInt(it.next().getFavoriteID()) == station.getStoreNumber()) {
+                    it.remove();
+                }
+            }
+            catch (NumberFormatException e) {
             }
         }
 

@@ -267,6 +267,8 @@ public class GasPriceSearchTest extends AppTest {
 
 	@Test
 	public void storeDetailsShowTheStoreAndLeadToDirectionsFeedbackAndTheFavouritePin() {
+		// a stored favourite without an id, which the list skips
+		app().getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE).edit().putString("favorites", "[{\"favoriteID\":\"\"}]").commit();
 		MainActivity activity = stationsNearby();
 		tapRow(activity, 5, -1);
 		waitUntil(() -> screenText(activity).contains("This store is"));
