@@ -147,7 +147,7 @@ public final class ProDriversFragment extends Fragment  {
 
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		this.tracker = EasyTracker.getInstance(getActivity());
 	}
 
@@ -196,6 +196,8 @@ public final class ProDriversFragment extends Fragment  {
                 fragment.tracker.send(MapBuilder.createEvent("ProDrivers", "GetRewards", "Failure", null).build());
                 Toast.makeText(fragment.getActivity(), "No results found for this account.", Toast.LENGTH_LONG).show();
                 fragment.loadingProgress.setVisibility(View.GONE);
+                fragment.balancesLayout.setVisibility(View.GONE);
+                fragment.recentTxHeader.setVisibility(View.GONE);
             } else {
             	fragment.tracker.send(MapBuilder.createEvent("ProDrivers", "GetRewards", "Success", null).build());
 

@@ -1,6 +1,7 @@
 package com.evdadex.prodrivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -21,7 +22,7 @@ public class ProDriversTest extends AppTest {
 		((EditText) main.findViewById(R.id.prodriver_account_number)).setText(account);
 		int shown = ShadowToast.shownToastCount();
 		main.findViewById(R.id.prodriver_submit_button).performClick();
-		waitUntil(() -> ShadowToast.shownToastCount() > shown || main.findViewById(R.id.drivers_balances).isShown());
+		waitUntil(() -> !main.findViewById(R.id.drivers_loading_progress).isShown());
 		return ShadowToast.shownToastCount() > shown ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
@@ -60,5 +61,7 @@ public class ProDriversTest extends AppTest {
 		String rows = WalletTest.allText(main.findViewById(R.id.drivers_transaction_history));
 		assertTrue(rows, rows.startsWith("04/02/2024-Fuel Purchase\nGallons:106.0  Showers:1\nPoints: 212\nValue: $0.00\n"));
 		assertEquals(5, rows.split("\n").length / 4);
+		assertEquals("No results found for this account.", lookUp(main, "880000000"));
+		assertFalse(main.findViewById(R.id.drivers_balances).isShown() || main.findViewById(R.id.recentTxHeader).isShown());
 	}
 }
