@@ -449,7 +449,7 @@ public class FilterActivity extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// tracker is first set here, and applyFilter and onResume use it. Lifecycle order runs
 		// this before onResume.
 		tracker = EasyTracker.getInstance(getActivity());

@@ -97,15 +97,15 @@ public class StoreDetailsFragment extends Fragment {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if(timestamp.indexOf(".") >= 0) {
 			timestamp = timestamp.substring(0, timestamp.indexOf("."));
-			try {
-				Date d = sdf.parse(timestamp);
-				sdf.setTimeZone(TimeZone.getDefault());
-				SimpleDateFormat outFormat = new SimpleDateFormat("h:mm:ss a");
-				timestamp = outFormat.format(d);
-				timestamp = "As of " + timestamp;
-				
-			} catch (Exception e) {
-			}
+		}
+		try {
+			Date d = sdf.parse(timestamp);
+			sdf.setTimeZone(TimeZone.getDefault());
+			SimpleDateFormat outFormat = new SimpleDateFormat("h:mm:ss a");
+			timestamp = outFormat.format(d);
+			timestamp = "As of " + timestamp;
+			
+		} catch (Exception e) {
 		}
 		
 		lastUpdatedTV.setText(timestamp);
@@ -163,8 +163,8 @@ public class StoreDetailsFragment extends Fragment {
 				
 				((MainActivity)getActivity()).skipNextStart = true;
 				
-				String uri = "http://maps.google.com/maps?saddr=" + application.gasPriceManager.getCurrentLocation().getLatitude() + "," +  application.gasPriceManager.getCurrentLocation().getLongitude() + "&daddr=" + station.getAddress1() + (station.getAddress2() == null ? "" : " " + station.getAddress2()) + ", " 
-						+  station.getCity() + ", " + station.getState() + " " + station.getZip();
+				String uri = "http://maps.google.com/maps?saddr=" + application.gasPriceManager.getCurrentLocation().getLatitude() + "," +  application.gasPriceManager.getCurrentLocation().getLongitude() + "&daddr=" + Uri.encode(station.getAddress1() + (station.getAddress2() == null ? "" : " " + station.getAddress2()) + ", " 
+						+  station.getCity() + ", " + station.getState() + " " + station.getZip());
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 						intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 						 
@@ -299,7 +299,7 @@ public class StoreDetailsFragment extends Fragment {
 	
 	@Override 
     public void onActivityCreated(Bundle savedInstanceState) { 
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         tracker = EasyTracker.getInstance(getActivity());
     }

@@ -283,7 +283,7 @@ public class GasPriceSearchTest extends AppTest {
 		Intent directions = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
-		assertEquals("http://maps.google.com/maps?saddr=40.2732,-76.8867&daddr=304 Trindle Rd, Camp Hill, PA 170111012", directions.getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=40.2732,-76.8867&daddr=304%20Trindle%20Rd%2C%20Camp%20Hill%2C%20PA%20170111012", directions.getDataString());
 		activity.findViewById(R.id.feedback).performClick();
 		Intent feedback = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AccountFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
