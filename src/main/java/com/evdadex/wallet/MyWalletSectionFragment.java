@@ -373,7 +373,13 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 									} else if(app.getUserSession().getTwitterToken() != null) {
 										// No Facebook
 										showTwitterPostDialog(true);
+									} else {
+										pendingAction = null;
+										Toast.makeText(getActivity(), "Please register with a Facebook or Twitter account to add friends.", Toast.LENGTH_LONG).show();
 									}
+								} else {
+									// Both: Facebook, as loadFriends prefers it
+									showFacebookPostDialog(true);
 								}
 							} else {
 								String challengeType = getString2(pendingAction, "challengetype");
@@ -987,6 +993,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				Toast.makeText(getActivity(), "Your location cannot be found and is required to Scan.  Please check Location Services and try again.", Toast.LENGTH_LONG).show();
 			}
 		} else {
+			pendingAction = null;
 			Toast.makeText(getActivity(), "This device doesn't support scanning because it doesn't have any cameras.", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1136,6 +1143,9 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						pendingAction = null;
 						Toast.makeText(getActivity(), "Please register with a Facebook or Twitter account to add friends.", Toast.LENGTH_LONG).show();
 					}
+				} else {
+					// Both: Facebook, as loadFriends prefers it
+					showFacebookPostDialog(false);
 				}
 			} else if (requests == 1) {
 				startActionDelay(storeNumber, "", new ArrayList<String>(), uniqueID);	
@@ -1174,6 +1184,12 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 
 	private void playRegisterSound() {
 		MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.cash_register_open_02);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 
@@ -1514,8 +1530,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				try {
 					ObjectMapper mapper = new ObjectMapper();
 					List<Object> list = mapper.convertValue(payload, new TypeReference<List<Object>>() { });
-					savingsTotal = (Double)list.get(0);
-					savingsThisMonth = (Double)list.get(6);
+					savingsTotal = ((Number)list.get(0)).doubleValue();
+					savingsThisMonth = ((Number)list.get(6)).doubleValue();
 					couponsRedeemed = (Integer)list.get(7);
 					challengesCompleted = (Integer)list.get(8);
 					recentTransactions=mapper.convertValue(list.get(9), new TypeReference<List<HashMap<String,Object>>>() { });
@@ -1729,7 +1745,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Session.StatusCallback statusCallback = new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {

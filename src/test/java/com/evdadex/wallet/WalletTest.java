@@ -255,6 +255,38 @@ public class WalletTest extends AppTest {
 	}
 
 	@Test
+	public void groupChallengeOnBothNetworksPostsToFacebook() throws Exception {
+		signInToTwitter("leepark");
+		SignInUser.set("100470", "Lee", "Park", "05/09/1988", "lee.park@example.com", "male", "100471", "100472");
+		app().getUserSession().setFacebookUser(SignInUser.graphUser());
+		MainActivity main = wallet("5552460007");
+		main.findViewById(R.id.mywallet_challenges_btn).performClick();
+		assertEquals("Congrats!  You have entered the correct promo code!", promo(main, "TEAM UP", "FUEL25"));
+		tap(main, "TEAM UP"); // spread the word
+		assertEquals(2, SignInUser.posts.size());
+	}
+
+	@Test
+	public void scanWithoutACameraIsRefusedEachTime() {
+		MainActivity main = challengesAt("5552460103", 40.24149, -76.970496);
+		String refused = "This device doesn't support scanning because it doesn't have any cameras.";
+		assertEquals(refused, tap(main, "SCAN BOOST"));
+		assertEquals(refused, tap(main, "SCAN BOOST"));
+	}
+
+	@Test
+	public void aWholeDollarSavingsTotalIsShown() {
+		MainActivity main = launch();
+		Response login = Services.login("5551234567", "1234");
+		app().saveSession(login.getDetails(), new HashMap<String, Object>((Map<String, Object>) ((List<?>) login.payload).get(5)));
+		List<Object> payload = new ArrayList<Object>((List<?>) login.payload);
+		payload.set(0, 3); // a service sends $3.00 as 3
+		main.showMain(payload); // as the log-in page does
+		waitUntil(() -> text(main, R.id.mywallet_rewards_btn_count).length() > 0);
+		assertEquals("$300", text(main, R.id.mywallet_savings_btn_count));
+	}
+
+	@Test
 	public void groupChallengeTweetsAndAsksTheFollowers() throws Exception {
 		signInToTwitter("samortiz");
 		MainActivity main = wallet("5552460003");
