@@ -107,7 +107,8 @@ public class BundleManager {
 
         if(response == null)
         {
-            throw new RuntimeException("Could not reach Posterize bundle server");
+            Log.e("BundleManager","Could not reach Posterize bundle server");
+            return;
         }
 
         for(final HashMap<String, String> item : (ArrayList<HashMap<String, String>>)response.payload)
@@ -466,6 +467,10 @@ public class BundleManager {
             if(success)
             {
                 postGetBundle();
+            }
+            else
+            {
+                getBundleTask = null;
             }
         }
     }

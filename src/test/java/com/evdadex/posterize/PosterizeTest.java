@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -152,5 +153,32 @@ public class PosterizeTest extends AppTest {
 		assertEquals("Thanks for playing.  Play at a store next time to win.", ShadowToast.getTextOfLatestToast());
 		assertEquals(shadowOf(ask).getMessage(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); // no share prompt
 		assertEquals("3 challenges, 1 rewards", counts(main));
+	}
+
+	/** A tour opened while a proxy refuses the scheme's traffic fails its fetch; online again, the next tour gets the bundle. */
+	private void tourAfterAFailedFetch(String scheme, String logTag) throws Exception {
+		System.setProperty(scheme + ".proxyHost", System.getProperty("standin.address"));
+		System.setProperty(scheme + ".proxyPort", "1");
+		try {
+			Robolectric.buildActivity(VideoPlayback.class).setup();
+			waitUntil(() -> !ShadowLog.getLogsForTag(logTag).isEmpty());
+			Thread.sleep(200); // the failed task's result reaches the main thread
+			waitUntil(() -> true);
+		} finally {
+			System.clearProperty(scheme + ".proxyHost");
+			System.clearProperty(scheme + ".proxyPort");
+		}
+		VideoPlayback online = Robolectric.buildActivity(VideoPlayback.class).setup().get();
+		waitUntil(() -> online.getSmallUri() != null);
+	}
+
+	@Test
+	public void offlineTheTourStaysOpenAndTheNextOneGetsTheBundle() throws Exception {
+		tourAfterAFailedFetch("https", "Services.getPosters");
+	}
+
+	@Test
+	public void aFailedDownloadIsTriedAgainByTheNextTour() throws Exception {
+		tourAfterAFailedFetch("http", "BundleManager");
 	}
 }
