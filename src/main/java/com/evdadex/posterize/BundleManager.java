@@ -157,10 +157,9 @@ public class BundleManager {
         getBundleTask = null;
 
         File bundleFile = new File(directory, getBundleName());
-        try {
+        try (final FileInputStream inputStream = new FileInputStream(bundleFile);
+             final ZipInputStream zipInput = new ZipInputStream(inputStream)) {
 
-            final FileInputStream inputStream = new FileInputStream(bundleFile);
-            final ZipInputStream zipInput = new ZipInputStream(inputStream);
             ZipEntry entry = null;
             while((entry = zipInput.getNextEntry()) != null)
             {
@@ -181,20 +180,25 @@ public class BundleManager {
                 }
                 if(target.exists())
                     target.delete();
-                FileOutputStream output = new FileOutputStream(target);
-                BufferedInputStream input = new BufferedInputStream(zipInput);
-                int read = -1;
-                byte[] buffer = new byte[1024];
-                while((read = input.read(buffer)) != -1)
-                {
-                    output.write(buffer, 0, read);
+                target.getParentFile().mkdirs();
+                try (FileOutputStream output = new FileOutputStream(target)) {
+                    BufferedInputStream input = new BufferedInputStream(zipInput);
+                    int read = -1;
+                    byte[] buffer = new byte[1024];
+                    while((read = input.read(buffer)) != -1)
+                    {
+                        output.write(buffer, 0, read);
+                    }
+                    output.flush();
+                    output.close();
                 }
-                output.flush();
-                output.close();
             }
             zipInput.close();
         } catch (Exception ex)  {
             Log.e("BundleManager","Exception unzipping Posterize bundle: " + ex.getMessage(),ex);
+            // the bundle is bad: drop it so that the next tour downloads it again
+            bundleFile.delete();
+            return;
         }
 
         status = true;
@@ -416,37 +420,38 @@ public class BundleManager {
 
                 if(target.exists())
                     target.delete();
-                final FileOutputStream output = new FileOutputStream(target);
-                final InputStream input = connection.getInputStream();
+                try (final FileOutputStream output = new FileOutputStream(target);
+                     final InputStream input = connection.getInputStream()) {
 
-                long receivedBytes = 0;
-                int bytesRead;
-                final byte[] buffer = new byte[1024];
+                    long receivedBytes = 0;
+                    int bytesRead;
+                    final byte[] buffer = new byte[1024];
 
-                // Include the total number of bytes in the broadcast intent
-                Intent downloadIntent = new Intent();
-                downloadIntent.setAction(BundleManager.ACTION_DOWNLOAD_PROGRESS);
-                downloadIntent.putExtra(TOTAL_BYTES, contentLength);
+                    // Include the total number of bytes in the broadcast intent
+                    Intent downloadIntent = new Intent();
+                    downloadIntent.setAction(BundleManager.ACTION_DOWNLOAD_PROGRESS);
+                    downloadIntent.putExtra(TOTAL_BYTES, contentLength);
 
-                while((bytesRead = input.read(buffer)) > 0)
-                {
-                    receivedBytes += bytesRead;
-                    output.write(buffer, 0, bytesRead);
+                    while((bytesRead = input.read(buffer)) > 0)
+                    {
+                        receivedBytes += bytesRead;
+                        output.write(buffer, 0, bytesRead);
 
-                    // If there's a context, send out a broadcast
-                    // that includes the number of bytes received so far.
+                        // If there's a context, send out a broadcast
+                        // that includes the number of bytes received so far.
 
-                    if(context != null) {
+                        if(context != null) {
 
-                        downloadIntent.putExtra(BundleManager.RECEIVED_BYTES, receivedBytes);
-                        context.sendBroadcast(downloadIntent);
+                            downloadIntent.putExtra(BundleManager.RECEIVED_BYTES, receivedBytes);
+                            context.sendBroadcast(downloadIntent);
+
+                        }
 
                     }
-
+                    output.flush();
+                    output.close();
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
             }
             catch (Exception ex)
             {

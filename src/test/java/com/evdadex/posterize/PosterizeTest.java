@@ -1,6 +1,7 @@
 package com.evdadex.posterize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import com.evdadex.MainActivity;
 import com.evdadex.R;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import vuforia.PosterScan;
 
@@ -180,5 +184,15 @@ public class PosterizeTest extends AppTest {
 	@Test
 	public void aFailedDownloadIsTriedAgainByTheNextTour() throws Exception {
 		tourAfterAFailedFetch("http", "BundleManager");
+	}
+
+	@Test
+	public void aCutOffBundleIsNotTakenAsComplete() throws Exception {
+		byte[] zip = new URL("http://bundles.example/app/posterize_v3.zip").openStream().readAllBytes();
+		File bundle = new File(app().getFilesDir(), "posterize_v3.zip");
+		Files.write(bundle.toPath(), Arrays.copyOf(zip, 60)); // cut off within the first video
+		VideoPlayback scan = Robolectric.buildActivity(VideoPlayback.class).setup().get();
+		waitUntil(() -> !bundle.exists() || scan.getSmallUri() != null);
+		assertNull(scan.getSmallUri());
 	}
 }
