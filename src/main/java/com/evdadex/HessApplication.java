@@ -180,8 +180,9 @@ public class HessApplication extends Application {
         TypeReference<List<HashMap<String, Object>>> typeRef = new TypeReference<List<HashMap<String, Object>>>() {
         };
 
-        // "SocialAccounts" must convert to a list of maps for the loop below to run.
+        // An account with no "SocialAccounts" entry converts to null and has no social accounts.
         List<HashMap<String, Object>> socialAccounts = mapper.convertValue(accountInfo.get("SocialAccounts"), typeRef);
+        if (socialAccounts == null) socialAccounts = new ArrayList<HashMap<String, Object>>();
 
         for (HashMap<String, Object> socialMediaInfo : socialAccounts) {
             String socialtype = "";

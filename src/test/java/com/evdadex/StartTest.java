@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.support.v4.view.ViewPager;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 public class StartTest extends AppTest {
@@ -21,7 +23,10 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void storedAccountShowsTheMainTabs() {
-		storeAccount("5555550123", "session-1", "Ann");
+		// an account with no social accounts entry
+		HashMap<String, Object> account = new HashMap<String, Object>();
+		account.put("id", "5555550123");
+		app().saveSession("session-1", account);
 		MainActivity activity = launch();
 		assertNull(activity.findViewById(R.id.tour_pager));
 		assertEquals(4, activity.getActionBar().getTabCount());
