@@ -99,11 +99,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         }
 
         boolean showSplash = true;
-		// A recreated activity always carries "splash" false from onSaveInstanceState, so a
-		// rotation never shows the splash again.
+		// A recreated activity carries "splash" true from onSaveInstanceState only while the splash
+		// was showing, so its retained splash fragments are found again and removed when it ends.
+		// The register screen is not restored: its restored pages would lack the form they share.
 		if (savedInstanceState != null) {
             showSplash = savedInstanceState.getBoolean("splash", true);
-			appState=(HessApplication.Screen) savedInstanceState.getSerializable("state");
+			if (savedInstanceState.getSerializable("state") != HessApplication.Screen.REGISTER)
+				appState=(HessApplication.Screen) savedInstanceState.getSerializable("state");
 		}else{
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle != null) {
@@ -214,11 +216,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
     /**
-     * The screen saved here is the application's current screen, not appState.
+     * The screen saved here is the application's current screen, not appState. The splash flag
+     * says whether the splash is still showing.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("splash", false);
+        outState.putBoolean("splash", splashDelayFragment != null);
         outState.putSerializable("state", ((HessApplication) getApplication()).screen);
         super.onSaveInstanceState(outState);
     }
@@ -251,12 +254,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             HessApplication app = (HessApplication) getApplication();
             HessApplication.Screen targetNext = HessApplication.Screen.TOUR;
             // A session with a non-empty account id (phone) goes to MAIN. Otherwise the action bar leaves tab
-            // mode and the tour is shown.
+            // mode and the tour is shown. A screen that onCreate read from saved state or the intent
+            // comes first.
             if(app.getUserSession()!=null&&app.getUserSession().getPhone()!=null&&app.getUserSession().getPhone().length()!=0){
-                appState=HessApplication.Screen.MAIN;
+                targetNext=HessApplication.Screen.MAIN;
             }else{
                 getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-                appState=HessApplication.Screen.TOUR;
+                targetNext=HessApplication.Screen.TOUR;
             }
 
 
@@ -271,6 +275,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                     break;
                 case REGISTER:
                     Register.doRegister(this);
+                    break;
+                case LOGIN:
+                    TourController.showLogin(this);
                     break;
                 case MAIN:
                     this.showMain(null);

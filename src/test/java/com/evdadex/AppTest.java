@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Base of the app's tests: runs the app as Android would, from the manifest's Application and launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +87,13 @@ public abstract class AppTest {
 		waitUntil(login::isFinishing);
 	}
 
+	/** The launcher activity's controller, which can recreate it as a rotation does. */
+	protected ActivityController<MainActivity> launched;
+
 	/** Starts the launcher activity and lets the splash finish. */
 	protected MainActivity launch() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		launched = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = launched.get();
 		waitUntil(() -> activity.findViewById(R.id.tour_pager) != null || activity.findViewById(R.id.sections_pager) != null);
 		return activity;
 	}

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 
 import android.support.v4.view.ViewPager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class StartTest extends AppTest {
 
@@ -31,5 +36,17 @@ public class StartTest extends AppTest {
 		assertNull(activity.findViewById(R.id.tour_pager));
 		assertEquals(4, activity.getActionBar().getTabCount());
 		assertEquals(HessApplication.Screen.MAIN, app().screen);
+	}
+
+	@Test
+	public void rotationDuringTheSplashStillEndsIt() {
+		// the splash's background work waits until the activity is recreated
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		start.recreate();
+		new ArrayList<Runnable>(held).forEach(Runnable::run);
+		waitUntil(() -> start.get().findViewById(R.id.tour_pager) != null);
+		assertNull(start.get().getSupportFragmentManager().findFragmentByTag("splashScreen"));
 	}
 }

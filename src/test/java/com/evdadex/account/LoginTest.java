@@ -52,6 +52,13 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void recreatedActivityStaysOnTheLogIn() {
+		openLogin();
+		launched.recreate();
+		assertEquals(null, logIn(launched.get(), "5551234567", "1234"));
+	}
+
+	@Test
 	public void forgotPinSendsANewPin() {
 		// an account of this test's own, so the seeded one keeps its PIN
 		Services.confirmPhoneNumber("5550001111");
