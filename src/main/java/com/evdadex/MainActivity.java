@@ -363,7 +363,15 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	public final void playCashSound() {
-		MediaPlayer.create(this, R.raw.cash_register_open_02).start();
+		MediaPlayer player = MediaPlayer.create(this, R.raw.cash_register_open_02);
+		// Each sound releases its own player once it has played.
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 
 	@Override
