@@ -167,20 +167,33 @@ public class RedeemFragment extends Fragment {
 	}
 
 	/**
-	 * Reached from the countdown or from the Yes button. It needs an attached activity. It pops
-	 * only when the back stack is non-empty, but the sound plays either way.
+	 * Reached from the countdown or from the Yes button. Once the coupon has closed (the countdown
+	 * ran out while the close dialog was open) it does nothing more. It pops only when the back
+	 * stack is non-empty, but the sound plays either way.
 	 */
 	final void closeFragment() {
         if (timer != null) {
             timer.cancel();
         }
 		FragmentActivity activity = getActivity();
+		if (activity == null) return;
         FragmentManager fm = activity.getSupportFragmentManager();
         if(fm.getBackStackEntryCount()>0) {
             fm.popBackStack();
         }
 		((MainActivity) activity).playCashSound();
 	}
+
+    /**
+     * The countdown belongs to the view: it stops here, and a recreated view starts its own.
+     */
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {
@@ -312,7 +325,7 @@ public class RedeemFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         tracker = EasyTracker.getInstance(getActivity());
     }
 

@@ -125,6 +125,11 @@ public class WalletTest extends AppTest {
 		return allText(main.findViewById(id)).trim();
 	}
 
+	/** The countdown timers' threads that are running. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@After
 	public void signOutOfFacebook() {
 		SignInUser.reset();
@@ -188,6 +193,18 @@ public class WalletTest extends AppTest {
 		assertTrue(main.getActionBar().isShowing());
 		assertEquals("$100", text(main, R.id.mywallet_savings_btn_count));
 		assertTrue(text(main, R.id.mywallet_content).startsWith("Save $1 on any size coffee.\nRedemptions remaining: 2\n"));
+	}
+
+	@Test
+	public void leavingTheCouponByBackStopsItsCountdown() {
+		signUp("5552460103");
+		MainActivity main = opened();
+		long timers = timers();
+		((ViewGroup) main.findViewById(R.id.mywallet_content)).getChildAt(0).findViewById(R.id.mywallet_reward_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> main.findViewById(R.id.coupon_timer) != null && timers() > timers);
+		main.onBackPressed();
+		waitUntil(() -> timers() == timers);
 	}
 
 	@Test
