@@ -128,8 +128,6 @@ public final class ShareHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
 		builder.setTitle(chooser);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
-			private String caption = null;
-
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 

@@ -38,7 +38,7 @@ public class ShareHelperTest extends AppTest {
 		SignInUser.set("100470", "Kim", "Lowe", "05/05/1991", "kim@example.com", "female");
 		storeAccount("5551234567", "session-1", "Kim");
 		MainActivity main = launch();
-		new ShareHelper(main, new UiLifecycleHelper(main, null)).share("Posterized!", "I won!", "http://www.fuelmart.example/", null,
+		new ShareHelper(main, new UiLifecycleHelper(main, null)).share("Posterized!", "I won!", "http://www.fuelmart.example/", "Fuel Rewards",
 				"http://demosite.fuelmart.example/win.png");
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter apps = chooser.getListView().getAdapter();
@@ -48,7 +48,8 @@ public class ShareHelperTest extends AppTest {
 
 		shadowOf(chooser).clickOnItem(0);
 		Bundle post = SignInUser.posts.get(0);
-		assertEquals("share Posterized! I won! http://www.fuelmart.example/ http://demosite.fuelmart.example/win.png", post.getString("dialog") + " "
-				+ post.getString("name") + " " + post.getString("description") + " " + post.getString("link") + " " + post.getString("picture"));
+		assertEquals("share Posterized! I won! http://www.fuelmart.example/ Fuel Rewards http://demosite.fuelmart.example/win.png", post.getString("dialog") + " "
+				+ post.getString("name") + " " + post.getString("description") + " " + post.getString("link") + " " + post.getString("caption") + " "
+				+ post.getString("picture"));
 	}
 }
