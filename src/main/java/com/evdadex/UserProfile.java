@@ -182,7 +182,9 @@ public final class UserProfile {
 	public void loadFriends(final Activity activity, final FriendsCallback callback) {
 		
 		if(friendIds == null || friendIds.size() <= 0) {
-			friendIds = new ArrayList<String>();
+			// Each load fills its own list, so a load started before an earlier one returns does not
+			// add the same friends twice to one list.
+			final List<String> loadedIds = friendIds = new ArrayList<String>();
 			
 			// Facebook friends
 			if(facebookUser != null) {
@@ -192,14 +194,14 @@ public final class UserProfile {
 						if(response.getError() == null) {
 							if(users != null) {
 								for(GraphUser user : users) {
-									friendIds.add(user.getId());
+									loadedIds.add(user.getId());
 								}
 							}
 						} else {
 							Log.e("getFriends", "FB Friends error " + response.getError().getErrorMessage());
 							Log.e("getFriends", response.getError().toString());
 						}
-						callback.onFriendsLoaded(friendIds);
+						callback.onFriendsLoaded(loadedIds);
 					}
 				});
 				friendRequest.executeAsync();
@@ -217,11 +219,11 @@ public final class UserProfile {
 									String countMessage = "Got twitter followers count " + idIds.length;
 									
 									for(int i = 0; i < idIds.length; ++i) {
-										friendIds.add(idIds[i] + "");
+										loadedIds.add(idIds[i] + "");
 									}
 								}
 							}
-							callback.onFriendsLoaded(friendIds);
+							callback.onFriendsLoaded(loadedIds);
 						}
 					});
 			} else {
