@@ -109,21 +109,21 @@ public final class Services {
 				zipFile.delete();
 			}
 
-			FileOutputStream fileout = new FileOutputStream(zipFile);
-			InputStream in = zipConnection.getInputStream();
+			// Both streams are closed on leaving the block, also when a read or write fails.
+			try (FileOutputStream fileout = new FileOutputStream(zipFile); InputStream in = zipConnection.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				int len1 = 0;
+				// Only len1 bytes are written, because the last read may fill the buffer only partly.
+				while ((len1 = in.read(buffer)) != -1) {
+					fileout.write(buffer, 0, len1);
+				}
 
-			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			// Only len1 bytes are written, because the last read may fill the buffer only partly.
-			while ((len1 = in.read(buffer)) != -1) {
-				fileout.write(buffer, 0, len1);
+				// The output is closed before the file is reopened for reading, so every downloaded
+				// byte is on disk.
+				fileout.flush();
+				fileout.close();
+				in.close();
 			}
-
-			// The output is closed before the file is reopened for reading, so every downloaded
-			// byte is on disk.
-			fileout.flush();
-			fileout.close();
-			in.close();
 
 			// open the file
 			FileInputStream fis = new FileInputStream(zipFile);
@@ -507,16 +507,18 @@ public final class Services {
 			URLConnection uc = u.openConnection();
 			InputStream is = uc.getInputStream();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
-			StringBuilder rewards = new StringBuilder();
-			String retString;
-			// readLine drops line breaks, so the returned text is every line joined with no
-			// separator.
-			while ((retString = in.readLine()) != null) {
-				rewards.append(retString);
-			}
+			// Closing the reader closes the connection's stream, also when a read fails.
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+				StringBuilder rewards = new StringBuilder();
+				String retString;
+				// readLine drops line breaks, so the returned text is every line joined with no
+				// separator.
+				while ((retString = in.readLine()) != null) {
+					rewards.append(retString);
+				}
 
-			ret = rewards.toString();
+				ret = rewards.toString();
+			}
 		} catch (Exception ex) {
 			Log.e("Services.retrieveDriverRewardsForAccount", ex.getMessage(), ex);
 			// null stands for any failure.
