@@ -197,7 +197,7 @@ public class WalletTest extends AppTest {
 
 	@Test
 	public void leavingTheCouponByBackStopsItsCountdown() {
-		signUp("5552460103");
+		signUp("5552460104");
 		MainActivity main = opened();
 		long timers = timers();
 		((ViewGroup) main.findViewById(R.id.mywallet_content)).getChildAt(0).findViewById(R.id.mywallet_reward_button).performClick();
