@@ -87,13 +87,13 @@ public abstract class AppTest {
 		waitUntil(login::isFinishing);
 	}
 
-	/** The launcher activity's controller, which can recreate it as a rotation does. */
-	protected ActivityController<MainActivity> launched;
+	/** The launcher activity's controller, to pause, stop or recreate it. */
+	protected ActivityController<MainActivity> controller;
 
 	/** Starts the launcher activity and lets the splash finish. */
 	protected MainActivity launch() {
-		launched = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = launched.get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		waitUntil(() -> activity.findViewById(R.id.tour_pager) != null || activity.findViewById(R.id.sections_pager) != null);
 		return activity;
 	}

@@ -63,17 +63,16 @@ public class ConfirmPhoneDelayFragment extends Fragment {
 
 			RegisterForm form = (RegisterForm) params[0];
 
-			// This is set before the service call, so isCompleted() is true as soon as the task
-			// starts running, not when the response arrives.
-			completed = true;
 			return Services.confirmPhoneNumber(form.getPhone());
 			
 		}
 
 		@Override
 		protected void onPostExecute(Response response) {
-			// The task is complete, so reset it to null.
+			// The task is complete, so reset it to null. Marked here, on the UI thread, so
+			// isCompleted() is true only once the response has arrived.
 			mTask = null;
+			completed = true;
 			// Tell whoever it may concern that we're done.
 			if (mProgressListener != null) {
 				// Runs on the UI thread. If no listener is attached at this moment, the completion

@@ -181,6 +181,26 @@ public class NeedHelpFragment extends Fragment implements CompletionCallback {
 	}
 
 	/**
+	 * Detached while paused, so a resend that finishes while the screen is in the background or
+	 * closed drives no fragment transactions; onResume picks up a completion that came meanwhile.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (confirmPhoneDelayFragment != null) {
+			confirmPhoneDelayFragment.removeProgressListener();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (confirmPhoneDelayFragment != null) {
+			checkCompletionStatus();
+		}
+	}
+
+	/**
 	 * This variant does nothing. The confirm task calls the no-argument onCompletion, which closes
 	 * the screen.
 	 */
@@ -286,8 +306,8 @@ public class NeedHelpFragment extends Fragment implements CompletionCallback {
 					.findFragmentByTag("splashScreen");
 			if (splashScreenFragment != null) {
 				if (splashScreenFragment.isAdded()) {
-					// The splash removal tolerates state loss because completion can arrive after
-					// the activity has saved its state.
+					// The splash removal tolerates state loss, though completion is held back while
+					// this screen is paused (see onPause).
 					fm.beginTransaction().remove(splashScreenFragment)
 							.commitAllowingStateLoss();
 				}

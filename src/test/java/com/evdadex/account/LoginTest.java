@@ -54,8 +54,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void recreatedActivityStaysOnTheLogIn() {
 		openLogin();
-		launched.recreate();
-		assertEquals(null, logIn(launched.get(), "5551234567", "1234"));
+		controller.recreate();
+		assertEquals(null, logIn(controller.get(), "5551234567", "1234"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,7 +35,9 @@ import standin.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends AppTest {
@@ -201,6 +204,34 @@ public class RegisterTest extends AppTest {
 		settle(pager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(a.getActionBar().isShowing());
+	}
+
+	@Test
+	public void needHelpResendWaitsForTheAnswerWhereverTheScreenIs() {
+		signUpWith(R.id.tour_register_btn, RegisterPage1Fragment.class, 0);
+		fillPages("5559870004");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		click(RegisterPage4Fragment.class, R.id.register_help_button);
+		// resend tapped again while the answer is on its way: the screen stays
+		a.findViewById(R.id.needhelp_resend_button).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		background.runAll();
+		a.findViewById(R.id.needhelp_resend_button).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertNotNull(a.findViewById(R.id.needhelp_resend_button));
+		// the answer comes while the app is in the background; the screen closes once it is back
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		waitUntil(() -> true);
+		controller.start().resume();
+		waitUntil(() -> a.findViewById(R.id.needhelp_resend_button) == null);
+		// the answer comes after the screen was closed
+		click(RegisterPage4Fragment.class, R.id.register_help_button);
+		a.findViewById(R.id.needhelp_resend_button).performClick();
+		a.onBackPressed();
+		settle(pager);
+		background.runAll();
+		waitUntil(() -> true);
 	}
 
 	@Test
