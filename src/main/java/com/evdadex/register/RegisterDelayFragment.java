@@ -23,9 +23,17 @@ public class RegisterDelayFragment extends Fragment {
 
 	private RegisterDelayTask mTask;
 	private boolean completed;
+	private Response response;
 
 	public boolean isCompleted() {
 		return completed;
+	}
+
+	/**
+	 * The answer of the finished request, for a listener that was not there when it came.
+	 */
+	public Response getResponse() {
+		return response;
 	}
 
 	private CompletionCallback mProgressListener;
@@ -81,7 +89,7 @@ public class RegisterDelayFragment extends Fragment {
 	    	Date dob;
 	    	SimpleDateFormat sdf;
             // Parses "M/d/yyyy", for example "3/7/1990", in the default time zone. If parsing
-            // fails, dob keeps the current time. It is sent as "/Date(millis)/", for example
+            // fails, no dob is sent. A parsed date goes as "/Date(millis)/", for example
             // "/Date(0)/" for 1/1/1970 in UTC.
             if (form.getBirthday() != null){
                 sdf = new SimpleDateFormat("M/d/yyyy");
@@ -89,13 +97,13 @@ public class RegisterDelayFragment extends Fragment {
 
                 try {
                     dob = sdf.parse(form.getBirthday());
+                    data.put("dob", "/Date("+dob.getTime()+")/");
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 System.out.println(dob);
-                data.put("dob", "/Date("+dob.getTime()+")/");
             }
 	
 			// The push token and its type are sent only when pushes are enabled.
@@ -136,13 +144,13 @@ public class RegisterDelayFragment extends Fragment {
 
 				try {
 					dob = sdf.parse(form.getBirthday());
+					data.put("dob", "/Date("+dob.getTime()+")/");
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				System.out.println(dob);
-				data.put("dob", "/Date("+dob.getTime()+")/");
 			}
 
 			if (form.getPushes()) {
@@ -187,13 +195,13 @@ public class RegisterDelayFragment extends Fragment {
 
                         try {
                             dob = sdf.parse(form.getBirthday());
+                            data.put("dob", "/Date("+dob.getTime()+")/");
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         System.out.println(dob);
-                        data.put("dob", "/Date("+dob.getTime()+")/");
                     }
 				
 					if (form.getPushes()) {
@@ -221,8 +229,6 @@ public class RegisterDelayFragment extends Fragment {
 		protected Response doInBackground(Object... params) {
             HessApplication mApp = (HessApplication)params[1];
 			Response response = null;
-			// Marked completed at the start of background work, before any request returns.
-			completed = true;
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> data = (HashMap<String,Object>) params[0];
 
@@ -250,8 +256,11 @@ public class RegisterDelayFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Response response) {
-			// The task is complete, so reset it to null.
+			// The task is complete, so reset it to null. Marked here, on the UI thread, with the
+			// answer kept for checkCompletionStatus.
 			mTask = null;
+			RegisterDelayFragment.this.response = response;
+			completed = true;
 
 			// Tell whoever it may concern that we're done.
 			if (mProgressListener != null) {

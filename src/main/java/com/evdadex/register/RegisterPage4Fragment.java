@@ -264,8 +264,7 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
             registerDelayFragment = null;
         }
 
-        // A null response also arrives from checkCompletionStatus when the task had already
-        // finished.
+        // A null response means the request failed.
         if (response == null) {
             Toast.makeText(getActivity(), R.string.catastrophic_error, Toast.LENGTH_LONG).show();
         } else if (response.status != Response.ResponseStatus.SUCCESS || response.payload == null) {
@@ -298,10 +297,9 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
     }
 
     private boolean checkCompletionStatus() {
-        // On the finished path the outcome is reported as null, which shows the catastrophic error
-        // toast.
+        // On the finished path the outcome that the task kept is reported.
         if (registerDelayFragment.isCompleted()) {
-            onCompletion(null);
+            onCompletion(registerDelayFragment.getResponse());
             return true;
         } else {
             // Points the pending task at this instance so its result reaches the current fragment.

@@ -138,7 +138,13 @@ public class RegisterTest extends AppTest {
 		type(RegisterPage4Fragment.class, R.id.register_confirmation_code, StandInServer.confirmationCode("5559876543"));
 		// the start registered with GCM in the background; sign-up sends that id as the push token
 		waitUntil(() -> !a.getRegistrationId(a).isEmpty());
-		finish();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		click(RegisterPage4Fragment.class, R.id.register_finish);
+		background.runAll();
+		// finish tapped again while the answer is on its way
+		assertNull(click(RegisterPage4Fragment.class, R.id.register_finish));
+		assertEquals(4, a.getActionBar().getTabCount());
 		assertEquals("4321", StandInServer.pin("5559876543"));
 		assertEquals(a.getRegistrationId(a), StandInServer.pushToken("5559876543"));
 		HessApplication app = app();
