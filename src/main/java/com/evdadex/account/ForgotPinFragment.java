@@ -154,6 +154,9 @@ public final class ForgotPinFragment
                             @Override
                             protected void onPostExecute(Object result) {
 
+                                // the dialog goes even when the fragment was detached meanwhile
+                                progressDialog.dismiss();
+
                                 // only update if still added
                                 if(isAdded()) {
 
@@ -164,7 +167,6 @@ public final class ForgotPinFragment
                                     );
 
                                     // respond to the request
-                                    progressDialog.dismiss();
                                     final String alertMsg = "If the mobile phone number matches an existing account, a new PIN will be sent via text message.";
                                     MainActivity activity = (MainActivity)getActivity();
                                     activity.showToast(alertMsg);
@@ -314,8 +316,9 @@ public final class ForgotPinFragment
             // The watcher is reattached so the next user edit is formatted.
             phoneField.addTextChangedListener(this);
 
-            // figure out the new cursor position
-            final int nextPosition = findCursorPosition(numberCount);
+            // figure out the new cursor position; digits past the tenth were dropped, so the
+            // cursor goes no further than after the tenth
+            final int nextPosition = findCursorPosition(Math.min(numberCount, 10));
             // setSelection needs a value no larger than the text length, so anything at or past
             // the end goes to the end.
             if (nextPosition < phoneField.getText().length()) {
@@ -387,8 +390,8 @@ public final class ForgotPinFragment
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
 
-        // call the base onCreate
-        super.onCreate(savedInstanceState);
+        // call the base onActivityCreated
+        super.onActivityCreated(savedInstanceState);
 
         // get an analytics tracker
         final FragmentActivity activity = this.getActivity();

@@ -108,12 +108,13 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 							@Override
 							protected final void onPostExecute(Object obj) {
 								Response loginResponse = (Response)obj;
-								// The fragment may have been detached while the request ran;
-								// without this return, getActivity() below would give null.
+								// The dialog goes first, so it does not outlive a fragment that was
+								// detached while the request ran; without the return below,
+								// getActivity() would then give null.
+								LoginFragment.this.progressDialog.dismiss();
 								if (!isAdded()) {
 									return;
 								}
-								LoginFragment.this.progressDialog.dismiss();
 								getActivity();
 								if (loginResponse == null) {
 									Log.e("LoginFragment", "Catastrophic error");
@@ -240,7 +241,8 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 			editText.setText(formatted);
 			this.phoneField.addTextChangedListener(this);
 
-			int formattedIndex = positionAfterDigits(maskedSelectionEnd);
+			// Digits past the tenth were dropped, so the cursor goes no further than after the tenth.
+			int formattedIndex = positionAfterDigits(Math.min(maskedSelectionEnd, 10));
 
 			// Keeps the cursor within the rewritten text, clamping it to the end.
 			if (formattedIndex < this.phoneField.getText().length()) {

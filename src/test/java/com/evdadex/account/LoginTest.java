@@ -1,9 +1,11 @@
 package com.evdadex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -17,6 +19,9 @@ import java.util.HashMap;
 import standin.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -56,6 +61,21 @@ public class LoginTest extends AppTest {
 		openLogin();
 		controller.recreate();
 		assertEquals(null, logIn(controller.get(), "5551234567", "1234"));
+	}
+
+	@Test
+	public void aRotationDuringLogInClosesTheProgressDialog() {
+		MainActivity a = openLogin();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((EditText) a.findViewById(R.id.login_phone)).setText("5551234567");
+		((EditText) a.findViewById(R.id.login_pin)).setText("1234");
+		a.findViewById(R.id.login_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		background.runAll();
+		controller.recreate();
+		waitUntil(() -> true);
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
