@@ -284,6 +284,10 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 	public void onDestroy() {
 		super.onDestroy();
 		this.lifecycleHelper.onDestroy();
+		// A reward delay that ends after this page is gone does not call it.
+		if (this.delayFragment != null) {
+			this.delayFragment.removeProgressListener();
+		}
 	}
 	
 	@Override
@@ -358,7 +362,7 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState); 
+        super.onActivityCreated(savedInstanceState); 
         tracker = EasyTracker.getInstance(this.getActivity());        
     }
 }

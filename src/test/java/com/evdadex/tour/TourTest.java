@@ -16,6 +16,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TourTest extends AppTest {
 
@@ -37,5 +39,16 @@ public class TourTest extends AppTest {
 		String screens = "";
 		for (Map<String, String> hit : tracker.sent) screens += hit.get("&cd") + ";";
 		assertTrue(screens, screens.startsWith("Tour Page One;") && screens.contains("Register;"));
+	}
+
+	@Test
+	public void leavingWhileTheRewardLoadsIsQuiet() {
+		MainActivity activity = launch();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		activity.findViewById(R.id.skiptour).performClick();
+		controller.pause().stop().destroy();
+		background.runAll();
+		waitUntil(() -> true);
 	}
 }
