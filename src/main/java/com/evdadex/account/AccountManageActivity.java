@@ -330,7 +330,7 @@ public class AccountManageActivity extends Activity
 			activity.finish();
 			// The activity is finishing, so the outcome is reported by an application-context
 			// toast.
-			if (response.status == Response.ResponseStatus.SUCCESS)
+			if (response != null && response.status == Response.ResponseStatus.SUCCESS)
 			{
 				activity.showToast("Your account is updated.");
 			} else
@@ -345,6 +345,7 @@ public class AccountManageActivity extends Activity
 			HessApplication application = (HessApplication) activity.getApplication();
 
 			final HashMap<String, Object> data = new HashMap<String, Object>();
+			String timestamp = application.getUserSession().getTimestamp();
 
 			try
 			{
@@ -356,12 +357,12 @@ public class AccountManageActivity extends Activity
 
 				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
 				// For example, 03/07/1990 becomes "1990-03-07T00:00:00", which is stored as the
-				// session timestamp.
+				// session timestamp once the server accepts the update.
 				String str2 = df2.format(d) + "T00:00:00";
 
 				String newTimestamp = "New: " + str2;
 
-				application.getUserSession().setTimestamp(str2);
+				timestamp = str2;
 
 				// Milliseconds since the epoch at local midnight. For example, on a device in UTC,
 				// 03/07/1990 gives "/Date(636768000000)/".
@@ -391,11 +392,14 @@ public class AccountManageActivity extends Activity
 			data.put("pushType", "Android");
 			data.put("preferredzip", activity.zipField.getText().toString());
 
-			// The local session takes these values before the request is sent, so it reflects the
-			// edits whether or not the server accepts them.
-			application.getUserSession().populateFromMap(data);
-
-			return Services.updateAccount(data, application);
+			// The local session takes these values only once the server has accepted them.
+			Response response = Services.updateAccount(data, application);
+			if (response != null && response.status == Response.ResponseStatus.SUCCESS)
+			{
+				application.getUserSession().populateFromMap(data);
+				application.getUserSession().setTimestamp(timestamp);
+			}
+			return response;
 		}
 	}
 }
