@@ -112,6 +112,15 @@ public class TourController implements MemoryCache {
 	
 	private MemoryCache cache;
 	private Comparator<String> keyComparator;
+
+	/**
+	 * Wraps cache; keys that keyComparator finds equal stand for the same image.
+	 */
+	public TourController(MemoryCache cache, Comparator<String> keyComparator) {
+		this.cache = cache;
+		this.keyComparator = keyComparator;
+	}
+
 	@Override
 	public boolean put(String key, Bitmap value) {
 		// The lock is taken on the wrapped cache, so this scan-and-remove does not interleave with
