@@ -95,6 +95,9 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
         zip = (EditText)view.findViewById(R.id.register_zip);
         birthday = (Button)view.findViewById(R.id.register_birthday);
         birthday.setOnClickListener(this);
+        // A date picker kept across a configuration change hands its date to this page.
+        Object picker = getActivity().getFragmentManager().findFragmentByTag("datePicker");
+        if (picker instanceof DatePickerFragment) ((DatePickerFragment) picker).page = this;
 
         // In demo mode, pre-populate zip and birthday.
         if (HessApplication.environment == HessApplication.Environment.DEMO) {
@@ -148,13 +151,15 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * A non-static inner class, so it can write birthday and birthdayValid directly.
+	 * A non-static inner class; it writes birthday and birthdayValid of page, the page that made
+	 * it or the one made after a configuration change.
 	 */
 	@SuppressLint("ValidFragment")
 	public class DatePickerFragment extends DialogFragment
     	implements DatePickerDialog.OnDateSetListener {
 	
 		String initialDate;
+		RegisterPage2Fragment page = RegisterPage2Fragment.this;
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -197,10 +202,10 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
 			String yr = String.valueOf( year);
 			String dat = mon + "/" + da + "/" + yr;
 			
-			birthday.setText( dat);
+			page.birthday.setText( dat);
 
 			// Form validation.
-			birthdayValid = 0;
+			page.birthdayValid = 0;
 			Calendar cal13 = Calendar.getInstance();
 			// month was incremented above, hence month-1. cal13 is the 13th birthday; born
 			// 7/4/1990 gives 7/4/2003.
@@ -208,11 +213,11 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
 			if (cal13.before( Calendar.getInstance())) {
 				// 13 or more years ago.
 			} else {
-				birthdayValid = 1;
+				page.birthdayValid = 1;
 			}
 			// Runs after the age check, so an old year overrides code 1.
 			if (year < 1875) {
-				birthdayValid = 2;
+				page.birthdayValid = 2;
 			}
 
 		}
@@ -226,7 +231,7 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
         // Lookup the tracker.
         tracker = EasyTracker.getInstance( getActivity());
