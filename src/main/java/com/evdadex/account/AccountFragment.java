@@ -518,8 +518,8 @@ public final class AccountFragment
     @Override
     public final void onActivityCreated(final Bundle savedInstanceState) {
 
-        // call the base onCreate
-        super.onCreate(savedInstanceState);
+        // call the base onActivityCreated
+        super.onActivityCreated(savedInstanceState);
 
         // get an analytics tracker
         final Activity activity = this.getActivity();

@@ -55,7 +55,7 @@ public final class TourPage1Fragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState); 
+        super.onActivityCreated(savedInstanceState); 
         tracker = EasyTracker.getInstance(this.getActivity());       
     }
 	
