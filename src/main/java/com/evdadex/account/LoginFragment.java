@@ -284,7 +284,7 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// The tracker is created here, before onResume uses it.
 		this.tracker = EasyTracker.getInstance(getActivity());
 	}

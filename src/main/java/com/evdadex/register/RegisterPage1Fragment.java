@@ -363,7 +363,7 @@ public class RegisterPage1Fragment extends Fragment implements TextWatcher, Comp
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
         // Lookup the tracker.
         tracker = EasyTracker.getInstance( getActivity());

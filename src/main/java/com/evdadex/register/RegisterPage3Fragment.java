@@ -120,7 +120,7 @@ public class RegisterPage3Fragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
 
         // tracker is set here, which runs before onResume uses it.
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // Lookup the tracker.
         tracker = EasyTracker.getInstance( getActivity());

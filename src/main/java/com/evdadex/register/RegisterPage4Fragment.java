@@ -310,7 +310,7 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Obtained here because onResume and clickedFinish both use it, and they always run after
         // onActivityCreated.
         this.tracker = EasyTracker.getInstance(getActivity());

@@ -36,7 +36,7 @@ public final class TourPage4Fragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState); 
+        super.onActivityCreated(savedInstanceState); 
         tracker = EasyTracker.getInstance(this.getActivity());       
     }
 	

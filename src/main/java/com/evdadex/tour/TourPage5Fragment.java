@@ -42,7 +42,7 @@ public final class TourPage5Fragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState); 
+        super.onActivityCreated(savedInstanceState); 
         tracker = EasyTracker.getInstance(this.getActivity());       
     }
 	
