@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.location.Location;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -1183,14 +1182,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	private void playRegisterSound() {
-		MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.cash_register_open_02);
-		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer player) {
-				player.release();
-			}
-		});
-		mp.start();
+		// the activity's cash sound is the same sound, and releases its player once played
+		((MainActivity) getActivity()).playCashSound();
 	}
 
 	void checkIn() {
