@@ -105,6 +105,8 @@ public class AccountFeedbackActivity extends Activity
 				{
 					if (validateForm())
 					{
+						// One submission at a time; the screen closes when it ends.
+						sendButton.setEnabled(false);
 						// The string argument is not read by doInBackground.
 						new SubmitFeedbackTask().execute("");
 					}

@@ -88,8 +88,7 @@ public final class ForgotPinFragment
 
                     // close the soft keyboard
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // This toggles the soft keyboard only if it was shown implicitly.
-                    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     // get the phone text
                     final String phone = phoneField.getText().toString();

@@ -73,7 +73,7 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 			loginButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((InputMethodManager)getActivity().getSystemService("input_method")).toggleSoftInput(1, 0);
+					((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					MainActivity activity = (MainActivity)getActivity();
 					String phone = LoginFragment.this.phoneField.getText().toString();
 					String pin = LoginFragment.this.pinField.getText().toString();
@@ -96,12 +96,9 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 						new AsyncTask() {
 							@Override
 							protected final Object doInBackground(Object[] params) {
-								// The field values are read again here rather than passed in, so
-								// the request uses whatever the fields hold when the task runs.
-								String phone = LoginFragment.this.phoneField.getText().toString();
-								String simpleNumber = Pattern.compile("[\\s-\\(\\)]", 2).matcher(phone).replaceAll("");
-								String pin = LoginFragment.this.pinField.getText().toString();
-								getActivity().getApplication();
+								// The values checked on the tap are sent; the views are not read
+								// off the main thread.
+								activity.getApplication();
 								return Services.login(simpleNumber, pin);
 							}
 

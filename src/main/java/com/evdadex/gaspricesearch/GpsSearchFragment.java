@@ -131,7 +131,7 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 String query = searchField.getText().toString();
 

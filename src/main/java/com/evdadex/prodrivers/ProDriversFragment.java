@@ -96,7 +96,7 @@ public final class ProDriversFragment extends Fragment  {
 					Toast.makeText(getActivity(), "Account Number is not valid.", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					((InputMethodManager)getActivity().getSystemService("input_method")).toggleSoftInput(1, 0);
+					((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					// 0 is View.VISIBLE. The spinner is hidden again only in onPostExecute.
 					loadingProgress.setVisibility(0);
 					new RewardsLookupTask().execute(new String[] { accountNumberField.getText().toString() });

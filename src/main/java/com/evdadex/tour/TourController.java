@@ -123,8 +123,8 @@ public class TourController implements MemoryCache {
 
 	@Override
 	public boolean put(String key, Bitmap value) {
-		// The lock is taken on the wrapped cache, so this scan-and-remove does not interleave with
-		// another put on the same cache.
+		// The lock is taken on the wrapped cache, so this scan, remove and put does not interleave
+		// with another put on the same cache.
 		synchronized (this.cache) {
 			for (String oldKey : this.cache.keys()) {
 				if (this.keyComparator.compare(key, oldKey) == 0) {
@@ -134,8 +134,8 @@ public class TourController implements MemoryCache {
 					break;
 				}
 			}
+			return this.cache.put(key, value);
 		}
-		return this.cache.put(key, value);
 	}
 	@Override
 	public Bitmap get(String key) {
