@@ -38,7 +38,7 @@ public class HessApplication extends Application {
 	public StationSearch gasPriceManager;
 	public Screen screen;
 	public static Typeface montserratTypeface;
-	public int timeoutMillis = 500;
+	public int storeRadiusMeters = 500;
 	
 	public native String getApiKey();
 	public native String getEvdaDexUrl();
@@ -320,14 +320,14 @@ public class HessApplication extends Application {
 		userSession.setFirstName(firstName);
 		userSession.setLastName(lastName);
 		userSession.setPhone(phoneno);
-		userSession.setAddress(sessionData);
+		userSession.setSessionData(sessionData);
 		userSession.setPreferredZip(zipCode);
-		userSession.setTimestamp(birthdate);
+		userSession.setBirthdate(birthdate);
         userSession.setEmail(email);
         userSession.setGender(gender);
         userSession.setPushNotifications(sendPushNotifications);
         userSession.setTwitterUserId(settings.getLong("twitterID", 0));
-        userSession.setUserId(settings.getLong("facebookID", 0));
+        userSession.setFacebookUserId(settings.getLong("facebookID", 0));
 
         // A positive Twitter id alone marks the account as linked; the token is a fixed marker,
         // not a credential.
@@ -338,7 +338,7 @@ public class HessApplication extends Application {
         // Any failure here, including a missing FBUSER entry, is swallowed and leaves the Facebook
         // user unset. A cached session is opened only when there is no active session and an
         // application id is found in the manifest metadata.
-        if (userSession.getUserId() > 0) {
+        if (userSession.getFacebookUserId() > 0) {
             String jsonFbUser = settings.getString("FBUSER", "");
 
             try {

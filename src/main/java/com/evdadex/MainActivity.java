@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private ViewPager viewPager;
     public StationAdapter priceAdapter;
 
-    public GpsSearchFragment searchSession = null;
+    public GpsSearchFragment gpsSearchFragment = null;
 
     public boolean skipNextStart = false;
 
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			registrationId = getRegistrationId(appContext);
 
 
-			app.getUserSession().setSessionToken(registrationId);
+			app.getUserSession().setPushToken(registrationId);
 
 			String userGcmId = "GCM id is : " + registrationId;
 
@@ -527,34 +527,34 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
     /**
-     * Requires searchSession to be non-null. When b is true, the map is first built or
+     * Requires gpsSearchFragment to be non-null. When inMap is true, the map is first built or
      * refreshed depending on mapInitialized. The filter icon is always updated and the session dropped.
      */
-    public final void resetSearch(boolean b) {
+    public final void resetSearch(boolean inMap) {
         String test="current item:"+this.viewPager.getCurrentItem();
         String test2="current class:"+((FragmentStatePagerAdapter) pagerAdapter).getItem(this.viewPager.getCurrentItem()).getClass().getName();
-        if(b){
-            if(!searchSession.mapInitialized){
-                searchSession.initMap();
+        if(inMap){
+            if(!gpsSearchFragment.mapInitialized){
+                gpsSearchFragment.initMap();
             }else {
-                searchSession.refreshMap(false);
+                gpsSearchFragment.refreshMap(false);
             }
         }
-        searchSession.updateFilterIcon();
+        gpsSearchFragment.updateFilterIcon();
         priceAdapter.notifyDataSetChanged();
-        searchSession=null;
+        gpsSearchFragment=null;
     }
 
     /**
-     * Filters on the single amenity code detail with 0.0 radii and the current fuel type, then moves
+     * Filters on the single amenity code with 0.0 radii and the current fuel type, then moves
      * the pager to page 1.
      */
-    public final void searchAddress(String detail) {
+    public final void searchAmenity(String amenityCode) {
         HessApplication application=(HessApplication)getApplication();
 
-        List<String> addresses= new ArrayList<String>();
-        addresses.add(detail);
-        application.gasPriceManager.configureFilters(addresses, 0.0, 0.0, application.gasPriceManager.getPriceIndex(), true);
+        List<String> amenityCodes= new ArrayList<String>();
+        amenityCodes.add(amenityCode);
+        application.gasPriceManager.configureFilters(amenityCodes, 0.0, 0.0, application.gasPriceManager.getPriceIndex(), true);
         viewPager.setCurrentItem(1, true);
         priceAdapter.notifyDataSetChanged();
     }

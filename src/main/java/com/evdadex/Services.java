@@ -200,7 +200,7 @@ public final class Services {
 			// the later puts still reach the request.
 			postParams.put("session", sessionAttributes);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 
 			String debug = "Get Wallet Params " + postParams.toString();
@@ -228,7 +228,7 @@ public final class Services {
 
 			postParams.put("session", sessionAttributes);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 			// Numbers are sent as strings, e.g. storeID 42 becomes "42" and savings 1.5 becomes
 			// "1.5".
@@ -261,7 +261,7 @@ public final class Services {
 
 			postParams.put("session", sessionAttributes);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 			postParams.put("storeidentifier", "" + storeID);
 			// The phone number is sent both inside the session map and at the top level.
@@ -339,7 +339,7 @@ public final class Services {
 
 			postParams.put("session", sessionAttributes);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 
 			postParams.put("currentPIN", currentPIN);
@@ -437,7 +437,7 @@ public final class Services {
 			// there.
 			parameters.put("session", sessionAttributes);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 
 			response = request.postForObject(url, parameters, Response.class);
@@ -462,7 +462,7 @@ public final class Services {
 			postParams.put("social_type", socialType);
 			postParams.put("social_ids", socialIDs);
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
-			sessionAttributes.put("sessiondata", application.getUserSession().getAddress());
+			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
 
 			response = request.postForObject(url, postParams, Response.class);

@@ -30,22 +30,22 @@ public final class UserProfile {
 	public List<String> deletedMessageIds;
 	public List<String> readMessageIds;
 	
-	// Session token
-	private String sessionToken;
-	// User ID 
-	private long userId;
+	// Push (GCM) registration id
+	private String pushToken;
+	// Facebook user ID
+	private long facebookUserId;
 	// Twitter user ID
 	private long twitterUserId;
 	// Name information
 	private String firstName;
 	private String lastName;
 	private String phone;
-	private String address;
+	private String sessionData;
 	private String email;
 	private String gender;
 	private String preferredZip;
-	// Profile timestamp
-	private String timestamp;
+	// Profile birthdate
+	private String birthdate;
 	// if we should send push notifications
 	private Boolean pushNotifications;
 	// Facebook user
@@ -75,20 +75,20 @@ public final class UserProfile {
 		return provider;
 	}
 	
-	public String getSessionToken() {
-		return sessionToken;
+	public String getPushToken() {
+		return pushToken;
 	}
 
-	public void setSessionToken(String token) {
-		this.sessionToken = token;
+	public void setPushToken(String token) {
+		this.pushToken = token;
 	}
 	
-	public long getUserId() {
-		return userId;
+	public long getFacebookUserId() {
+		return facebookUserId;
 	}
 
-	public void setUserId(long userId) {
-		this.userId = userId;
+	public void setFacebookUserId(long facebookUserId) {
+		this.facebookUserId = facebookUserId;
 	}
 	
 	public long getTwitterUserId() {
@@ -117,11 +117,11 @@ public final class UserProfile {
 	public void setPhone(String phone) {
 		this.phone = phone;
 	}
-	public String getAddress() {
-		return address;
+	public String getSessionData() {
+		return sessionData;
 	}
-	public void setAddress(String address) {
-		this.address = address;
+	public void setSessionData(String sessionData) {
+		this.sessionData = sessionData;
 	}
 	public String getEmail() {
 		return email;
@@ -142,15 +142,15 @@ public final class UserProfile {
 		this.pushNotifications = pushNotifications;
 	}
 	
-	public Date getTimestampDate() throws ParseException {
-		return DATE_FORMAT.parse(timestamp);
+	public Date getBirthdateDate() throws ParseException {
+		return DATE_FORMAT.parse(birthdate);
 	}
 	
-	public String getTimestamp() {
-		return timestamp;
+	public String getBirthdate() {
+		return birthdate;
 	}
-	public void setTimestamp(String timestamp) {
-		this.timestamp = timestamp;
+	public void setBirthdate(String birthdate) {
+		this.birthdate = birthdate;
 	}
 	public String getPreferredZip() {
 		return preferredZip;

@@ -422,7 +422,7 @@ public final class AccountFragment
         if (fba == true) {
 
             // fire off a profile image request
-            final String profileImageUrl = "http://graph.facebook.com/" + app.getUserSession().getUserId() + "/picture?type=large";
+            final String profileImageUrl = "http://graph.facebook.com/" + app.getUserSession().getFacebookUserId() + "/picture?type=large";
             final ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(profileImageUrl, userImage);
         } else {

@@ -122,7 +122,7 @@ public class AccountManageActivity extends Activity
 			// its layout default.
 			try
 			{
-				birthdateField.setText(dateFormat.format(profile.getTimestampDate()));
+				birthdateField.setText(dateFormat.format(profile.getBirthdateDate()));
 			} catch (ParseException e)
 			{
 				Log.e("Hess", e.getMessage(), e);
@@ -345,7 +345,7 @@ public class AccountManageActivity extends Activity
 			HessApplication application = (HessApplication) activity.getApplication();
 
 			final HashMap<String, Object> data = new HashMap<String, Object>();
-			String timestamp = application.getUserSession().getTimestamp();
+			String timestamp = application.getUserSession().getBirthdate();
 
 			try
 			{
@@ -353,7 +353,7 @@ public class AccountManageActivity extends Activity
 				// unchanged; the other fields are still sent.
 				Date d = dateFormat.parse(activity.birthdateField.getText().toString());
 
-				String oldTimestamp = "Old: " + application.getUserSession().getTimestamp();
+				String oldTimestamp = "Old: " + application.getUserSession().getBirthdate();
 
 				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
 				// For example, 03/07/1990 becomes "1990-03-07T00:00:00", which is stored as the
@@ -387,8 +387,8 @@ public class AccountManageActivity extends Activity
 				gender = "Female";
 			}
 			data.put("gender", gender);
-			// The push token field carries the session token, tagged with platform "Android".
-			data.put("pushToken", application.getUserSession().getSessionToken());
+			// The push token field carries the GCM registration id, tagged with platform "Android".
+			data.put("pushToken", application.getUserSession().getPushToken());
 			data.put("pushType", "Android");
 			data.put("preferredzip", activity.zipField.getText().toString());
 
@@ -397,7 +397,7 @@ public class AccountManageActivity extends Activity
 			if (response != null && response.status == Response.ResponseStatus.SUCCESS)
 			{
 				application.getUserSession().populateFromMap(data);
-				application.getUserSession().setTimestamp(timestamp);
+				application.getUserSession().setBirthdate(timestamp);
 			}
 			return response;
 		}

@@ -157,7 +157,7 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 getActivity().getActionBar().hide();
-                ((MainActivity)getActivity()).searchSession = fragment;
+                ((MainActivity)getActivity()).gpsSearchFragment = fragment;
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FilterActivity filterFragment = new FilterActivity();
 

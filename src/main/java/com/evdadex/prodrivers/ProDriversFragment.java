@@ -72,7 +72,7 @@ public final class ProDriversFragment extends Fragment  {
 			public void onClick(View v) {
 				tracker.send(MapBuilder.createEvent("ProDrivers", "Search", "Large Truck", null).build());
 				MainActivity activity = (MainActivity) fragment.getActivity();
-				activity.searchAddress("42");
+				activity.searchAmenity("42");
 			}
 		});
 		travelPlazaButton = (Button) rootView.findViewById(R.id.travelPlaza);
@@ -81,7 +81,7 @@ public final class ProDriversFragment extends Fragment  {
 			public void onClick(View v) {
 				tracker.send(MapBuilder.createEvent("ProDrivers", "Search", "Travel Plaza", null).build());
 				MainActivity activity = (MainActivity) fragment.getActivity();
-				activity.searchAddress("55");
+				activity.searchAmenity("55");
 			}
 		});
 

@@ -9,12 +9,12 @@ import twitter4j.TwitterException;
  * Worker for postStatus. It reports true only when updateStatus returns without throwing.
  */
 final class PostStatusTask implements Runnable {
-    final TwitterHelper.TwitterLoginCallback callback;
+    final TwitterHelper.PostStatusCallback callback;
     private Twitter twitter;
     private String status;
     private Activity activity;
 
-    /*package*/ PostStatusTask(Twitter twitter, String status, Activity activity, TwitterHelper.TwitterLoginCallback callback) {
+    /*package*/ PostStatusTask(Twitter twitter, String status, Activity activity, TwitterHelper.PostStatusCallback callback) {
         super();
         this.twitter = twitter;
         this.status = status;

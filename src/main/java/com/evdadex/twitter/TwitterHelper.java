@@ -105,14 +105,14 @@ public class TwitterHelper {
     /**
      * A callback that's done with a boolean result (success or not)
      */
-    public static abstract class TwitterLoginCallback {
+    public static abstract class PostStatusCallback {
         public abstract void onResult(Boolean result);
     }
 
     /**
      * Sets Twitter correct credentials before sending an update to Twitter with the given status message
      */
-    public static void postStatus(Context context, Activity activity, String consumerKey, String consumerSecret, String statusMessage, TwitterLoginCallback callback) {
+    public static void postStatus(Context context, Activity activity, String consumerKey, String consumerSecret, String statusMessage, PostStatusCallback callback) {
         // Here failure is reported as false rather than null, and it comes synchronously when
         // isConnected(context) is false.
         if(T4JTwitterLoginActivity.isConnected(context)) {

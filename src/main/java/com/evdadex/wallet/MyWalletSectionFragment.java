@@ -59,7 +59,7 @@ import com.evdadex.posterize.PosterizeTour;
 import com.evdadex.posterize.VideoPlayback;
 import com.evdadex.twitter.TwitterHelper;
 import com.evdadex.twitter.TwitterHelper.TwitterCallback;
-import com.evdadex.twitter.TwitterHelper.TwitterLoginCallback;
+import com.evdadex.twitter.TwitterHelper.PostStatusCallback;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -558,7 +558,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						groupUsers.setVisibility(View.VISIBLE);
 						groupUser1.setVisibility(View.VISIBLE);
 						if (requestFBCount > 0) {
-							String id = "" + app.getUserSession().getUserId();
+							String id = "" + app.getUserSession().getFacebookUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
 							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 						} else {
@@ -583,7 +583,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						groupUser1.setVisibility(View.VISIBLE);
 						groupUser2.setVisibility(View.VISIBLE);
 						if (requestFBCount > 0) {
-							String id = "" + app.getUserSession().getUserId();
+							String id = "" + app.getUserSession().getFacebookUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
 							ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 							id = "" + offeringFN1FacebookId;
@@ -684,7 +684,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						String acceptedFromType = getString2(item, "acceptedFromType");
 						long acceptedFromID = getLong(item,"acceptedFromID", 0);
 						if (acceptedFromType.equals("facebook")) {
-							String id = "" + app.getUserSession().getUserId();
+							String id = "" + app.getUserSession().getFacebookUserId();
 							String pictureURL = "http://graph.facebook.com/" + id + "/picture?type=square";									
 							ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 							id = "" + acceptedFromID;
@@ -850,7 +850,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 		.setPositiveButton("Post", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (input.getText().length() > 0 && input.getText().length() < 140) {
-					TwitterLoginCallback tw = new TwitterLoginCallback() {
+					PostStatusCallback tw = new PostStatusCallback() {
 						@Override
 						public void onResult(Boolean loggedin) {
 							if (loggedin && !postOnly) {
@@ -956,7 +956,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				if (stations != null) {
 					for (Station station : stations) {
 						float distance = station.getLocation().distanceTo(app.gasPriceManager.getLastLocation());
-						if (distance < app.timeoutMillis) {
+						if (distance < app.storeRadiusMeters) {
 							// We found one within the defined distance
 							this.storeNumber = station.getStoreNumber();
 							PosterizeTour.practiceMode = false;
@@ -1196,7 +1196,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 			if (stations != null) {
 				for (Station station : stations) {
 					float distance = station.getLocation().distanceTo(offers.gasPriceManager.getLastLocation());
-					if (distance < offers.timeoutMillis) {
+					if (distance < offers.storeRadiusMeters) {
 						// We found one within the defined distance
 						tracker.send(MapBuilder
 								.createEvent("MyWallet",     // category
@@ -1539,12 +1539,12 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					if (list.size() > 10) {
 						Integer timeout = (Integer)list.get(10);
 						if (timeout != null) {
-							app.timeoutMillis = timeout;
+							app.storeRadiusMeters = timeout;
 						} else {
-							app.timeoutMillis = 500;
+							app.storeRadiusMeters = 500;
 						}
 					} else {
-						app.timeoutMillis = 500;
+						app.storeRadiusMeters = 500;
 					}
 
 					// round to whole cents so values like 12.29 are not truncated to 12.28
@@ -1606,7 +1606,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				);
 		HessApplication app = (HessApplication)getActivity().getApplication();
 		UserProfile session = app.getUserSession();
-		if (session.getAddress() != null) {
+		if (session.getSessionData() != null) {
 			Object cachedPayload = ((MainActivity) getActivity()).getPendingArg();
 			if (cachedPayload != null) {
 				displayWallet(Response.ResponseStatus.SUCCESS, null, cachedPayload, false);

@@ -150,7 +150,7 @@ public class RegisterTest extends AppTest {
 		HessApplication app = app();
 		assertEquals("5559876543 Ann Lee female 07001 1990-07-04T00:00:00 ann@example.com true",
 				String.join(" ", app.getUserSession().getPhone(), app.getUserSession().getFirstName(), app.getUserSession().getLastName(),
-						app.getUserSession().getGender(), app.getUserSession().getPreferredZip(), app.getUserSession().getTimestamp(),
+						app.getUserSession().getGender(), app.getUserSession().getPreferredZip(), app.getUserSession().getBirthdate(),
 						app.getUserSession().getEmail(), "" + app.getUserSession().getPushNotifications()));
 	}
 
@@ -265,8 +265,8 @@ public class RegisterTest extends AppTest {
 		viewTerms();
 		finish();
 		assertEquals("f100001 Fay Bell 1985-03-15T00:00:00 100001", String.join(" ", app().getUserSession().getPhone(),
-				app().getUserSession().getFirstName(), app().getUserSession().getLastName(), app().getUserSession().getTimestamp(),
-				"" + app().getUserSession().getUserId()));
+				app().getUserSession().getFirstName(), app().getUserSession().getLastName(), app().getUserSession().getBirthdate(),
+				"" + app().getUserSession().getFacebookUserId()));
 
 		// a restart reopens the Facebook session from the saved account
 		SignInUser.reset();
