@@ -28,39 +28,39 @@ public final class ShareHelper {
 	private UiLifecycleHelper lifecycleHelper = null;
 
 	// AlertDialog theme value passed to the dialog builder
-	private int theme = 4;
+	private int theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 
 	public ShareHelper(Activity activity, UiLifecycleHelper lifecycleHelper) {
 		this.activity = activity;
 		this.lifecycleHelper = lifecycleHelper;
 
-		// The default theme is 1.
-		this.setTheme(1);
+		// The default theme is THEME_TRADITIONAL.
+		this.setTheme(AlertDialog.THEME_TRADITIONAL);
 	}
 
 	/**
-	 * Only 1 to 5 are accepted. Any other value resets the theme to 1 before throwing, so the
-	 * instance stays usable if the exception is caught.
+	 * Only THEME_TRADITIONAL to THEME_DEVICE_DEFAULT_LIGHT are accepted. Any other value resets the
+	 * theme to THEME_TRADITIONAL before throwing, so the instance stays usable if the exception is caught.
 	 */
 	public void setTheme(int theme) {
 		switch (theme) {
-		case 1:
-			this.theme = 1;
+		case AlertDialog.THEME_TRADITIONAL:
+			this.theme = AlertDialog.THEME_TRADITIONAL;
 			break;
-		case 2:
-			this.theme = 2;
+		case AlertDialog.THEME_HOLO_DARK:
+			this.theme = AlertDialog.THEME_HOLO_DARK;
 			break;
-		case 3:
-			this.theme = 3;
+		case AlertDialog.THEME_HOLO_LIGHT:
+			this.theme = AlertDialog.THEME_HOLO_LIGHT;
 			break;
-		case 4:
-			this.theme = 4;
+		case AlertDialog.THEME_DEVICE_DEFAULT_DARK:
+			this.theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 			break;
-		case 5:
-			this.theme = 5;
+		case AlertDialog.THEME_DEVICE_DEFAULT_LIGHT:
+			this.theme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 			break;
 		default:
-			this.theme = 1;
+			this.theme = AlertDialog.THEME_TRADITIONAL;
 			throw new RuntimeException("Theme not supported by ShareHelper");
 		}
 	}
@@ -93,10 +93,10 @@ public final class ShareHelper {
 
 		final com.adapters.sections.SectionAdapter adapter = new com.adapters.sections.SectionAdapter(activity);
 
-		com.adapters.sections.SectionAdapter.Section encode = new com.adapters.sections.SectionAdapter.Section("share");
-		encode.setLayout(R.layout.share_item);
-		encode.setItems(activities);
-		encode.setBinder(new com.adapters.sections.SectionAdapter.ItemBinder() {
+		com.adapters.sections.SectionAdapter.Section shareSection = new com.adapters.sections.SectionAdapter.Section("share");
+		shareSection.setLayout(R.layout.share_item);
+		shareSection.setItems(activities);
+		shareSection.setBinder(new com.adapters.sections.SectionAdapter.ItemBinder() {
 			@Override
 			public void bind(View view, Object objectItem) {
 				ResolveInfo resolvedApp = (ResolveInfo) objectItem;
@@ -122,8 +122,8 @@ public final class ShareHelper {
 				}
 			}
 		});
-		encode.setEnabled(true);
-		adapter.addSection(encode);
+		shareSection.setEnabled(true);
+		adapter.addSection(shareSection);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
 		builder.setTitle(chooser);

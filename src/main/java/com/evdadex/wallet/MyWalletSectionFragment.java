@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
@@ -130,7 +131,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	private static double getDouble(HashMap<String, Object> parameters, String key,double defaultValue) {
-		String result = (parameters.get(key)!=null ?parameters.get(key).toString():""+ (double)0);
+		String result = (parameters.get(key)!=null ?parameters.get(key).toString():"" + 0.0);
 		double returnValue = 0;
 		try {
 			returnValue = Double.parseDouble(result);
@@ -140,7 +141,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 		return returnValue;
 	}
 
-	static String getString2(HashMap<String, Object> parameters, String key) {
+	static String getString(HashMap<String, Object> parameters, String key) {
 		return (parameters.get(key)==null ?null:parameters.get(key).toString());
 	}
 
@@ -242,7 +243,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 		challengesCompletedTextView.setText(""+challengesCompleted);
 		if (recentTransactions != null) {
 			for (HashMap<String, Object> tx : recentTransactions) {
-				String date = getString2(tx, "action_date");
+				String date = getString(tx, "action_date");
 				if (date == null) {
 					tx.put("cached_wallet_date", new Date());
 				} else {
@@ -278,7 +279,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy h:mm a", Locale.US);
 				String dateString = df.format(date) ;
 				dollar.setText(currency.format(getDouble(tx,"averageretailvalue",0)));
-				desc.setText(getString2(tx, "headline") + "\n" + dateString);
+				desc.setText(getString(tx, "headline") + "\n" + dateString);
 				contentLayout.addView(theView);
 			}
 		}
@@ -381,13 +382,11 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 									showFacebookPostDialog(true);
 								}
 							} else {
-								String challengeType = getString2(pendingAction, "challengetype");
-								String hoursBetweenActions = getString2(pendingAction, "hoursbetweenactions");
-								String hourlog = "hours between " + hoursBetweenActions;
+								String challengeType = getString(pendingAction, "challengetype");
+								String hoursBetweenActions = getString(pendingAction, "hoursbetweenactions");
 								if (hoursBetweenActions != null) {
 									// Test to see if last time of action was >= hoursBetweenActions
-									String lastActionDate = getString2(pendingAction, "lastActionDate");
-									String ladlog = "lad" + lastActionDate;
+									String lastActionDate = getString(pendingAction, "lastActionDate");
 									if (lastActionDate != null) {
 										SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy hh:mm:ss a");
 										sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -431,11 +430,11 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 									.setCancelable(false)
 									.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
-											String promocode =getString2(pendingAction,"promocode");
+											String promocode =getString(pendingAction,"promocode");
 											String plog = "Promo Code:" + promocode + ":" + input.getText();
 											if (input.getText().toString().equals(promocode)) {
 												tracker.send(MapBuilder.createEvent("MyWallet", "Promo Code", "Success", null).build());
-												finishSplashIfCompleted();
+												submitPendingAction();
 												dialog.cancel();
 											} else {
 												tracker.send(MapBuilder.createEvent("MyWallet", "Promo Code", "Failure", null).build());
@@ -463,7 +462,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					}
 				});
 				HessApplication app = (HessApplication)getActivity().getApplication();
-				String headline = getString2(item, "__name");
+				String headline = getString(item, "__name");
 				if (headline == null) {
 					banner.setText("");
 				} else {
@@ -486,12 +485,12 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				int actionCount = getInt(item, "actionCount", 0);
 				int actionsRequired = getInt(item, "actionsrequired", 0);
 				int groupSize = getInt(item, "groupsize", 1);
-				if (getString2(item, "sweepsprizeimage") != null) {
+				if (getString(item, "sweepsprizeimage") != null) {
 					loadOfferImage(item, image,"sweepsprizeimage");
 				} else {
 					loadOfferImage(item, image,"couponsmallofferimage");
 				}
-				String challengeType = getString2(item, "challengetype");
+				String challengeType = getString(item, "challengetype");
 				if (groupSize > 1) {
 					int requestFBCount = getInt(item, "requestFBCount", 0);
 					int requestTWCount = getInt(item, "requestTWCount", 0);
@@ -507,13 +506,13 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						long id = getLong(item, "CR_ID" + i, -1);
 						if (id != -1) { // a valid id is present
 							requestFN1FacebookId = getLong(item, "CR_SOCIALID" + i, -1);
-							requestFN1 = getString2(item,"CR_FN" + i);
-							String ln1 = getString2(item,"CR_LN" + i);
+							requestFN1 = getString(item,"CR_FN" + i);
+							String ln1 = getString(item,"CR_LN" + i);
 							long otherSocialId = getLong(item, "CR_OTHERSOCIALID" + i, -1);
 							if (ln1 != null && ln1.length() > 0) {
 								requestFN1 += " " + ln1.substring(0, 1);
 							}
-							String socialType1 = getString2(item,"CR_SOCIALTYPE" + i);
+							String socialType1 = getString(item,"CR_SOCIALTYPE" + i);
 							requestFN1IsFacebook = socialType1 == null || !socialType1.equals("facebook") ? false : true;
 							if (otherSocialId != -1) {
 								// it has two parts 
@@ -530,7 +529,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						long id = getLong(item, "CA_ID" + i, -1);
 						if (id != -1) { // a valid id is present
 							offeringFN1FacebookId = getLong(item, "CA_SOCIALID" + i, -1);
-							String socialType1 = getString2(item,"CA_SOCIALTYPE" + i);
+							String socialType1 = getString(item,"CA_SOCIALTYPE" + i);
 							offeringCount++;
 						}
 					}
@@ -543,7 +542,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 
 					if (!singleActionWithNeedAll && !singleRequest && !multipleRequests) {
 						// actions left and no requests received
-						description.setText(getString2(item,"title"));
+						description.setText(getString(item,"title"));
 						if (challengeType.equals("Promo Code")) {
 							button.setText("ENTER PROMO CODE");
 						} else if (challengeType.equals("CheckIn")) {
@@ -553,7 +552,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						}
 					} else if (singleActionWithNeedAll && hasRequestsPending && !hasOffers) {
 						// actions done, requests sent, nobody has joined yet
-						description.setText(getString2(item,"title"));
+						description.setText(getString(item,"title"));
 						button.setText("SPREAD THE WORD");
 						groupUsers.setVisibility(View.VISIBLE);
 						groupUser1.setVisibility(View.VISIBLE);
@@ -565,7 +564,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
@@ -577,7 +575,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						groupUser3.setImageResource(R.drawable.challenges_friend_question);
 					} else if (singleActionWithNeedAll && hasRequestsPending && hasOffers) {
 						// actions done, requests sent, one friend has joined
-						description.setText(getString2(item,"title"));
+						description.setText(getString(item,"title"));
 						button.setText("SPREAD THE WORD");
 						groupUsers.setVisibility(View.VISIBLE);
 						groupUser1.setVisibility(View.VISIBLE);
@@ -594,7 +592,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
@@ -602,7 +599,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
@@ -612,7 +608,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						groupUser3.setImageResource(R.drawable.challenges_friend_question);
 					} else if (!singleActionWithNeedAll && singleRequest && requests == 0) {
 						// one request received, waiting for the first acceptor
-						String title = getString2(item, "groupjoinheadline");
+						String title = getString(item, "groupjoinheadline");
 						if (title == null) {
 							description.setText("");
 						} else {
@@ -636,7 +632,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
@@ -648,7 +643,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						groupUser3.setImageResource(R.drawable.challenges_friend_question);
 					} else if (!singleActionWithNeedAll && multipleRequests && requests == 0) {
 						// several requests received, none accepted yet
-						String title = getString2(item, "groupjoinheadline");
+						String title = getString(item, "groupjoinheadline");
 						if (title == null) {
 							description.setText("");
 						} else {
@@ -671,8 +666,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					} 
 					else if (singleActionWithNeedAll && !hasRequestsPending && iAccept > 0) {
 						// an accepted offer is complete
-						String title = "F: " + getString2(item, "title");
-						String title2 = getString2(item, "groupcommentheadline");
+						String title = "F: " + getString(item, "title");
+						String title2 = getString(item, "groupcommentheadline");
 						if (title2 == null) {
 							description.setText("");
 						} else {
@@ -681,7 +676,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						button.setVisibility(View.GONE);
 						groupUsers.setVisibility(View.VISIBLE);
 						groupUser1.setVisibility(View.VISIBLE);
-						String acceptedFromType = getString2(item, "acceptedFromType");
+						String acceptedFromType = getString(item, "acceptedFromType");
 						long acceptedFromID = getLong(item,"acceptedFromID", 0);
 						if (acceptedFromType.equals("facebook")) {
 							String id = "" + app.getUserSession().getFacebookUserId();
@@ -695,7 +690,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL F1: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
@@ -703,7 +697,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL F2: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
@@ -715,8 +708,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					}
 					else if (!singleActionWithNeedAll && singleRequest && requests > 0) {
 						// one request received and accepted by the other side
-						String gLog = "G:" + getString2(item, "title") + " " + requestFN1FacebookId + " " + requestFN2FacebookId;
-						String title = getString2(item, "groupjoinheadline");
+						String gLog = "G:" + getString(item, "title") + " " + requestFN1FacebookId + " " + requestFN2FacebookId;
+						String title = getString(item, "groupjoinheadline");
 						if (title == null) {
 							description.setText("");
 						} else {
@@ -745,7 +738,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw2 = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser1);  
 								}
 							};
@@ -753,7 +745,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 							TwitterCallback tw = new TwitterCallback() {
 								@Override
 								public void onResult(String pictureURL) {
-									String log = "Twitter URL: " + pictureURL;
 									ImageLoader.getInstance().displayImage(pictureURL, groupUser2);  
 								}
 							};
@@ -765,7 +756,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					} 
 					else if (!singleActionWithNeedAll && multipleRequests && requests > 0) {
 						// several requests received, some accepted
-						String title = getString2(item, "groupjoinheadline");
+						String title = getString(item, "groupjoinheadline");
 						if (title == null) {
 							description.setText("");
 						} else {
@@ -787,7 +778,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						multicount.setText("" + requestCount);
 					}
 					else if (singleActionWithNeedAll && !hasRequestsPending && iAccept == 0) {
-						description.setText(getString2(item,"title"));
+						description.setText(getString(item,"title"));
 						if (challengeType.equals("Promo Code")) {
 							button.setText("ENTER PROMO CODE");
 						} else if (challengeType.equals("CheckIn")) {
@@ -798,7 +789,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					}
 				} else {
 					String remainingLabel = "";
-					description.setText(getString2(item,"title"));
+					description.setText(getString(item,"title"));
 					if (challengeType.equals("Promo Code")) {
 						button.setText("ENTER PROMO CODE");
 						remainingLabel = "entries";
@@ -835,12 +826,12 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 
 
 	private void showTwitterPostDialog(final boolean postOnly) {
-		String defaultTweet = getString2(pendingAction, "defaulttwittercontent");
+		String defaultTweet = getString(pendingAction, "defaulttwittercontent");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(null);
 		final EditText input = new EditText(getActivity());
 		input.setHeight(150);
-		input.setInputType(0x00020000); // multi-line text flag
+		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		if (defaultTweet != null) {
 			input.setText(defaultTweet);
 		}
@@ -884,7 +875,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	void showFacebookPostDialog(final boolean postOnly) {
-		String defaultFacebookMessage = getString2(pendingAction, "defaultfacebookcontent");
+		String defaultFacebookMessage = getString(pendingAction, "defaultfacebookcontent");
 		Bundle params = new Bundle();
 		params.putString("name", "New Fuelmart App Boost Request");
 		if (defaultFacebookMessage != null) {
@@ -1013,9 +1004,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		String log = "onActivityResult MyWalletSectionFragment:" + requestCode + ":" + resultCode;
 		if (requestCode == 199) {
-			String log2 = "Coming back from Posterize:" + resultCode;
 			if (resultCode == 2) {
 				tracker.send(MapBuilder
 						.createEvent("MyWallet",     // category
@@ -1027,7 +1016,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				if (!PosterizeTour.practiceMode) {
 					showSharePrompt(false);
 				}
-				String msg = getString2(pendingAction, "failmessage");
+				String msg = getString(pendingAction, "failmessage");
 				if (!PosterizeTour.practiceMode) {
 					// the fail message is not shown
 					if (msg != null && msg.length() > 0) {
@@ -1049,7 +1038,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					pendingAction = null;
 					Toast.makeText(getActivity(), "Thanks for playing.  Play at a store next time to win.", Toast.LENGTH_LONG).show();
 				} else {
-					finishSplashIfCompleted();
+					submitPendingAction();
 				}
 			} else {
 				tracker.send(MapBuilder
@@ -1075,7 +1064,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ShareHelper helper = new ShareHelper(getActivity(), lifecycleHelper);
-				helper.setTheme(2);
+				helper.setTheme(AlertDialog.THEME_HOLO_DARK);
 				String imageURL = "http://demosite.fuelmart.example/";
 				if (victory) {
 					imageURL += bundle.getWinImageURL();
@@ -1098,31 +1087,30 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 		dialog.show();				
 	}
 
-	void finishSplashIfCompleted() {
+	void submitPendingAction() {
 		int groupSize = getInt(pendingAction, "groupsize", 1);
 		if (groupSize == 1) {
 			// just start the action
 			startActionDelay(storeNumber, "", new ArrayList<String>(), 0);
 		} else {
 			// collect the received requests
-			List<String> uniqueIDList = new ArrayList<String>();
+			List<String> requestLabels = new ArrayList<String>();
 			long uniqueID = 0;
 			String requestFN1 = null;
 			int requests = 0;
 			for (int i=0;i<5;i++) {
 				long id = getLong(pendingAction, "CR_ID" + i, 0);
 				if (id  > 0) {
-					requestFN1 = getString2(pendingAction,"CR_FN" + i);
-					String log = "FN:" + requestFN1;
-					String ln1 = getString2(pendingAction,"CR_LN" + i);
+					requestFN1 = getString(pendingAction,"CR_FN" + i);
+					String ln1 = getString(pendingAction,"CR_LN" + i);
 					if (ln1 != null && ln1.length() > 0) {
 						requestFN1 += ln1.substring(0, 1);
 					}
 					if (getLong(pendingAction, "CR_OTHERSOCIALID" + i, 0) > 0) {
 						// it has two parts 
-						uniqueIDList.add("(Needs 1) " + requestFN1);
+						requestLabels.add("(Needs 1) " + requestFN1);
 					} else {
-						uniqueIDList.add("(Needs 2) " + requestFN1);
+						requestLabels.add("(Needs 2) " + requestFN1);
 					}
 					requests++;
 					uniqueID = id; // last uniqueID
@@ -1160,14 +1148,10 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						dialog.cancel();
 					}
 				});
-				String log = "Names " + uniqueIDList.toString();
-				CharSequence[] ids = new CharSequence[uniqueIDList.size()];
-				ids = uniqueIDList.toArray(ids);
-				String log2 = "Names2 " + ids;
-				for (CharSequence name : ids) {
-					String log3 = "Char:" + name;
-				}
-				builder.setItems(ids, new DialogInterface.OnClickListener() {
+				String log = "Names " + requestLabels.toString();
+				CharSequence[] labels = new CharSequence[requestLabels.size()];
+				labels = requestLabels.toArray(labels);
+				builder.setItems(labels, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The 'which' argument contains the index position
 						// of the selected item
@@ -1187,16 +1171,16 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	void checkIn() {
-		HessApplication offers = (HessApplication)getActivity().getApplication();
+		HessApplication application = (HessApplication)getActivity().getApplication();
 		// Get Location from client
-		Location location = offers.gasPriceManager.getLastLocation();
+		Location location = application.gasPriceManager.getLastLocation();
 		if (location != null) {
-			List<Station> stations = offers.gasPriceManager.getStations();
+			List<Station> stations = application.gasPriceManager.getStations();
 			boolean storeFound = false;
 			if (stations != null) {
 				for (Station station : stations) {
-					float distance = station.getLocation().distanceTo(offers.gasPriceManager.getLastLocation());
-					if (distance < offers.storeRadiusMeters) {
+					float distance = station.getLocation().distanceTo(application.gasPriceManager.getLastLocation());
+					if (distance < application.storeRadiusMeters) {
 						// We found one within the defined distance
 						tracker.send(MapBuilder
 								.createEvent("MyWallet",     // category
@@ -1206,7 +1190,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 										.build()
 								);	
 						this.storeNumber = station.getStoreNumber();
-						finishSplashIfCompleted();
+						submitPendingAction();
 						storeFound = true;
 						break;
 					}
@@ -1244,7 +1228,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	final class RedeemCouponTask extends AsyncTask<Object, Object, Object> {
-		private MyWalletSectionFragment thiz;
+		private MyWalletSectionFragment fragment;
 		private FragmentManager fragmentManager;
 		private SplashScreenFragment splashFragment;
 
@@ -1255,8 +1239,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 
 		public RedeemCouponTask() {
 			super();
-			this.thiz = MyWalletSectionFragment.this;
-			fragmentManager = thiz.getActivity().getSupportFragmentManager();
+			this.fragment = MyWalletSectionFragment.this;
+			fragmentManager = fragment.getActivity().getSupportFragmentManager();
 		}
 
 		@Override
@@ -1272,7 +1256,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 		@Override
 		protected Object doInBackground(Object... params) {
 			HessApplication app = (HessApplication)params[0];
-			return Services.redeem(storeNumber, getString2(coupon, "id"), retailValue, app);
+			return Services.redeem(storeNumber, getString(coupon, "id"), retailValue, app);
 		}
 
 		@Override
@@ -1283,28 +1267,27 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				fragmentManager.beginTransaction().remove(splashFragment).commit();
 				splashFragment = null;
 			}
-			String log = "postRedeemCoupon " + response;
 			HashMap<String, Object> localCoupon = this.coupon;
 			redeemTask = null;
 			if (response != null) {
 				if (response.status == Response.ResponseStatus.SUCCESS) {
 					// Redeem
-					thiz.displayWallet(response.status, response.details, response.payload, false);
+					fragment.displayWallet(response.status, response.details, response.payload, false);
 					String log2 = "displaying coupon\n" + localCoupon.toString();
-					thiz.getActivity().getActionBar().hide();
-					FragmentManager fm = thiz.getActivity().getSupportFragmentManager();
-					thiz.redeemFragment = new RedeemFragment();
+					fragment.getActivity().getActionBar().hide();
+					FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
+					fragment.redeemFragment = new RedeemFragment();
 					Bundle extras = new Bundle();
 					extras.putSerializable("coupon", localCoupon);
-					thiz.redeemFragment.setArguments(extras);
+					fragment.redeemFragment.setArguments(extras);
 					FragmentTransaction ft = fm.beginTransaction();
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.add(android.R.id.content, thiz.redeemFragment).addToBackStack(null).commit();
+					ft.add(android.R.id.content, fragment.redeemFragment).addToBackStack(null).commit();
 				} else {
-					Toast.makeText(thiz.getActivity(), response.details, Toast.LENGTH_LONG).show();
+					Toast.makeText(fragment.getActivity(), response.details, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(thiz.getActivity(), thiz.getResources().getString(R.string.catastrophic_error), Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.catastrophic_error), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1384,7 +1367,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						redemptions.setText("Redemptions remaining: " + redemptionsRemaining);
 					}
 					Date expDate = new SimpleDateFormat("yyyyMMdd'T'hhmmss").parse(item.get("enddate").toString());
-					((TextView)expiration).setText("Valid until " + new SimpleDateFormat("M/d/yyyy").format(expDate));
+					expiration.setText("Valid until " + new SimpleDateFormat("M/d/yyyy").format(expDate));
 					if (challenges!=null) {
 						for (HashMap challenge : challenges) {
 							if (challenge.get("couponoriginalcoupon") != null) {
@@ -1402,7 +1385,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						public void onClick(View v) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle(null);
-							builder.setMessage("Are you sure you are ready to redeem this coupon?  If you click Display Coupon, you will have " + getString2(item, "couponvalidtime") + " minutes to present the coupon to the cashier before it is removed from your wallet.")
+							builder.setMessage("Are you sure you are ready to redeem this coupon?  If you click Display Coupon, you will have " + getString(item, "couponvalidtime") + " minutes to present the coupon to the cashier before it is removed from your wallet.")
 							.setCancelable(false)
 							.setPositiveButton("Display Coupon", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -1424,7 +1407,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						public void onClick(View v) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle(null);
-							builder.setMessage("Are you sure you are ready to redeem this coupon?  If you click Display Coupon, you will have " + getString2(item, "couponvalidtime") + " minutes to present the coupon to the cashier before it is removed from your wallet.")
+							builder.setMessage("Are you sure you are ready to redeem this coupon?  If you click Display Coupon, you will have " + getString(item, "couponvalidtime") + " minutes to present the coupon to the cashier before it is removed from your wallet.")
 							.setCancelable(false)
 							.setPositiveButton("Display Coupon", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -1446,8 +1429,8 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						public void onClick(View v) {
 							if (challenges!=null) {
 								for (HashMap<String, Object> challenge : challenges) {
-									String originalCoupon = getString2(challenge, "couponoriginalcoupon");
-									String mainCoupon = getString2(item, "id");
+									String originalCoupon = getString(challenge, "couponoriginalcoupon");
+									String mainCoupon = getString(item, "id");
 									if (originalCoupon != null && originalCoupon.equals(mainCoupon)) {
 										tracker.send(MapBuilder
 												.createEvent("Coupon",     // category
@@ -1468,12 +1451,10 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 													View child = contentLayout.getChildAt(i);
 													if (child.getTag() != null && (child.getTag() == finalChallenge)) {
 														scrollerPosition = child.getBottom();
-														String log = "Found Container:" + scrollerPosition;
 														break;
 													}
 												}
-												String log = "Container:" + scrollerPosition;
-												scroller.scrollTo(0, scrollerPosition + 0);
+												scroller.scrollTo(0, scrollerPosition);
 											}
 										});
 										break;
@@ -1506,7 +1487,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 						expiration.setVisibility(View.INVISIBLE);
 					} else {
 						Date expDate = new SimpleDateFormat("yyyyMMdd'T'hhmmss").parse(item.get("enddate").toString());
-						((TextView)expiration).setText("Valid until " + new SimpleDateFormat("M/d/yyyy").format(expDate));
+						expiration.setText("Valid until " + new SimpleDateFormat("M/d/yyyy").format(expDate));
 					}
 					contentLayout.addView(theView);
 				} catch (Exception e) {
@@ -1528,9 +1509,6 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					couponsRedeemed = (Integer)list.get(7);
 					challengesCompleted = (Integer)list.get(8);
 					recentTransactions=mapper.convertValue(list.get(9), new TypeReference<List<HashMap<String,Object>>>() { });
-					String slog = "savingsData:" + savingsTotal; 
-					String crlog = "couponsRedeemed:" + couponsRedeemed; 
-					String cclog = "challengesCompleted:" + challengesCompleted; 
 
 					challenges = mapper.convertValue(list.get(2), new TypeReference<List<HashMap<String,Object>>>() { });
 					rewards = mapper.convertValue(list.get(3), new TypeReference<List<HashMap<String,Object>>>() { });
@@ -1557,7 +1535,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					}
 					SpannableStringBuilder span = new SpannableStringBuilder(savingsTxt);
 					span.setSpan(new SuperscriptSpan(), savingsTxt.length()-2, savingsTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span.setSpan(new RelativeSizeSpan((float)0.35), savingsTxt.length()-2, savingsTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					span.setSpan(new RelativeSizeSpan(0.35f), savingsTxt.length()-2, savingsTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					savingsCount.setText(span);
 					challengesCount.setText(""+challenges.size());
 					rewardsCount.setText(""+rewards.size());
@@ -1626,33 +1604,32 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 	}
 
 	final class GetWalletTask extends AsyncTask<Object, Object, Object> {
-		private MyWalletSectionFragment thiz;
+		private MyWalletSectionFragment fragment;
 
 		public GetWalletTask() {
 			super();
-			this.thiz = MyWalletSectionFragment.this;
+			this.fragment = MyWalletSectionFragment.this;
 		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			HessApplication offers = (HessApplication)params[0];
-			return Services.getWallet(offers);
+			HessApplication application = (HessApplication)params[0];
+			return Services.getWallet(application);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			Response response = (Response)result;
 			walletTask = null;
-			String log = "postGetWallet " + response;
 			if (response != null) {
-				thiz.displayWallet(response.status, response.details, response.payload, true);
+				fragment.displayWallet(response.status, response.details, response.payload, true);
 			} else {
-				Toast.makeText(thiz.getActivity(), thiz.getResources().getString(R.string.catastrophic_error), Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.catastrophic_error), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
 
-	private void startActionDelay(int storeNumber, String facebookOrTwitter, List<String> facebookFriends, long uniqueID)
+	private void startActionDelay(int storeNumber, String facebookOrTwitter, List<String> friendIds, long uniqueID)
 	{
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		delayFragment = (RewardsFragment)fragmentManager.findFragmentByTag("walletActionDelay");
@@ -1660,7 +1637,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 			// Create and attach the retained delay fragment
 			delayFragment = new RewardsFragment();
 			delayFragment.setListener(this);
-			delayFragment.fetch((HessApplication)getActivity().getApplication(), storeNumber, pendingAction, facebookOrTwitter, facebookFriends, uniqueID);
+			delayFragment.fetch((HessApplication)getActivity().getApplication(), storeNumber, pendingAction, facebookOrTwitter, friendIds, uniqueID);
 			fragmentManager.beginTransaction().add(delayFragment,"walletActionDelay").commit();
 		}
 		splashFragment = (SplashScreenFragment) fragmentManager.findFragmentByTag("splashScreen");
@@ -1690,7 +1667,7 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 				if (response.status == Response.ResponseStatus.SUCCESS) {
 					String congratsMessage = "";
 					int groupSize = getInt(pendingAction, "groupsize", 1);
-					String challengeType = getString2(pendingAction, "challengetype");
+					String challengeType = getString(pendingAction, "challengetype");
 					if (challengeType.equals("Promo Code")) {
 						congratsMessage = "Congrats!  You have entered the correct promo code!";
 					} else if (challengeType.equals("CheckIn")) {
@@ -1700,10 +1677,10 @@ public final class MyWalletSectionFragment extends Fragment implements View.OnCl
 					}
 					int actionCount = getInt(pendingAction, "actionCount", 0);
 					int actionsRequired = getInt(pendingAction, "actionsrequired", 0);
-					String couponHeadline = getString2(pendingAction, "couponheadline");
+					String couponHeadline = getString(pendingAction, "couponheadline");
 					if (groupSize == 1 && (actionCount+1) >= actionsRequired) {
 						String longCongratsMessage = congratsMessage + "  You have won " + couponHeadline + ".";	
-						String specialCongratsMessage = getString2(pendingAction, "congratsmessage");
+						String specialCongratsMessage = getString(pendingAction, "congratsmessage");
 						if (specialCongratsMessage != null && specialCongratsMessage.length() > 0) {
 							longCongratsMessage = specialCongratsMessage;
 						}

@@ -37,46 +37,45 @@ public final class RewardsFragment extends Fragment
 	 * Each call starts a new task and overwrites fetchTask, so the field only tracks the latest
 	 * request. Fields are set before execute so the background thread sees them.
 	 */
-	public final void fetch(HessApplication application, int requestType, HashMap<String, Object> params, String session, List<String> trendVersion, long curTs)
+	public final void fetch(HessApplication application, int storeId, HashMap<String, Object> params, String socialType, List<String> socialIds, long challengeRequestId)
 	{
 		fetchTask = new FetchTask();
-		fetchTask.requestType = requestType;
+		fetchTask.storeId = storeId;
 		fetchTask.params = params;
-		fetchTask.extra = session;
-		fetchTask.filters = trendVersion;
-		fetchTask.lastUpdate = curTs;
+		fetchTask.socialType = socialType;
+		fetchTask.socialIds = socialIds;
+		fetchTask.challengeRequestId = challengeRequestId;
 		fetchTask.execute(application);
 	}
 
 	class FetchTask extends AsyncTask<Object, Object, Object>
 	{
-		int requestType = 0;
+		int storeId = 0;
 		HashMap<String, Object> params = null;
-		String extra = null;
-		List<String> filters = null;
-		long lastUpdate = 0;
+		String socialType = null;
+		List<String> socialIds = null;
+		long challengeRequestId = 0;
 
 		@Override
 		protected Object doInBackground(Object... args)
 		{
 			HessApplication application = (HessApplication) args[0];
 
-			String arg1 = null;
+			String challengeId = null;
 			// "id" and "challengetype" are optional; a missing or null entry is passed on as null,
 			// otherwise as its toString form. params itself must not be null.
 			if (params.get("id") != null)
 			{
-				arg1 = params.get("id").toString();
+				challengeId = params.get("id").toString();
 			}
 
-			String arg2 = null;
+			String challengeType = null;
 			if (params.get("challengetype") != null)
 			{
-				arg2 = params.get("challengetype").toString();
+				challengeType = params.get("challengetype").toString();
 			}
 
-			Response response = Services.performAction(requestType, arg1, arg2, extra, filters, lastUpdate, application);
-			return response;
+			return Services.performAction(storeId, challengeId, challengeType, socialType, socialIds, challengeRequestId, application);
 		}
 
 		@Override
