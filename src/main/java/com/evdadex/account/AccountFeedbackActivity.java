@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -55,9 +57,8 @@ public class AccountFeedbackActivity extends Activity
 
 		// google analytics
 		Tracker tracker = EasyTracker.getInstance(activity);
-		// "&cd" sets the analytics screen name, so the app view sent next is recorded as
-		// "Feedback".
-		tracker.set("&cd", "Feedback");
+		// The screen name is set first, so the app view sent next is recorded as "Feedback".
+		tracker.set(Fields.SCREEN_NAME, "Feedback");
 		tracker.send(MapBuilder.createAppView().build());
 
 		topicSpinner = (Spinner) findViewById(R.id.account_feedback_topic);
@@ -73,8 +74,6 @@ public class AccountFeedbackActivity extends Activity
 		phoneReplyButton = (RadioButton) findViewById(R.id.account_feedback_reply_phone);
 		noReplyButton = (RadioButton) findViewById(R.id.account_feedback_reply_none);
 		sendButton = (Button) findViewById(R.id.account_feedback_send_button);
-
-		findViewById(R.id.account_feedback_content_layout);
 
 		Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/Montserrat-Bold.ttf");
 
@@ -130,13 +129,13 @@ public class AccountFeedbackActivity extends Activity
 		{
 			emailField.setText(profile.getEmail());
 		}
-		// When launched with a "store" extra, the field shows it read-only: input type 0 removes
+		// When launched with a "store" extra, the field shows it read-only: TYPE_NULL removes
 		// keyboard entry and setEnabled(false) blocks editing.
 		String store = getIntent().getStringExtra("store");
 		if (store != null)
 		{
 			storeField.setText(store);
-			storeField.setInputType(0); // disable text input
+			storeField.setInputType(InputType.TYPE_NULL); // disable text input
 			storeField.setEnabled(false);
 		}
 

@@ -1,7 +1,6 @@
 package com.evdadex.account;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -9,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,13 +106,11 @@ public final class AccountFragment
         @Override
         protected final void onPostExecute(final Object result) {
             final Response response = (Response) result;
-            String logText = null;
             // Results can arrive after the fragment has been detached. Without this check,
             // getResources and getActivity below would fail. A null response skips everything,
             // including hiding the spinner.
             if (fragment.isAdded() && response != null) {
 
-                logText = "response: " + response.toString();
                 if (response.status == Response.ResponseStatus.SUCCESS) {
                     // The payload must be a list with the message maps at index 0 and the active
                     // friend ids at index 1. Any other shape throws here, on the UI thread.
@@ -123,14 +119,12 @@ public final class AccountFragment
                     // find the unaddressed messages
                     fragment.messages = (List<HashMap<String, String>>) payload.get(0);
                     int messageCount = fragment.messages.size();
-                    logText = messageCount + " messages";
 
                     // find active friends
                     fragment.activeFriends = (List<String>) payload.get(1);
                     int friendCount = fragment.activeFriends.size();
-                    logText = friendCount + " active friends";
-                    boolean hasFriendNames = fragment.app.getUserSession().deletedMessageIds != null;
-                    if (hasFriendNames) {
+                    boolean hasDeletedIds = fragment.app.getUserSession().deletedMessageIds != null;
+                    if (hasDeletedIds) {
 
                         // drop messages the user deleted
                         final Iterator<HashMap<String, String>> iterator = fragment.messages.iterator();
@@ -139,8 +133,8 @@ public final class AccountFragment
                         while (iterator.hasNext()) {
 
                             final HashMap<String, String> message = iterator.next();
-                            final String friendId = (String) message.get("id");
-                            final boolean contains = fragment.app.getUserSession().deletedMessageIds.contains(friendId);
+                            final String messageId = message.get("id");
+                            final boolean contains = fragment.app.getUserSession().deletedMessageIds.contains(messageId);
                             if (contains == true) {
                                 iterator.remove();
                             }
@@ -181,8 +175,7 @@ public final class AccountFragment
                                     imageView.setLayoutParams(layoutParams);
                                     imageView.setPadding(5, 0, 5, 0);
                                     imageView.setAdjustViewBounds(true);
-                                    final android.widget.ImageView.ScaleType fitXy = android.widget.ImageView.ScaleType.FIT_XY;
-                                    imageView.setScaleType(fitXy);
+                                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                     fragment.friendsView.addView(imageView);
                                     // Facebook takes precedence when both accounts are present.
                                     // With neither, the placeholder icon stays.
@@ -195,16 +188,11 @@ public final class AccountFragment
                                         final ImageLoader imageLoader = ImageLoader.getInstance();
                                         imageLoader.displayImage(pictureUrl, imageView);
                                     } else {
-                                        final boolean twitter = hasTwitter;
-                                        if (twitter == true) {
-                                            fragment.getActivity();
-                                            fragment.getActivity().getApplicationContext();
-                                            logText = "3:" + friendId;
+                                        if (hasTwitter) {
                                             // Twitter friend ids must be decimal longs.
                                             // Long.parseLong throws NumberFormatException for
                                             // anything else.
                                             final long userId = Long.parseLong(friendId);
-                                            logText = "4:" + userId;
 
                                             // get the url and set the image
                                             TwitterHelper.getProfileImage(
@@ -216,7 +204,6 @@ public final class AccountFragment
                                                     new TwitterHelper.TwitterCallback() {
                                                         @Override
                                                         public void onResult(String twitterUrl) {
-                                                            final String urlText = "Twitter URL: " + twitterUrl;
                                                             final ImageLoader imageLoader = ImageLoader.getInstance();
                                                             // The callback captures this iteration's imageView,
                                                             // so each URL fills its own friend's icon.
@@ -245,17 +232,17 @@ public final class AccountFragment
                         // The no-friends text appears only when neither a Facebook user nor a
                         // Twitter token is present.
                         if (noFacebook && noTwitter == true) {
-                            friendsText.setText((CharSequence) fragment.getResources().getString(R.string.account_no_friends));
+                            friendsText.setText(fragment.getResources().getString(R.string.account_no_friends));
                         } else {
                             final boolean stillAdded = fragment.isAdded();
                             if (stillAdded) {
-                                friendsText.setText((CharSequence) fragment.getResources().getString(R.string.account_active_friends));
+                                friendsText.setText(fragment.getResources().getString(R.string.account_active_friends));
                             }
                         }
                     }
 
                     // hide the loading spinner
-                    fragment.friendsProgress.setVisibility(8);
+                    fragment.friendsProgress.setVisibility(View.GONE);
 
                     // The badge is recounted here because the messages list has just been replaced
                     // and filtered.
@@ -286,15 +273,12 @@ public final class AccountFragment
                 container, false);
 
         // context
-        final Context ctx = account.getContext();
         // This context is kept for building the friend tray ImageViews after the task finishes.
-        context = ctx;
+        context = account.getContext();
 
         // application
-        final FragmentActivity act = this.getActivity();
-        final Application app1 = act.getApplication();
         // The application class must be HessApplication, or this cast throws.
-        app = (HessApplication) app1;
+        app = (HessApplication) this.getActivity().getApplication();
 
         // user image
         userImage = (ImageView) account.findViewById(R.id.account_user_image);
@@ -319,7 +303,7 @@ public final class AccountFragment
         // set welcome text
         if (welcomeText != null) {
             final String name = app.getUserSession().getFirstName();
-            welcomeText.setText((CharSequence) ("Hello " + name + "!"));
+            welcomeText.setText("Hello " + name + "!");
         }
 
         // messages event listener
@@ -332,15 +316,15 @@ public final class AccountFragment
                     final Intent messageIntent = new Intent(getActivity(), AccountMessagesActivity.class);
 
                     // add the list of message data, if it has been loaded
-                    final List<HashMap<String, String>> hsi = messages;
+                    final List<HashMap<String, String>> loadedMessages = messages;
                     // Messages are added as one extra per entry, keyed MESSAGES_0, MESSAGES_1, and
                     // so on. If messages have not loaded yet, the intent carries no message
                     // extras.
-                    if (hsi != null) {
-                        for (int x = 0; x < hsi.size(); x++) {
+                    if (loadedMessages != null) {
+                        for (int x = 0; x < loadedMessages.size(); x++) {
                             messageIntent.putExtra(
                                     "MESSAGES_" + x,
-                                    hsi.get(x));
+                                    loadedMessages.get(x));
                         }
                     }
 
@@ -415,11 +399,11 @@ public final class AccountFragment
         }
 
         // does the user have a fb or twitter token
-        final boolean fba = app.getUserSession().getFacebookUser() != null;
-        final boolean twa = app.getUserSession().getTwitterToken() != null;
+        final boolean hasFacebook = app.getUserSession().getFacebookUser() != null;
+        final boolean hasTwitter = app.getUserSession().getTwitterToken() != null;
         // The user's own picture also prefers Facebook over Twitter. With neither account, the
         // layout's image stays.
-        if (fba == true) {
+        if (hasFacebook == true) {
 
             // fire off a profile image request
             final String profileImageUrl = "http://graph.facebook.com/" + app.getUserSession().getFacebookUserId() + "/picture?type=large";
@@ -427,7 +411,7 @@ public final class AccountFragment
             imageLoader.displayImage(profileImageUrl, userImage);
         } else {
 
-            if (twa == true) {
+            if (hasTwitter == true) {
 
                 // get the user's twitter profile image url
                 final Activity activity = getActivity();
@@ -442,7 +426,6 @@ public final class AccountFragment
                             public void onResult(String twitterUrl) {
 
                                 // load the image using the twitter url
-                                final String t = "Twitter URL: " + twitterUrl;
                                 final ImageLoader imageLoader = ImageLoader.getInstance();
                                 imageLoader.displayImage(twitterUrl, userImage);
                             }
@@ -475,37 +458,37 @@ public final class AccountFragment
         // One Montserrat typeface is loaded from assets per view creation and shared by all the
         // labels below.
         final AssetManager assets = getActivity().getAssets();
-        final Typeface mbd = Typeface.createFromAsset(assets, montserratFontAssetName);
-        welcomeText.setTypeface(mbd);
+        final Typeface boldTypeface = Typeface.createFromAsset(assets, montserratFontAssetName);
+        welcomeText.setTypeface(boldTypeface);
         welcomeText.setTextSize(18);
 
         // welcome manage button
-        manageButton.setTypeface(mbd);
+        manageButton.setTypeface(boldTypeface);
         manageButton.setTextSize(11);
 
         // active friends text
         final TextView friendsText = (TextView) account.findViewById(R.id.account_active_friends_text);
-        friendsText.setTypeface(mbd);
+        friendsText.setTypeface(boldTypeface);
         friendsText.setTextSize(16);
 
         // welcome menu item messages
         final TextView mitem = (TextView) account.findViewById(R.id.account_messages_btn_txt);
-        mitem.setTypeface(mbd);
+        mitem.setTypeface(boldTypeface);
         mitem.setTextSize(16);
 
         // welcome menu item lottery
         final TextView lot = (TextView) account.findViewById(R.id.account_lottery_btn_txt);
-        lot.setTypeface(mbd);
+        lot.setTypeface(boldTypeface);
         lot.setTextSize(16);
 
         // welcome menu item feedback
         final TextView feed = (TextView) account.findViewById(R.id.account_feedback_btn_txt);
-        feed.setTypeface(mbd);
+        feed.setTypeface(boldTypeface);
         feed.setTextSize(16);
 
         // welcome menu item morefromhess
         final TextView more = (TextView) account.findViewById(R.id.account_more_btn_txt);
-        more.setTypeface(mbd);
+        more.setTypeface(boldTypeface);
         more.setTextSize(16);
 
         return account;
@@ -522,9 +505,7 @@ public final class AccountFragment
         super.onActivityCreated(savedInstanceState);
 
         // get an analytics tracker
-        final Activity activity = this.getActivity();
-        final Tracker inst = EasyTracker.getInstance(activity);
-        tracker = inst;
+        tracker = EasyTracker.getInstance(getActivity());
     }
 
     @Override
@@ -578,18 +559,18 @@ public final class AccountFragment
         if (hasMessages == true) {
 
             // don't count "handled" messages
-            final boolean hasFollowers = app.getUserSession().readMessageIds != null;
-            if (hasFollowers) {
+            final boolean hasReadIds = app.getUserSession().readMessageIds != null;
+            if (hasReadIds) {
 
                 final Iterator<HashMap<String, String>> iterator = messageList.iterator();
                 while (iterator.hasNext() == true) {
 
-                    // get the message user
+                    // get the message id
                     final HashMap<String, String> next = iterator.next();
-                    final String userId = next.get("id");
+                    final String messageId = next.get("id");
 
                     // try to find it in the read messages
-                    final boolean contains = app.getUserSession().readMessageIds.contains(userId);
+                    final boolean contains = app.getUserSession().readMessageIds.contains(messageId);
                     if (contains == true) {
 
                         // decrement

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -70,14 +71,11 @@ public class AccountManageActivity extends Activity
 
 		// Kept in a field because the logout click sends an event through it later.
 		tracker = EasyTracker.getInstance(activity);
-		tracker.set("&cd", "Manage Account");
+		tracker.set(Fields.SCREEN_NAME, "Manage Account");
 		tracker.send(MapBuilder.createAppView().build());
 
 		HessApplication application = (HessApplication) getApplication();
 		UserProfile profile = application.getUserSession();
-
-		findViewById(R.id.account_manage_progress_layout);
-		findViewById(R.id.account_manage_content_layout);
 
 		firstNameField = (EditText) findViewById(R.id.account_manage_first_name);
 		if (firstNameField != null)
@@ -189,8 +187,6 @@ public class AccountManageActivity extends Activity
 				{
 					tracker.send(MapBuilder.createEvent("MyAccount", "ManageAccount", "Logout", null).build());
 
-					activity.getApplication();
-
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -224,12 +220,12 @@ public class AccountManageActivity extends Activity
 		TextView header = (TextView) findViewById(R.id.account_manage_header);
 		header.setTypeface(bold);
 		header.setTextSize(18);
-		TextView fnt = (TextView) findViewById(R.id.account_manage_first_name_title);
-		fnt.setTypeface(bold);
-		fnt.setTextSize(14);
-		TextView lnt = (TextView) findViewById(R.id.account_manage_last_name_title);
-		lnt.setTypeface(bold);
-		lnt.setTextSize(14);
+		TextView firstNameTitle = (TextView) findViewById(R.id.account_manage_first_name_title);
+		firstNameTitle.setTypeface(bold);
+		firstNameTitle.setTextSize(14);
+		TextView lastNameTitle = (TextView) findViewById(R.id.account_manage_last_name_title);
+		lastNameTitle.setTypeface(bold);
+		lastNameTitle.setTextSize(14);
 		TextView gender = (TextView) findViewById(R.id.account_manage_gender_title);
 		gender.setTypeface(bold);
 		gender.setTextSize(14);
@@ -351,22 +347,18 @@ public class AccountManageActivity extends Activity
 			{
 				// If the date does not parse, no "dob" key is sent and the session timestamp stays
 				// unchanged; the other fields are still sent.
-				Date d = dateFormat.parse(activity.birthdateField.getText().toString());
+				Date birthdate = dateFormat.parse(activity.birthdateField.getText().toString());
 
-				String oldTimestamp = "Old: " + application.getUserSession().getBirthdate();
-
-				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				// For example, 03/07/1990 becomes "1990-03-07T00:00:00", which is stored as the
 				// session timestamp once the server accepts the update.
-				String str2 = df2.format(d) + "T00:00:00";
+				String isoTimestamp = isoDateFormat.format(birthdate) + "T00:00:00";
 
-				String newTimestamp = "New: " + str2;
-
-				timestamp = str2;
+				timestamp = isoTimestamp;
 
 				// Milliseconds since the epoch at local midnight. For example, on a device in UTC,
 				// 03/07/1990 gives "/Date(636768000000)/".
-				data.put("dob", "/Date(" + d.getTime() + ")/");
+				data.put("dob", "/Date(" + birthdate.getTime() + ")/");
 			} catch (ParseException e)
 			{
 				Log.e("Hess", e.getMessage(), e);

@@ -63,9 +63,9 @@ public class AccountMessagesActivity extends Activity {
         messageList = (ListView) findViewById(R.id.account_message_list);       
         
         //font the header
-        Typeface myRobotoBoldFonts = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
         TextView messageHeader = (TextView)findViewById(R.id.account_messages_header);
-        messageHeader.setTypeface(myRobotoBoldFonts);
+        messageHeader.setTypeface(boldTypeface);
         messageHeader.setTextSize(18);
         
         //get messages from intent
@@ -77,33 +77,33 @@ public class AccountMessagesActivity extends Activity {
         // Messages arrive as numbered extras MESSAGES_0, MESSAGES_1, and so on; the loop stops at
         // the first missing index, so any messages after a gap are never read.
         while (intent.hasExtra("MESSAGES_" + i)) {
-        	Bundle b = intent.getExtras();
-        	HashMap<String, String> m = (HashMap<String, String>)b.getSerializable("MESSAGES_"+i);
+        	Bundle extras = intent.getExtras();
+        	HashMap<String, String> message = (HashMap<String, String>)extras.getSerializable("MESSAGES_"+i);
         	// Deleted ids are left out of the list but are still marked read below.
-        	if (app.getUserSession().deletedMessageIds == null || !app.getUserSession().deletedMessageIds.contains(m.get("id")))
-        		messages.add((HashMap<String, String>)b.getSerializable("MESSAGES_"+i));
+        	if (app.getUserSession().deletedMessageIds == null || !app.getUserSession().deletedMessageIds.contains(message.get("id")))
+        		messages.add((HashMap<String, String>)extras.getSerializable("MESSAGES_"+i));
         	i++;
         	// The contains check keeps each id in the read list only once.
-        	if (!app.getUserSession().readMessageIds.contains(m.get("id")))
-        		app.getUserSession().readMessageIds.add(m.get("id"));
+        	if (!app.getUserSession().readMessageIds.contains(message.get("id")))
+        		app.getUserSession().readMessageIds.add(message.get("id"));
         	
         }
         
         //persist read ids to disk
-        SharedPreferences settings = getSharedPreferences("HESS_PREFS", 0);
-    	SharedPreferences.Editor e = settings.edit();
+        SharedPreferences settings = getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = settings.edit();
     	ObjectMapper mapper = new ObjectMapper();
 		// Nothing is written when the list is empty, so any earlier stored "readMessages" value
 		// stays as it was.
 		if (app.getUserSession().readMessageIds.size() > 0) {
 			try {
-				e.putString("readMessages", mapper.writeValueAsString(app.getUserSession().readMessageIds));
+				editor.putString("readMessages", mapper.writeValueAsString(app.getUserSession().readMessageIds));
 			}
 			catch (Exception e1) {
 				Log.e("Acme", e1.getMessage(), e1);
 			}
 		}
-    	e.commit();
+    	editor.commit();
         
         // The adapter shares this same list object, so deletes in the adapter also change the
         // activity's messages.
@@ -166,18 +166,18 @@ public class AccountMessagesActivity extends Activity {
 						messages.remove(holder.position);
 						
 						//persist the deleted message ids to disk
-				        SharedPreferences settings = getSharedPreferences("HESS_PREFS", 0);
-				    	SharedPreferences.Editor e = settings.edit();
+				        SharedPreferences settings = getSharedPreferences("HESS_PREFS", Context.MODE_PRIVATE);
+				    	SharedPreferences.Editor editor = settings.edit();
 				    	ObjectMapper mapper = new ObjectMapper();
 						if (app.getUserSession().deletedMessageIds != null && app.getUserSession().deletedMessageIds.size() > 0) {
 							try {
-								e.putString("deletedMessages", mapper.writeValueAsString(app.getUserSession().deletedMessageIds));
+								editor.putString("deletedMessages", mapper.writeValueAsString(app.getUserSession().deletedMessageIds));
 							}
 							catch (Exception e2) {
 								Log.e("Acme", e2.getMessage(), e2);
 							}
 						}
-				    	e.commit();
+				    	editor.commit();
 				    	
 						// Must follow the removal so the list redraws without the deleted row.
 						adapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class AccountMessagesActivity extends Activity {
 			// the date text keeps whatever the recycled view last showed.
 			if (!holder.messageId.equals("{B90681C5-95B6-4BDB-A7A8-318627FF8169}")) {
 				try {
-					Date date = parseFormat.parse((messages.get(position).get("date").toString()));
+					Date date = parseFormat.parse(messages.get(position).get("date"));
 					String formattedDate = displayFormat.format(date);
 					holder.dateView.setText(formattedDate);
 				}
@@ -209,14 +209,14 @@ public class AccountMessagesActivity extends Activity {
 				holder.dateView.setText("");
 			}
 			//font the messages
-	        Typeface myRobotoBoldFonts = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
-	        Typeface myRobotoFonts = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Regular.ttf");
+	        Typeface boldTypeface = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
+	        Typeface regularTypeface = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Regular.ttf");
 	        			
-			holder.textView.setTypeface(myRobotoBoldFonts);
+			holder.textView.setTypeface(boldTypeface);
 			holder.textView.setTextSize(12);
-			holder.dateView.setTypeface(myRobotoBoldFonts);
+			holder.dateView.setTypeface(boldTypeface);
 			holder.dateView.setTextSize(10);
-			holder.deleteButton.setTypeface(myRobotoBoldFonts);
+			holder.deleteButton.setTypeface(boldTypeface);
 			holder.deleteButton.setTextSize(10);
 			return view;
 		}

@@ -49,34 +49,34 @@ public class AccountMoreFromHessActivity extends Activity {
 		hessExpressLayout = (LinearLayout)findViewById(R.id.account_more_visit_hessexpress);
 		evdaDexLayout = (LinearLayout)findViewById(R.id.account_more_visit_evdadex);
 
-	    Typeface myRobotoBoldFonts = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
+	    Typeface boldTypeface = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
         TextView headerText = (TextView)findViewById(R.id.account_more_header);
-        headerText.setTypeface(myRobotoBoldFonts);
+        headerText.setTypeface(boldTypeface);
         headerText.setTextSize(18);
         
         TextView tractorTrekTitle = (TextView)findViewById(R.id.account_more_tractortrek_title);
-        tractorTrekTitle.setTypeface(myRobotoBoldFonts);
+        tractorTrekTitle.setTypeface(boldTypeface);
         tractorTrekTitle.setTextSize(16);
-        tractorButton.setTypeface(myRobotoBoldFonts);
+        tractorButton.setTypeface(boldTypeface);
         tractorButton.setTextSize(14);
         
         TextView chopperTitle = (TextView)findViewById(R.id.account_more_chopper_title);
-        chopperTitle.setTypeface(myRobotoBoldFonts);
+        chopperTitle.setTypeface(boldTypeface);
         chopperTitle.setTextSize(16);
-        chopperButton.setTypeface(myRobotoBoldFonts);
+        chopperButton.setTypeface(boldTypeface);
         chopperButton.setTextSize(14);
         
         TextView racerTitle = (TextView)findViewById(R.id.account_more_racer_title);
-        racerTitle.setTypeface(myRobotoBoldFonts);
+        racerTitle.setTypeface(boldTypeface);
         racerTitle.setTextSize(16);
-        racerButton.setTypeface(myRobotoBoldFonts);
+        racerButton.setTypeface(boldTypeface);
         racerButton.setTextSize(14);
         
         TextView visitHessExpress = (TextView)findViewById(R.id.account_more_visit_hessexpress_txt);
-        visitHessExpress.setTypeface(myRobotoBoldFonts);
+        visitHessExpress.setTypeface(boldTypeface);
         visitHessExpress.setTextSize(14);
         TextView visitEvdaDex = (TextView)findViewById(R.id.account_more_visit_evdadex_txt);
-        visitEvdaDex.setTypeface(myRobotoBoldFonts);
+        visitEvdaDex.setTypeface(boldTypeface);
         visitEvdaDex.setTextSize(14);       
         
 		// A listener is attached only when the view exists in the inflated layout.
@@ -146,9 +146,9 @@ public class AccountMoreFromHessActivity extends Activity {
      */
     public final void openMarket(String packageName) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 }

@@ -32,27 +32,27 @@ public class ChangePINActivity extends Activity {
 		newPinField = (EditText)findViewById(R.id.changepin_new_pin);
 		confirmPinField = (EditText)findViewById(R.id.changepin_confirm_pin);
 		
-		Typeface myRobotoBoldFonts = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
+		Typeface boldTypeface = Typeface.createFromAsset(getAssets(),"fonts/Montserrat-Bold.ttf");
         
         TextView headerText = (TextView)findViewById(R.id.change_pin_header_text);
-        headerText.setTypeface(myRobotoBoldFonts);
+        headerText.setTypeface(boldTypeface);
         headerText.setTextSize(18);
         
         TextView changeConfirmText = (TextView)findViewById(R.id.changepin_confirm_pin_text);
-        changeConfirmText.setTypeface(myRobotoBoldFonts);
+        changeConfirmText.setTypeface(boldTypeface);
         changeConfirmText.setTextSize(14);
         
         TextView changeCurrentText = (TextView)findViewById(R.id.changepin_current_pin_text);
-        changeCurrentText.setTypeface(myRobotoBoldFonts);
+        changeCurrentText.setTypeface(boldTypeface);
         changeCurrentText.setTextSize(14);
 		
         TextView changeNewText = (TextView)findViewById(R.id.changepin_new_pin_text);
-        changeNewText.setTypeface(myRobotoBoldFonts);
+        changeNewText.setTypeface(boldTypeface);
         changeNewText.setTextSize(14);
         
         updateButton = (Button)findViewById(R.id.changepin_update_button);
         
-        updateButton.setTypeface(myRobotoBoldFonts);
+        updateButton.setTypeface(boldTypeface);
         updateButton.setTextSize(14);
         
         final ChangePINActivity activity = this;
@@ -87,25 +87,23 @@ public class ChangePINActivity extends Activity {
 			HessApplication app = (HessApplication)activity.getApplication();
 			// The confirmation field is sent as the new PIN. validateInputs has already required
 			// it to equal the new PIN field.
-			Response response = Services.changePIN(activity.currentPinField.getText().toString(), activity.confirmPinField.getText().toString(), app);
-					
-			return response;
+			return Services.changePIN(activity.currentPinField.getText().toString(), activity.confirmPinField.getText().toString(), app);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			com.evdadex.model.Response s = (com.evdadex.model.Response)result;
+			Response response = (Response)result;
 			activity.finish();
 			// A null response gets a generic message. Otherwise the server's details are shown
 			// unless the status is SUCCESS.
-			if (s == null) {
+			if (response == null) {
 				activity.showToast("Unable to update your PIN at this time");
 			}
-			else if (s.status == Response.ResponseStatus.SUCCESS) {
+			else if (response.status == Response.ResponseStatus.SUCCESS) {
 				activity.showToast("Your PIN is updated.");
 			}
 			else {
-				activity.showToast(s.getDetails());
+				activity.showToast(response.getDetails());
 			}		
 		}
 	}

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -140,11 +139,7 @@ public final class ForgotPinFragment
                                 // number. "(123) 456-7890" is sent as "1234567890".
                                 String num = matcher.replaceAll("");
 
-                                getActivity().getApplication();
-
-                                Object forgotPinObj = Services.forgotPIN(num);
-
-                                return forgotPinObj;
+                                return Services.forgotPIN(num);
                             }
 
                             // The result is not inspected. The same neutral message is shown
@@ -195,17 +190,17 @@ public final class ForgotPinFragment
         // The bold typeface is shared by the header, the titles and the PIN button.
         final String montserratFontAssetName = "fonts/Montserrat-Bold.ttf";
         final AssetManager assets = getActivity().getAssets();
-        final Typeface mbd = Typeface.createFromAsset(assets, montserratFontAssetName);
+        final Typeface boldTypeface = Typeface.createFromAsset(assets, montserratFontAssetName);
         final TextView forgotTextView = (TextView) forgotPin.findViewById(R.id.forgotpin_header);
-        forgotTextView.setTypeface(mbd);
+        forgotTextView.setTypeface(boldTypeface);
         forgotTextView.setTextSize(30);
         final TextView forgotPhoneTitle = (TextView) forgotPin.findViewById(R.id.forgotpin_phone_title);
-        forgotPhoneTitle.setTypeface(mbd);
+        forgotPhoneTitle.setTypeface(boldTypeface);
         forgotPhoneTitle.setTextSize(14);
         final TextView finePrint = (TextView) forgotPin.findViewById(R.id.forgotpin_fineprint);
-        finePrint.setTypeface(mbd);
+        finePrint.setTypeface(boldTypeface);
         finePrint.setTextSize(14);
-        pinButton.setTypeface(mbd);
+        pinButton.setTypeface(boldTypeface);
         pinButton.setTextSize(14);
 
         // return the inflated view
@@ -251,9 +246,8 @@ public final class ForgotPinFragment
             phoneField.removeTextChangedListener(this);
 
             String phone = phoneField.getText().toString();
-            final String inputNumber = phone;
 
-            final boolean isEmpty = inputNumber.length() == 0;
+            final boolean isEmpty = phone.length() == 0;
             if (isEmpty) {
                 phone = "";
             } else{
@@ -263,11 +257,10 @@ public final class ForgotPinFragment
                 Pattern contractPattern = Pattern.compile(dashRegex, Pattern.CASE_INSENSITIVE);
 
                 // format it as (xxx) xxx-xxxx
-                String input = inputNumber;
+                String input = phone;
                 final Boolean isDeletion = false;
                 Matcher matcher = contractPattern.matcher(input);
                 final String simpleNumber = matcher.replaceAll("");
-                final String simpleNumberText = "simpleNumber:" + simpleNumber;
 
                 // cap it at 10
                 if (simpleNumber.length() > 10) {
@@ -283,8 +276,7 @@ public final class ForgotPinFragment
                 // if we're deleting, chop off a character
                 if (isDeletion == true) {
 
-                    String truncated = input.substring(0, input.length()-1);
-                    input = truncated;
+                    input = input.substring(0, input.length()-1);
                 }
 
                 // check the length
@@ -304,8 +296,6 @@ public final class ForgotPinFragment
                     final String formatRegex = "($1) $2-$3";
                     phone = input.replaceAll(validRegex, formatRegex);
                 }
-
-                final String formattedText = "after simpleNumber:" + phone;
             }
 
             // setText runs while this watcher is detached. Otherwise it would call
@@ -393,9 +383,7 @@ public final class ForgotPinFragment
         super.onActivityCreated(savedInstanceState);
 
         // get an analytics tracker
-        final FragmentActivity activity = this.getActivity();
-        final Tracker inst = EasyTracker.getInstance(activity);
-        tracker = inst;
+        tracker = EasyTracker.getInstance(getActivity());
     }
 
     @Override

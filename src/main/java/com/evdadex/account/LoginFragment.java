@@ -1,6 +1,7 @@
 package com.evdadex.account;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -73,13 +75,13 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 			loginButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+					((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					MainActivity activity = (MainActivity)getActivity();
 					String phone = LoginFragment.this.phoneField.getText().toString();
 					String pin = LoginFragment.this.pinField.getText().toString();
 					// Strips the separators the formatter inserts so the length check counts
 					// digits: "(123) 456-7890" becomes "1234567890".
-					String simpleNumber = Pattern.compile("[\\s-\\(\\)]", 2).matcher(phone).replaceAll("");
+					String simpleNumber = Pattern.compile("[\\s-\\(\\)]", Pattern.CASE_INSENSITIVE).matcher(phone).replaceAll("");
 					boolean formValidated = true;
 					// Only minimum lengths are checked, and the phone is checked first, so at most
 					// one message shows per tap. The formatter already caps the phone at 10
@@ -98,7 +100,6 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 							protected final Object doInBackground(Object[] params) {
 								// The values checked on the tap are sent; the views are not read
 								// off the main thread.
-								activity.getApplication();
 								return Services.login(simpleNumber, pin);
 							}
 
@@ -112,15 +113,13 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 								if (!isAdded()) {
 									return;
 								}
-								getActivity();
 								if (loginResponse == null) {
 									Log.e("LoginFragment", "Catastrophic error");
 									tracker.send(MapBuilder.createEvent("Login", "Login", "Failure", null).build());
-									Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.catastrophic_error), 1).show();
+									Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.catastrophic_error), Toast.LENGTH_LONG).show();
 								}
 								else {
 									try {
-										String responseStatus = "Response Status:" + loginResponse.status;
 										// Success needs both the SUCCESS status and a non-null
 										// payload. Any other outcome shows the server's details
 										// text as the message.
@@ -128,23 +127,22 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 											tracker.send(MapBuilder.createEvent("Login", "Login", "Success", null).build());
 											try {
 												ObjectMapper objectMapper = new ObjectMapper();
-												List<Object> payload = (List<Object>)objectMapper.convertValue(loginResponse.payload, new TypeReference<List<Object>>() {});
+												List<Object> payload = objectMapper.convertValue(loginResponse.payload, new TypeReference<List<Object>>() {});
 												// On success the details field carries the session
 												// id, and the sixth payload element is converted
 												// into the associate info saved with it.
 												String sessionId = loginResponse.details;
-												HashMap<String, Object> associateInfoMap = (HashMap<String, Object>)objectMapper.convertValue(payload.get(5), new TypeReference<HashMap<String, Object>>() {});
+												HashMap<String, Object> associateInfoMap = objectMapper.convertValue(payload.get(5), new TypeReference<HashMap<String, Object>>() {});
 												((HessApplication)getActivity().getApplication()).saveSession(sessionId, associateInfoMap);
 												((MainActivity)getActivity()).showMain(loginResponse.payload);
 											} catch (Exception e) {
 												Log.e("LoginFragment.onPostExecute", e.getMessage(), e);
-												Toast.makeText(getActivity(), R.string.catastrophic_error, 1).show();
+												Toast.makeText(getActivity(), R.string.catastrophic_error, Toast.LENGTH_LONG).show();
 											}
 										}
 										else {
-											String specificError = "specific error" + loginResponse.details;
 											tracker.send(MapBuilder.createEvent("Login", "Login", "Failure", null).build());
-											Toast.makeText(getActivity(), loginResponse.details, 1).show();
+											Toast.makeText(getActivity(), loginResponse.details, Toast.LENGTH_LONG).show();
 										}
 									} catch (Exception e) {
 										Log.e("StationApp", e.getMessage(), e);
@@ -198,26 +196,24 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 			// Counts the digits before the cursor so the cursor can be put back after the same
 			// digit once the text is reformatted.
 			int selectionEnd = this.phoneField.getSelectionEnd();
-			int maskedSelectionEnd = 0;
+			int digitsBeforeCursor = 0;
 			for (int index = 0; index < selectionEnd; index++) {
 				if (Character.isDigit(this.phoneField.getText().charAt(index))) {
-					maskedSelectionEnd++;
+					digitsBeforeCursor++;
 				}
 			}
 
 			// setText would fire this watcher again and recurse, so the watcher is detached around
 			// the rewrite and re-added after it.
 			this.phoneField.removeTextChangedListener(this);
-			EditText editText = this.phoneField;
 			String currentPhone = this.phoneField.getText().toString();
 			Boolean removeLastDigit = false;
 			String formatted = "";
 			if (currentPhone.length() == 0) {
 			}
 			else {
-				String simpleNumber = Pattern.compile("[\\s-\\(\\)]", 2).matcher(currentPhone).replaceAll("");
+				String simpleNumber = Pattern.compile("[\\s-\\(\\)]", Pattern.CASE_INSENSITIVE).matcher(currentPhone).replaceAll("");
 
-				String debug = "simpleNumber:" + simpleNumber;
 				// Digits past the tenth are dropped.
 				if (simpleNumber.length() > 10) {
 					simpleNumber = simpleNumber.substring(0, 10);
@@ -233,13 +229,12 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 				else {
 					formatted = simpleNumber.replaceAll("(\\d{3})(\\d{3})(\\d+)", "($1) $2-$3");
 				}
-				String debug2 = "after simpleNumber:" + formatted;
 			}
-			editText.setText(formatted);
+			this.phoneField.setText(formatted);
 			this.phoneField.addTextChangedListener(this);
 
 			// Digits past the tenth were dropped, so the cursor goes no further than after the tenth.
-			int formattedIndex = positionAfterDigits(Math.min(maskedSelectionEnd, 10));
+			int formattedIndex = positionAfterDigits(Math.min(digitsBeforeCursor, 10));
 
 			// Keeps the cursor within the rewritten text, clamping it to the end.
 			if (formattedIndex < this.phoneField.getText().length()) {
@@ -257,18 +252,18 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 	 * starts with a non-digit.
 	 */
 	private int positionAfterDigits(int digitsBeforeCursor) {
-		int i = 0;
+		int position = 0;
 		int digitCount = 0;
 		for (int index = 0; index < this.phoneField.getText().length(); index++) {
 			if (Character.isDigit(this.phoneField.getText().charAt(index))) {
 				digitCount++;
 			}
 			if (digitCount == digitsBeforeCursor) {
-				i = index + 1;
+				position = index + 1;
 				break;
 			}
 		}
-		return i;
+		return position;
 	}
 
 	@Override
@@ -289,9 +284,9 @@ public final class LoginFragment extends Fragment implements TextWatcher {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		// "&cd" is the analytics screen-name field. It is set before the app view is sent so the
-		// hit is recorded under this screen.
-		tracker.set("&cd", "Login");
+		// The screen name is set before the app view is sent so the hit is recorded under this
+		// screen.
+		tracker.set(Fields.SCREEN_NAME, "Login");
 		this.tracker.send(MapBuilder.createAppView().build());
 	}
 }
