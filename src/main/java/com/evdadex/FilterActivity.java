@@ -100,17 +100,17 @@ public class FilterActivity extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_filter, container, false);
 
-		final FilterActivity context = this;
+		final FilterActivity fragment = this;
 
-		((Button) view.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				context.closeFragment();
+				fragment.closeFragment();
 			}
 		});
 
-		((Button) view.findViewById(R.id.submitButton)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.submitButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				context.applyFilter();
+				fragment.applyFilter();
 			}
 		});
 
@@ -127,17 +127,17 @@ public class FilterActivity extends Fragment {
 
 		searchNearest.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				context.changeSortBy();
+				fragment.changeSortBy();
 			}
 		});
 		searchPrice.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				context.changeSortBy();
+				fragment.changeSortBy();
 			}
 		});
 		searchFeatures.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				context.changeSortBy();
+				fragment.changeSortBy();
 			}
 		});
 
@@ -189,7 +189,7 @@ public class FilterActivity extends Fragment {
 			}
 		});
 
-		checkButton();
+		updateClearFiltersVisibility();
 
 		return view;
 
@@ -199,7 +199,7 @@ public class FilterActivity extends Fragment {
 	 * The clear button is visible only while at least one amenity or restaurant is selected. It is
 	 * rechecked after every toggle and after clearing.
 	 */
-	private void checkButton() {
+	private void updateClearFiltersVisibility() {
 		boolean checked = false;
 
 		for (Amenity place : amenities) {
@@ -234,7 +234,7 @@ public class FilterActivity extends Fragment {
 		// Checkbox state is only pushed to the views in getView, so the list must be redrawn for
 		// visible rows to show unchecked.
 		dataAdapter.notifyDataSetChanged();
-		checkButton();
+		updateClearFiltersVisibility();
 	}
 
 	void applyFilter() {
@@ -247,14 +247,14 @@ public class FilterActivity extends Fragment {
 
 		// Fuel codes are 1 regular, 2 mid-grade, 3 premium and 4 diesel, matching the switch in
 		// initParams. With none of the last three checked, 1 is sent.
-		int f = 1;
+		int fuelType = 1;
 
 		if (fuelMidGrade.isChecked())
-			f = 2;
+			fuelType = 2;
 		else if (fuelPremium.isChecked())
-			f = 3;
+			fuelType = 3;
 		else if (fuelDiesel.isChecked())
-			f = 4;
+			fuelType = 4;
 
 		// Both the nearest and features searches send sortNearest = true. initParams tells them
 		// apart only by a non-empty feature list, so a features search with nothing ticked reopens
@@ -268,35 +268,35 @@ public class FilterActivity extends Fragment {
 
 		// 0 is what the ALL choice stores, and initParams maps 0 back to nearestALL. If no nearest
 		// button is checked, 0 is also sent.
-		double nearestRadius = 0;
+		double nearbyRadius = 0;
 		// If no price button is checked, 25 is sent. initParams likewise shows a stored 0 as the
 		// 25 button.
-		double priceRadius = 25;
+		double defaultRadius = 25;
 
 		if (nearest25.isChecked())
-			nearestRadius = 25;
+			nearbyRadius = 25;
 		else if (nearest50.isChecked())
-			nearestRadius = 50;
+			nearbyRadius = 50;
 		else if (nearest100.isChecked())
-			nearestRadius = 100;
+			nearbyRadius = 100;
 		else if (nearest200.isChecked())
-			nearestRadius = 200;
+			nearbyRadius = 200;
 		else if (nearestALL.isChecked())
-			nearestRadius = 0;
+			nearbyRadius = 0;
 
 		if (price25.isChecked())
-			priceRadius = 25;
+			defaultRadius = 25;
 		else if (price50.isChecked())
-			priceRadius = 50;
+			defaultRadius = 50;
 		else if (price100.isChecked())
-			priceRadius = 100;
+			defaultRadius = 100;
 		else if (price200.isChecked())
-			priceRadius = 200;
+			defaultRadius = 200;
 	
 		if (searchFeatures.isChecked()) {
 			// A features search always sends a nearest radius of 0, whatever nearest button is
 			// checked.
-			nearestRadius = 0;
+			nearbyRadius = 0;
 			for (Amenity place : amenities) {
 				if (place.isSelected()) {
 					features.add(place.prop);
@@ -310,7 +310,7 @@ public class FilterActivity extends Fragment {
 			}
 		}
 	
-		app.gasPriceManager.configureFilters(features, nearestRadius, priceRadius, f,
+		app.gasPriceManager.configureFilters(features, nearbyRadius, defaultRadius, fuelType,
 				sortNearest);
 		closeFragment();
 	}
@@ -506,7 +506,7 @@ public class FilterActivity extends Fragment {
 						Amenity place = (Amenity) cb.getTag();
 
 						place.setSelected(cb.isChecked());
-						checkButton();
+						updateClearFiltersVisibility();
 
 					}
 				});

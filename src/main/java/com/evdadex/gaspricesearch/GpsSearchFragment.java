@@ -137,7 +137,6 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
 
                 HessApplication app = (HessApplication)getActivity().getApplication();
 
-                String destination = "Destination:" + query;
                 // An empty search reverts to the device location and clears the search label, with
                 // no geocoding.
                 if(query.length() == 0) {
@@ -185,7 +184,6 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Station station = (Station)adapter.getItem(position);
-                String label = "Station:" + station.getAddress1();
                 showStoreDetails(station);
             }
         });
@@ -410,7 +408,6 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
         // Initialize the google map
         LatLng startPosition = new LatLng(loc.getLatitude(), loc.getLongitude());
         int zoomLevel = defaultZoom;
-        String zoomLabel = "Zoom:" + zoomLevel;
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, zoomLevel));
         // The centre is the screen midpoint of this view and is the reference point for distance
         // tie-breaks.
@@ -444,9 +441,9 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
 
 
         // This start-position marker is added only here.
-        MarkerOptions markerOptions1 = new MarkerOptions().
+        MarkerOptions startMarkerOptions = new MarkerOptions().
                 position(startPosition);
-        googleMap.addMarker(markerOptions1);
+        googleMap.addMarker(startMarkerOptions);
     }
 
     /**
@@ -464,12 +461,10 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
 
             LatLng startPosition = new LatLng(loc.getLatitude(), loc.getLongitude());
             int zoomLevel = defaultZoom;
-            String zoomLabel = "Zoom:" + zoomLevel;
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, zoomLevel));
         }
         mapCenter = googleMap.getProjection().fromScreenLocation(new Point(getView().getWidth() / 2, getView().getHeight() / 2));
 
-        double zoomLevel = googleMap.getCameraPosition().zoom;
         reclusterStations();
 
         // The cluster manager is not the map's camera listener, so it is told about the new
@@ -574,7 +569,6 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
                     return foundAddresses.get(0);
                 }
             } catch (Exception ex) {
-                String error = "Geocode Exception:" + ex.getMessage();
             }
             return null;
         }
@@ -587,9 +581,6 @@ public final class GpsSearchFragment extends Fragment implements View.OnClickLis
                 if (address == null) {
                     Toast.makeText(fragment.getActivity(), "We were unable to identify the location provided.", Toast.LENGTH_SHORT).show();
                 } else {
-                    String found = "Found address:" + address.toString();
-                    double latitude = address.getLatitude();
-                    double longitude = address.getLongitude();
                     HessApplication app = (HessApplication) fragment.getActivity().getApplication();
                     Location loc = new Location("station");
                     loc.setLatitude(address.getLatitude());

@@ -67,8 +67,8 @@ public final class StationAdapter extends BaseAdapter {
     }
 
     @Override
-    public boolean isEnabled(int positition) {
-        return getRowType(positition) == RowType.FAVORITE_ITEM || getRowType(positition) == RowType.NEARBY_ITEM;
+    public boolean isEnabled(int position) {
+        return getRowType(position) == RowType.FAVORITE_ITEM || getRowType(position) == RowType.NEARBY_ITEM;
     }
 
     /**
@@ -158,13 +158,13 @@ public final class StationAdapter extends BaseAdapter {
             distanceTextView.setText(formattedDist);
             priceTextView.setText(String.format(Locale.US, "%1.2f", station.getPrice(app.gasPriceManager.getPriceIndex()).getPrice()));
 
-            Typeface r = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Bold.ttf");
-            Typeface l = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
+            Typeface boldTypeface = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Bold.ttf");
+            Typeface regularTypeface = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
 
-            distanceTextView.setTypeface(r);
+            distanceTextView.setTypeface(boldTypeface);
             distanceTextView.setTextSize(19);
 
-            priceTextView.setTypeface(l);
+            priceTextView.setTypeface(regularTypeface);
             priceTextView.setTextSize(13);
         }
         else
@@ -182,13 +182,13 @@ public final class StationAdapter extends BaseAdapter {
             subDistance.setText(formattedDist);
             domPrice.setText(String.format(Locale.US, "%1.2f", station.getPrice(app.gasPriceManager.getPriceIndex()).getPrice()));
 
-            Typeface r = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Bold.ttf");
-            Typeface l = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
+            Typeface boldTypeface = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Bold.ttf");
+            Typeface regularTypeface = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
 
-            subDistance.setTypeface(l);
+            subDistance.setTypeface(regularTypeface);
             subDistance.setTextSize(13);
 
-            domPrice.setTypeface(r);
+            domPrice.setTypeface(boldTypeface);
             domPrice.setTextSize(19);
         }
 
@@ -205,15 +205,15 @@ public final class StationAdapter extends BaseAdapter {
 
         cityTextView.setText(station.getCity() + ", " + station.getState() + " " + AppUtil.formatZip(station.getZip()));
 
-        Typeface l2 = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
 
-        storenumberTextView.setTypeface(l2);
+        storenumberTextView.setTypeface(regularTypeface);
         storenumberTextView.setTextSize(10);
 
-        addressTextView.setTypeface(l2);
+        addressTextView.setTypeface(regularTypeface);
         addressTextView.setTextSize(10);
 
-        cityTextView.setTypeface(l2);
+        cityTextView.setTypeface(regularTypeface);
         cityTextView.setTextSize(10);
 
         // Visibility is set both ways because a recycled row may still show the previous station's
@@ -228,7 +228,7 @@ public final class StationAdapter extends BaseAdapter {
             address2.setVisibility(View.GONE);
         }
 
-        address2.setTypeface(l2);
+        address2.setTypeface(regularTypeface);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class StationAdapter extends BaseAdapter {
                 // type. The tag check re-inflates when the type differs, and == is valid because
                 // enum constants are singletons.
                 if (convertView == null || convertView.getTag() != RowType.FAVORITE_HEADER) {
-                    v = (View) inflater.inflate(R.layout.gps_list_fav_header, parent, false);
+                    v = inflater.inflate(R.layout.gps_list_fav_header, parent, false);
                     v.setTag(RowType.FAVORITE_HEADER);
 
                     TextView headerTextView = (TextView) v.findViewById(R.id.favorite_stores_text);
@@ -337,7 +337,7 @@ public final class StationAdapter extends BaseAdapter {
                 break;
             case FAVORITE_ITEM:
                 if (convertView == null || convertView.getTag() != RowType.FAVORITE_ITEM) {
-                    v = (View) inflater.inflate(R.layout.gps_favstations_item, parent, false);
+                    v = inflater.inflate(R.layout.gps_favstations_item, parent, false);
                     v.setTag(RowType.FAVORITE_ITEM);
                 } else {
                     v = convertView;
@@ -375,10 +375,10 @@ public final class StationAdapter extends BaseAdapter {
                 break;
             case FAVORITE_INSTRUCTIONS:
                 if (convertView == null || convertView.getTag() != RowType.FAVORITE_INSTRUCTIONS) {
-                    v = (View) inflater.inflate(R.layout.gps_list_instructions, parent, false);
+                    v = inflater.inflate(R.layout.gps_list_instructions, parent, false);
 
-                    TextView placeholderTV = (TextView) v.findViewById(R.id.gps_list_instructions);
-                    placeholderTV.setTypeface(HessApplication.montserratTypeface, Typeface.BOLD);
+                    TextView instructionsTextView = (TextView) v.findViewById(R.id.gps_list_instructions);
+                    instructionsTextView.setTypeface(HessApplication.montserratTypeface, Typeface.BOLD);
 
                     v.setTag(RowType.FAVORITE_INSTRUCTIONS);
                 } else {
@@ -387,7 +387,7 @@ public final class StationAdapter extends BaseAdapter {
                 break;
             case NEARBY_HEADER:
                 if (convertView == null || convertView.getTag() != RowType.NEARBY_HEADER) {
-                    v = (View) inflater.inflate(R.layout.gps_list_nearby_header, parent, false);
+                    v = inflater.inflate(R.layout.gps_list_nearby_header, parent, false);
                     v.setTag(RowType.NEARBY_HEADER);
 
                     TextView headerTextView = (TextView) v.findViewById(R.id.nearest_stores_text);
@@ -406,20 +406,20 @@ public final class StationAdapter extends BaseAdapter {
                 break;
             case NEARBY_ITEM:
                 if (convertView == null || convertView.getTag() != RowType.NEARBY_ITEM) {
-                    v = (View) inflater.inflate(R.layout.gps_nearbystations_item, parent, false);
+                    v = inflater.inflate(R.layout.gps_nearbystations_item, parent, false);
                     v.setTag(RowType.NEARBY_ITEM);
                 } else {
                     v = convertView;
                 }
 
-                final Station station2 = nearbyStations.get(getStationIndex(position));
+                final Station nearbyStation = nearbyStations.get(getStationIndex(position));
 
-                bindStationView(v, station2);
+                bindStationView(v, nearbyStation);
 
                 // make pushpins work
-                ImageView pushpinButton2 = (ImageView) v.findViewById(R.id.gps_nearbystations_item_pushpin);
+                ImageView nearbyPushpin = (ImageView) v.findViewById(R.id.gps_nearbystations_item_pushpin);
 
-                pushpinButton2.setOnClickListener(new View.OnClickListener() {
+                nearbyPushpin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // track favorite addition
@@ -433,12 +433,12 @@ public final class StationAdapter extends BaseAdapter {
 
                         // Setting the flag is what moves the station into the favorites section
                         // once the lists are recomputed.
-                        station2.setFavorite(true);
+                        nearbyStation.setFavorite(true);
 
                         HessApplication app = (HessApplication) activity.getApplication();
                         app.saveFavorites();
 
-                        nearbyStations.remove(station2);
+                        nearbyStations.remove(nearbyStation);
                         favoriteStations = locationModel.getFavoriteStations();
 
                         notifyDataSetChanged();
@@ -447,7 +447,7 @@ public final class StationAdapter extends BaseAdapter {
                 break;
             case PLACEHOLDER:
                 if (convertView == null || convertView.getTag() != RowType.PLACEHOLDER) {
-                    v = (View) inflater.inflate(R.layout.gps_list_placeholder, parent, false);
+                    v = inflater.inflate(R.layout.gps_list_placeholder, parent, false);
 
                     TextView placeholderTV = (TextView) v.findViewById(R.id.gps_item_placeholder_text);
                     placeholderTV.setTypeface(HessApplication.montserratTypeface, Typeface.BOLD);

@@ -51,21 +51,21 @@ public final class StationDelayFragment extends Fragment {
     /**
      * Starts immediately, even before this fragment has been added.
      */
-    public void startLoading(HessApplication App) {
-        loadTask = new StationLoadTask(App.gasPriceManager);
+    public void startLoading(HessApplication app) {
+        loadTask = new StationLoadTask(app.gasPriceManager);
         loadTask.execute(new Void[0]);
     }
 
     final class StationLoadTask extends AsyncTask {
 
         private StationDelayFragment fragment = StationDelayFragment.this;
-        private StationSearch listener;
+        private StationSearch stationSearch;
 
         /**
          * Receives the gas price manager as its StationSearch target.
          */
-        public StationLoadTask(StationSearch listener) {
-            this.listener = listener;
+        public StationLoadTask(StationSearch stationSearch) {
+            this.stationSearch = stationSearch;
         }
 
         @Override
@@ -83,7 +83,7 @@ public final class StationDelayFragment extends Fragment {
             if (fragment.isAdded()) {
                 // Stations are refreshed before the listener is notified, so onCompletion sees the
                 // new data.
-                listener.refreshStations(stations);
+                stationSearch.refreshStations(stations);
                 if (fragment.listener != null) {
                     fragment.listener.onCompletion();
                 }

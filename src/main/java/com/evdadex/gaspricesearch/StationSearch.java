@@ -165,8 +165,6 @@ public final class StationSearch {
             this.stations = Collections.emptyList();
 
         // copy over favorites status from external source
-        final String favString = "Favorite Count:" + favorites.size();
-
         for (final Station station : this.stations) {
             for (final Favorite fav : favorites) {
                 try {
@@ -179,14 +177,11 @@ public final class StationSearch {
                     }
                 }
                 catch (Exception e) {
-                    final String message = "Exception getting fav:" + fav.getFavoriteID() + ":" + e.getMessage();
                 }
             }
         }
 
         sortStations();
-
-        final String resultString = "Refreshed " + this.stations.size() + " stations.";
     }
 
     public void sortStations() {
