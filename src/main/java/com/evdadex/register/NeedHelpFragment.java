@@ -146,11 +146,11 @@ public class NeedHelpFragment extends Fragment implements CompletionCallback {
 			}
 		});
 
-		Typeface login = Typeface.createFromAsset(getActivity().getAssets(),
+		Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Montserrat-Bold.ttf");
 
 		TextView instructions = (TextView) rootView.findViewById(R.id.needhelp_instructions);
-		instructions.setTypeface(login);
+		instructions.setTypeface(boldTypeface);
 
 		TextView phone = (TextView) rootView.findViewById(R.id.needhelp_phonenumber);
 		// The phone must have at least 10 characters or substring throws. For example,
@@ -158,13 +158,13 @@ public class NeedHelpFragment extends Fragment implements CompletionCallback {
 		phone.setText(String.format("(%s) %s-%s", form.getPhone().substring( 0 , 3 ),
 				form.getPhone().substring( 3 , 6),
 				form.getPhone().substring( 6 , 10)));
-		phone.setTypeface(login);
-		changeButton.setTypeface(login);
-		resendButton.setTypeface(login);
+		phone.setTypeface(boldTypeface);
+		changeButton.setTypeface(boldTypeface);
+		resendButton.setTypeface(boldTypeface);
 
-		Typeface regular = Typeface.createFromAsset(getActivity().getAssets(),
+		Typeface regularTypeface = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Montserrat-Regular.ttf");
-		supportButton.setTypeface(regular);
+		supportButton.setTypeface(regularTypeface);
 
 		return rootView;
 	}

@@ -109,7 +109,6 @@ public class Register {
         
         
         //look if we are logging in from one of the social networks:
-        mApp = (HessApplication) activity.getApplication();
         // A Facebook session prefills the form and jumps to the last page (index 3).
         if (mApp.getUserSession().getFacebookUser() != null) {
         	
@@ -136,14 +135,6 @@ public class Register {
 			
 			
 			
-			form.getFirst();
-			form.getLast();
-			form.getBirthday();
-			form.getEmail();
-			form.getZip();
-			form.getGender();
-
-
             pager.setCurrentItem(3, true);
 			
 			 

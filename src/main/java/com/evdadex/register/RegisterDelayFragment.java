@@ -69,7 +69,7 @@ public class RegisterDelayFragment extends Fragment {
 			String pushesString = form.getPushes() ? "true" : "false";
 			// The email must be non-null here because length() is read before the null-guarded put
 			// below.
-			String emailString = form.getEmail().length() > 0 ? "true" : "false";
+			String emailAlertsString = form.getEmail().length() > 0 ? "true" : "false";
 			
 			HashMap<String, Object> data = new HashMap<String,Object>();
 	    	
@@ -83,7 +83,7 @@ public class RegisterDelayFragment extends Fragment {
 	    	// Deal alerts are always sent as "false".
 	    	data.put("senddealalerts", "false");
 	    	data.put("sendpushnotifications", pushesString);
-	    	data.put("sendemailalerts", emailString );
+	    	data.put("sendemailalerts", emailAlertsString );
 	    	data.put("confirmationcode", form.getConfirmationCode());
 	    	
 	    	Date dob;
@@ -119,7 +119,7 @@ public class RegisterDelayFragment extends Fragment {
 			
 
 			String pushesString = form.getPushes() ? "true" : "false";
-			String emailString = form.getEmail().length() > 0 ? "true" : "false";
+			String emailAlertsString = form.getEmail().length() > 0 ? "true" : "false";
 
 			HashMap<String, Object> data = new HashMap<String,Object>();
 
@@ -134,7 +134,7 @@ public class RegisterDelayFragment extends Fragment {
 			data.put("gender", form.getGender());
 			data.put("senddealalerts", "false");
 			data.put("sendpushnotifications", pushesString);
-			data.put("sendemailalerts", emailString );
+			data.put("sendemailalerts", emailAlertsString );
 
 			Date dob;
 			SimpleDateFormat sdf;
@@ -170,7 +170,7 @@ public class RegisterDelayFragment extends Fragment {
 
 
 					String pushesString = form.getPushes() ? "true" : "false";
-					String emailString = form.getEmail().length() > 0 ? "true" : "false";
+					String emailAlertsString = form.getEmail().length() > 0 ? "true" : "false";
 	
 					HashMap<String, Object> data = new HashMap<String,Object>();
 			    	
@@ -185,7 +185,7 @@ public class RegisterDelayFragment extends Fragment {
 			    	data.put("gender", form.getGender());
 			    	data.put("senddealalerts", "false");
 			    	data.put("sendpushnotifications", pushesString);
-			    	data.put("sendemailalerts", emailString );
+			    	data.put("sendemailalerts", emailAlertsString );
 
 			    	Date dob;
 			    	SimpleDateFormat sdf;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -165,10 +166,6 @@ public class RegisterPage1Fragment extends Fragment implements TextWatcher, Comp
 		// getView() is null until onCreateView returns, and the parent is null while the view is
 		// detached; skip reformatting in both cases.
 		if (getView() != null && getView().getParent() != null) {
-			String phoneString = phone.getText().toString();
-			String pinString = pin.getText().toString();
-			String confirmString = confirm.getText().toString();
-
 			// Count the digits before the cursor, since the mask characters move when the text is
 			// reformatted. "(555) 12" with the cursor at the end gives 5.
 			int cursorPosition = getFormattedPosition( phone.getSelectionEnd());
@@ -376,7 +373,7 @@ public class RegisterPage1Fragment extends Fragment implements TextWatcher, Comp
 		super.onResume();
 
 		// Set the screen name.
-        tracker.set( "&cd", "Register Step 1");
+        tracker.set( Fields.SCREEN_NAME, "Register Step 1");
         // Send screen view.
         tracker.send(MapBuilder.createAppView().build());
 	}

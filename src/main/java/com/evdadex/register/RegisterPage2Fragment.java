@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -243,7 +244,7 @@ public class RegisterPage2Fragment extends Fragment implements View.OnClickListe
 		super.onResume();
 
 		// Set the screen name.
-        tracker.set( "&cd", "Register Step 2");
+        tracker.set( Fields.SCREEN_NAME, "Register Step 2");
         // Send screen view.
         tracker.send(MapBuilder.createAppView().build());
 	}

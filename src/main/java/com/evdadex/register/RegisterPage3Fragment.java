@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.HessApplication;
@@ -132,7 +133,7 @@ public class RegisterPage3Fragment extends Fragment
 		super.onResume();
 		
 		// Set the screen name.
-        tracker.set( "&cd", "Register Step 3");
+        tracker.set( Fields.SCREEN_NAME, "Register Step 3");
         // Send screen view.
         tracker.send(MapBuilder.createAppView().build());
 	}

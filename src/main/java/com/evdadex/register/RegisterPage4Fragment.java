@@ -140,8 +140,8 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
     }
 
     private void doRegister() {
-        String managementToken = getResources().getString(R.string.twitter_consumer_key);
-        String managementSecret = getResources().getString(R.string.twitter_consumer_secret);
+        String twitterConsumerKey = getResources().getString(R.string.twitter_consumer_key);
+        String twitterConsumerSecret = getResources().getString(R.string.twitter_consumer_secret);
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         registerDelayFragment = (RegisterDelayFragment) fm.findFragmentByTag(RegisterPage4Fragment.TAG_REGISTER_DELAY);
@@ -152,7 +152,7 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
             registerDelayFragment.setProgressListener(this);
             // The listener is set before the task starts, so completion reaches this fragment.
             registerDelayFragment.startRegisterDelay(
-                    form, (HessApplication)getActivity().getApplication(), managementToken, managementSecret);
+                    form, (HessApplication)getActivity().getApplication(), twitterConsumerKey, twitterConsumerSecret);
             fm.beginTransaction().add(registerDelayFragment, TAG_REGISTER_DELAY).commit();
         } else {
             // An existing delay fragment that has already finished is handled at once, and no
@@ -268,19 +268,17 @@ public class RegisterPage4Fragment extends Fragment implements CompletionCallbac
         if (response == null) {
             Toast.makeText(getActivity(), R.string.catastrophic_error, Toast.LENGTH_LONG).show();
         } else if (response.status != Response.ResponseStatus.SUCCESS || response.payload == null) {
-            String err = "specific error" + response.details;
-
             // Failures show the server's details text as given.
             Toast.makeText(getActivity(), response.details, Toast.LENGTH_LONG).show();
         } else {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                List<Object> _estRewards = mapper.convertValue(response.payload, new TypeReference<List<Object>>() {
+                List<Object> walletArray = mapper.convertValue(response.payload, new TypeReference<List<Object>>() {
                 });
                 String email = response.details;
                 // A payload list with fewer than six elements throws here and ends in the catch
                 // below. The details field is saved as the session email.
-                HashMap customerNode = mapper.convertValue(_estRewards.get(5), new TypeReference<HashMap<String, Object>>() {
+                HashMap customerNode = mapper.convertValue(walletArray.get(5), new TypeReference<HashMap<String, Object>>() {
                 });
                 HessApplication app = (HessApplication) getActivity().getApplication();
                 app.saveSession(email, customerNode);

@@ -25,7 +25,7 @@ public class RegisterRewardDelayFragment extends Fragment {
         return completed;
     }
 
-    private RegisterDelayTask mTask;
+    private RegisterRewardDelayTask mTask;
 
     public RegisterRewardDelayFragment() {
     }
@@ -56,24 +56,23 @@ public class RegisterRewardDelayFragment extends Fragment {
 
 
     public void startRegisterDelay() {
-        mTask = new RegisterDelayTask();
+        mTask = new RegisterRewardDelayTask();
         mTask.execute();
     }
 
 
 
 
-    class RegisterDelayTask extends AsyncTask<Object, Void, Response>{
+    class RegisterRewardDelayTask extends AsyncTask<Object, Void, Response>{
 
-        public RegisterDelayTask(){
+        public RegisterRewardDelayTask(){
         }
 
         @Override
         protected Response doInBackground(Object... arg0) {
             completed = true;
 
-            Response response = Services.getRegistrationReward();
-            return response;
+            return Services.getRegistrationReward();
         }
 
         @Override

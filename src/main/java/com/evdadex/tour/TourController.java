@@ -31,10 +31,10 @@ public class TourController implements MemoryCache {
 	private static PagerAdapter loginAdapter;
 	
 	/**
-	 * Switches the activity to the tour layout. With final_page true, the pager opens on the last
+	 * Switches the activity to the tour layout. With finalPage true, the pager opens on the last
 	 * page (the register page) instead of the first.
 	 */
-	public static void showTour(MainActivity main, final boolean final_page) {
+	public static void showTour(MainActivity main, final boolean finalPage) {
 		((HessApplication) main.getApplication()).screen = HessApplication.Screen.TOUR;
 		main.getActionBar().setDisplayHomeAsUpEnabled(false);
 		main.getActionBar().setDisplayShowHomeEnabled(false);
@@ -52,7 +52,7 @@ public class TourController implements MemoryCache {
 		tourPager.setAdapter(tourAdapter);
 		// The adapter is attached first, because ViewPager ignores setCurrentItem while it has no
 		// adapter or no pages.
-		if (final_page) {
+		if (finalPage) {
 			tourPager.setCurrentItem(TourPage.TOUR_PAGE_6.ordinal(), true);
 		}
 		// set up indicator
@@ -93,9 +93,9 @@ public class TourController implements MemoryCache {
 		loginPager.setAdapter(loginAdapter);
 		
 		// set up indicator
-		final CirclePageIndicator tourIndicator = (CirclePageIndicator) main.findViewById(R.id.login_indicator);
-		tourIndicator.setViewPager(loginPager);
-		tourIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		final CirclePageIndicator loginIndicator = (CirclePageIndicator) main.findViewById(R.id.login_indicator);
+		loginIndicator.setViewPager(loginPager);
+		loginIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(final int position) {
 			}
@@ -139,7 +139,7 @@ public class TourController implements MemoryCache {
 	}
 	@Override
 	public Bitmap get(String key) {
-		return (Bitmap) this.cache.get(key);
+		return this.cache.get(key);
 	}
 	@Override
 	public Bitmap remove(String key) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.R;
@@ -63,9 +64,8 @@ public final class TourPage1Fragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// The tracker is assigned in onActivityCreated, which runs before onResume. "&cd" sets the
-		// screen name that the following app-view hit reports.
-		tracker.set("&cd", "Tour Page One");
+		// The tracker is assigned in onActivityCreated, which runs before onResume.
+		tracker.set(Fields.SCREEN_NAME, "Tour Page One");
 		tracker.send(MapBuilder.createAppView().build());
 	}
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.R;
@@ -22,22 +23,22 @@ public final class TourPage2Fragment extends Fragment {
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View tourView1 = inflater.inflate(R.layout.fragment_tour_slide2, container, false);
+		final View view = inflater.inflate(R.layout.fragment_tour_slide2, container, false);
 
 		// Both asset paths must exist under assets/fonts, or createFromAsset fails while the view
 		// is created.
 		final Typeface boldTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/Montserrat-Bold.ttf");
 		final Typeface regTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/Montserrat-Regular.ttf");
 
-		final TextView tourTextView1 = (TextView) tourView1.findViewById(R.id.tour_pg2_header);
+		final TextView tourTextView1 = (TextView) view.findViewById(R.id.tour_pg2_header);
 		tourTextView1.setTypeface(boldTypeface);
 		tourTextView1.setTextSize(22);
 		
-		final TextView tourTextView2 = (TextView) tourView1.findViewById(R.id.tour_pg2_content);
+		final TextView tourTextView2 = (TextView) view.findViewById(R.id.tour_pg2_content);
 		tourTextView2.setTypeface(regTypeface);
 		tourTextView2.setTextSize(18);
 		
-		return tourView1;
+		return view;
 	}
 	
 	@Override
@@ -51,7 +52,7 @@ public final class TourPage2Fragment extends Fragment {
 		super.onResume(); 
 		
 		// The screen name is set before the hit is sent, so the hit is reported under this slide.
-		tracker.set("&cd", "Tour Page Two");
+		tracker.set(Fields.SCREEN_NAME, "Tour Page Two");
 		tracker.send(MapBuilder.createAppView().build());
 	}
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.R;
@@ -22,16 +23,16 @@ public final class TourPage4Fragment extends Fragment {
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View tourView1 = inflater.inflate(R.layout.fragment_tour_slide4, container, false);
+		final View view = inflater.inflate(R.layout.fragment_tour_slide4, container, false);
 
 		// The asset path must match a file under assets/fonts.
 		final Typeface boldTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/Montserrat-Bold.ttf");
 		
-		final TextView tourTextView1 = (TextView) tourView1.findViewById(R.id.tour_pg4_header);
+		final TextView tourTextView1 = (TextView) view.findViewById(R.id.tour_pg4_header);
 		tourTextView1.setTypeface(boldTypeface);
 		tourTextView1.setTextSize(22);
 		
-		return tourView1;
+		return view;
 	}
 	
 	@Override
@@ -45,7 +46,7 @@ public final class TourPage4Fragment extends Fragment {
 		super.onResume();
 		
 		// The screen name must be set before send, or the hit carries the previous screen's name.
-		tracker.set("&cd", "Tour Page Four");
+		tracker.set(Fields.SCREEN_NAME, "Tour Page Four");
 		tracker.send(MapBuilder.createAppView().build());
 	}	
 }

@@ -8,6 +8,5 @@ import android.support.v4.view.ViewPager;
 final class TourPageListener extends ViewPager.SimpleOnPageChangeListener {
 	@Override
     public void onPageSelected(final int position) {
-		TourPage.TOUR_PAGE_6.ordinal();
 	}
 }

@@ -21,6 +21,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.evdadex.CompletionCallback;
@@ -250,7 +251,7 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 	public void onResume() {
 		super.onResume();
 		
-		tracker.set("&cd", "Register");
+		tracker.set(Fields.SCREEN_NAME, "Register");
 		tracker.send(MapBuilder.createAppView().build());
 		// Pass the state of an already open or closed session to the handler.
         final Session session = Session.getActiveSession();
@@ -333,13 +334,13 @@ public final class TourRegisterFragment extends Fragment implements CompletionCa
 					    	final String firstOfferImage = (String)firstOffer.get("smallofferimage");
 							if (firstOfferImage != null) {
 								// The image path is the src attribute of the offer's HTML snippet.
-								final int srcSrcIndex = firstOfferImage.indexOf("src=\"");
-								if (srcSrcIndex >= 0) {
-									final String offerImagePath = firstOfferImage.substring(srcSrcIndex + 5);
+								final int srcIndex = firstOfferImage.indexOf("src=\"");
+								if (srcIndex >= 0) {
+									final String offerImagePath = firstOfferImage.substring(srcIndex + 5);
 									final int endIndex = offerImagePath.indexOf("\"");
 									final String offerImageString = "http://demo.shop.example/" + offerImagePath.substring(0, endIndex);
-									final ImageLoader imageDisplayer = ImageLoader.getInstance();
-									imageDisplayer.displayImage(offerImageString, this.rewardImage);
+									final ImageLoader imageLoader = ImageLoader.getInstance();
+									imageLoader.displayImage(offerImageString, this.rewardImage);
 								}
 								// The headline is shown whenever the image field exists, even if
 								// it has no src attribute.
