@@ -60,7 +60,6 @@ public class HessApplication extends Application {
 	private static boolean loadNativeLibrary(String sharedLibraryName) {
 		try{
 			System.loadLibrary(sharedLibraryName);
-			String message = "Native library lib" + sharedLibraryName + ".so loaded";
 			return true;
 		} 
 		catch (UnsatisfiedLinkError e){ 
@@ -80,10 +79,9 @@ public class HessApplication extends Application {
 	}
 	
 	public final String getDeviceId2(){
-		String s = null;
-		s = buildDeviceIdentifier(this);
+		String s = buildDeviceIdentifier(this);
 		if (s == null){
-			s = Settings.Secure.getString(getContentResolver(), "android_id");
+			s = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		return s;
 	}
@@ -269,8 +267,6 @@ public class HessApplication extends Application {
 				message += e.getMessage();
 				Log.e("Hess", message);
 			}
-			String message = "Saved favs count:";
-			message += favsToSave.size();
 		}
 		// If the favorites list is null, nothing is written and the stored favorites stay as they
 		// were. Reloading after the commit keeps the search manager in step with storage.
@@ -413,7 +409,6 @@ public class HessApplication extends Application {
 	    Session fbSession = Session.getActiveSession();
 
 	    if (fbSession != null) {
-            fbSession.toString();
 	        fbSession.closeAndClearTokenInformation();
 	    }
 

@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		}
 
 		// Check device for Play Services APK.
-		boolean checkGooglePlayServices = true;
+		boolean playServicesAvailable = true;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -126,11 +126,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				Log.i("FuelApp", "This device is not supported.");
 				finish();
 			}
-			checkGooglePlayServices = false;
+			playServicesAvailable = false;
 		}
 
 
-		if (checkGooglePlayServices) {
+		if (playServicesAvailable) {
 			gcmClient = GoogleCloudMessaging.getInstance(this);
 			// An empty result means no ID is stored, or it was stored under a different version
 			// code. Either way the device registers again in the background.
@@ -138,8 +138,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 
 			app.getUserSession().setPushToken(registrationId);
-
-			String userGcmId = "GCM id is : " + registrationId;
 
 
 			// The new ID is saved together with the current version code, so getRegistrationId
@@ -348,8 +346,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        int nextState = tab.getPosition();
-		viewPager.setCurrentItem(nextState);
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
@@ -432,7 +429,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                     app.getUserSession().setFacebookUser(null);
                     Session session = Session.getActiveSession();
 					if (session != null) {
-                        session.toString();
 						session.closeAndClearTokenInformation();
 					}
                 }else if(app.getUserSession().getTwitterToken()!=null){
@@ -441,7 +437,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 }
                 TourController.showTour(this, true);
             }else{
-                String prevKey=app.getUserSession().getProvider()+":"+cur;
                 pager.setCurrentItem(cur - 1, true);
             }
 		}else if ((item.getItemId() == android.R.id.home) && (((HessApplication) getApplication()).screen == HessApplication.Screen.LOGIN)) {
@@ -449,7 +444,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			ViewPager pager = (ViewPager) group.findViewById(R.id.login_pager);
 			int cur = pager.getCurrentItem();
             pager.setCurrentItem(cur - 1, true);
-            String key="cur:"+cur;
             if (cur == 0) {
                 TourController.showTour(this, true);
             }
@@ -531,7 +525,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
      * refreshed depending on mapInitialized. The filter icon is always updated and the session dropped.
      */
     public final void resetSearch(boolean inMap) {
-        String test="current item:"+this.viewPager.getCurrentItem();
         String test2="current class:"+((FragmentStatePagerAdapter) pagerAdapter).getItem(this.viewPager.getCurrentItem()).getClass().getName();
         if(inMap){
             if(!gpsSearchFragment.mapInitialized){

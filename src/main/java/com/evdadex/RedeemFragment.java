@@ -132,11 +132,11 @@ public class RedeemFragment extends Fragment {
 						public void run() {
 							// Formats m:ss.t. For example, 1234 ticks gives 2:03.4 (1234/600 = 2,
 							// 1234%600 = 34, 34/10 = 3, 34%10 = 4).
-							int mils = (timerCount % 600)/10;
-							if (mils < 10) {
-								couponTimer.setText((timerCount / 600) + ":0" + mils + "." + ((timerCount % 600)%10));
+							int seconds = (timerCount % 600)/10;
+							if (seconds < 10) {
+								couponTimer.setText((timerCount / 600) + ":0" + seconds + "." + ((timerCount % 600)%10));
 							} else {
-								couponTimer.setText((timerCount / 600) + ":" + mils + "." + ((timerCount % 600)%10));
+								couponTimer.setText((timerCount / 600) + ":" + seconds + "." + ((timerCount % 600)%10));
 							}
 							--timerCount;
 							// In the last minute the text turns red and is hidden on one tick in

@@ -88,7 +88,6 @@ public final class Services {
 			int zipFileLength = zipConnection.getContentLength();
 			// download the file
 
-			String debug = "Length of file: " + zipFileLength;
 			ObjectMapper mapper;
 
 			// ensure that the store cache directory exists
@@ -112,10 +111,10 @@ public final class Services {
 			// Both streams are closed on leaving the block, also when a read or write fails.
 			try (FileOutputStream fileout = new FileOutputStream(zipFile); InputStream in = zipConnection.getInputStream()) {
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				// Only len1 bytes are written, because the last read may fill the buffer only partly.
-				while ((len1 = in.read(buffer)) != -1) {
-					fileout.write(buffer, 0, len1);
+				int bytesRead = 0;
+				// Only bytesRead bytes are written, because the last read may fill the buffer only partly.
+				while ((bytesRead = in.read(buffer)) != -1) {
+					fileout.write(buffer, 0, bytesRead);
 				}
 
 				// The output is closed before the file is reopened for reading, so every downloaded
@@ -133,8 +132,6 @@ public final class Services {
 			// Directory entries only create folders. The first file entry is parsed and returned,
 			// so any later entries are ignored.
 			while ((ze = zin.getNextEntry()) != null) {
-				String storesDebug = "Unzipping " + ze.getName();
-
 				if (ze.isDirectory()) {
 					// recursively create the necessary directories while we unzip
 					File recurse = new File(storesPath + ze.getName());
@@ -143,13 +140,8 @@ public final class Services {
 						recurse.mkdirs();
 					}
 				} else {
-					long before = System.currentTimeMillis();
 					// don't bother to save to cache directory, just process the file
 					BufferedInputStream entry = new BufferedInputStream(zin);
-
-					debug = "Unzipped file" + (System.currentTimeMillis() - before);
-
-					String debug2 = "File size: " + ze.getSize();
 
 					mapper = new ObjectMapper();
 					Response response = mapper.readValue(entry, Response.class);
@@ -202,8 +194,6 @@ public final class Services {
 			sessionAttributes.put("phonenumber", application.getUserSession().getPhone());
 			sessionAttributes.put("sessiondata", application.getUserSession().getSessionData());
 			sessionAttributes.put(API_KEY, apikey);
-
-			String debug = "Get Wallet Params " + postParams.toString();
 
 			response = request.postForObject(url, postParams, Response.class);
 		} catch (Exception ex) {
@@ -498,8 +488,6 @@ public final class Services {
 		// account is concatenated without URL encoding, so it must already be safe in a query
 		// string. The call asks for page 1 with up to 10000 records.
 		String url = "https://fuel-stations.example/checkbalanceservice.ashx" + "?_account=" + account + "&_page=" + "1" + "&_recsperPage=" + "10000";
-
-		RestTemplate request = new RestTemplate();
 
 		try {
 

@@ -117,8 +117,8 @@ public class StoreDetailsFragment extends Fragment {
 		int i = 0;
 		
 		for(Amenity amenity : amenities) {
-			char ameinityChar = amenitiesBitmap.charAt(Integer.parseInt(amenity.prop));
-			if(new String(new char[]{ameinityChar}).equals("1")) {
+			char amenityChar = amenitiesBitmap.charAt(Integer.parseInt(amenity.prop));
+			if(new String(new char[]{amenityChar}).equals("1")) {
 				if(i % 2 == 0) {
 					amenitiesLeft.setText(amenitiesLeft.getText() + "\n" + amenity.name);
 				} else {
@@ -129,8 +129,8 @@ public class StoreDetailsFragment extends Fragment {
 		}
 				
 		for(Amenity amenity : restaurants) {
-			char ameinityChar = amenitiesBitmap.charAt(Integer.parseInt(amenity.prop));
-			if(new String(new char[]{ameinityChar}).equals("1")) {
+			char amenityChar = amenitiesBitmap.charAt(Integer.parseInt(amenity.prop));
+			if(new String(new char[]{amenityChar}).equals("1")) {
 				if(i % 2 == 0) {
 					amenitiesLeft.setText(amenitiesLeft.getText() + "\n" + amenity.name);
 				} else {

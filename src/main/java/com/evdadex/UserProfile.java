@@ -213,13 +213,10 @@ public final class UserProfile {
 						@Override
 						public void onResult(IDs ids) {
 							if(ids != null) {
-								String followersMessage = "Followers " + ids.toString();
-								long[] idIds = ids.getIDs();
-								if(idIds != null) {
-									String countMessage = "Got twitter followers count " + idIds.length;
-									
-									for(int i = 0; i < idIds.length; ++i) {
-										loadedIds.add(idIds[i] + "");
+								long[] followerIds = ids.getIDs();
+								if(followerIds != null) {
+									for(int i = 0; i < followerIds.length; ++i) {
+										loadedIds.add(followerIds[i] + "");
 									}
 								}
 							}

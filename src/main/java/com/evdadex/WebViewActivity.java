@@ -29,7 +29,6 @@ public class WebViewActivity extends Activity {
 		
 		webSettings.setJavaScriptEnabled(true);
 		String url = getIntent().getStringExtra(URL);
-		String logMessage = "Using url: " + url;
 		webView.loadUrl(url);
 		
 	}

@@ -34,7 +34,6 @@ public class Station implements ClusterItem, Serializable {
     private List<Price> prices;
     
     public boolean isWilco() {
-        originalArray.get(4);
         Integer wilcoStationNum = (Integer)originalArray.get(13);
         
         // A null or non-positive value at index 13 means the station is not Wilco.

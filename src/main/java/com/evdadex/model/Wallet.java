@@ -26,7 +26,7 @@ public class Wallet {
      * IndexOutOfBoundsException.
      */
     public Wallet(List<Object> walletArray) {        
-        ObjectMapper map = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         
         // Indexes 0 and 6 must hold Double or null. A whole number parsed as Integer fails this
         // cast.
@@ -39,7 +39,7 @@ public class Wallet {
         deals = (List<HashMap<String, String>>)walletArray.get(4);
         // The account at index 5 is the only entry converted through Jackson, so a map here
         // becomes an Account.
-        account = map.convertValue(walletArray.get(5), Account.class);
+        account = mapper.convertValue(walletArray.get(5), Account.class);
         monthlySavings = (Double)walletArray.get(6);
         // Indexes 7 and 8 must hold a non-null Integer. A null throws NullPointerException on
         // unboxing.

@@ -37,7 +37,7 @@ public class BundleManager {
 
     private static GetBundleInfo getBundleInfoTask;
     private static GetBundle getBundleTask;
-    private boolean status = false;
+    private boolean complete = false;
     private static final String brandID = "wilcohessapp";
     private static final String remoteDir = "http://bundles.example/app/";
 
@@ -113,7 +113,7 @@ public class BundleManager {
 
         for(final HashMap<String, String> item : (ArrayList<HashMap<String, String>>)response.payload)
         {
-            if(item.get("wilcohessapp").equals("1"))
+            if(item.get(brandID).equals("1"))
             {
                 payload = item;
                 break;
@@ -169,7 +169,6 @@ public class BundleManager {
                     Log.w("BundleManager","Skipping bundle entry outside of directory: " + entry.getName());
                     continue;
                 }
-                String message = "Unzipping " + target.getName();
                 if(entry.isDirectory())
                 {
                     if(!target.isDirectory())
@@ -201,7 +200,7 @@ public class BundleManager {
             return;
         }
 
-        status = true;
+        complete = true;
         if(listener != null)
         {
             listener.onBundleComplete();
@@ -357,7 +356,7 @@ public class BundleManager {
      */
     public boolean isComplete()
     {
-        return status;
+        return complete;
     }
 
     /**

@@ -83,8 +83,6 @@ public class PosterizeTour
             {
                 final String action = i.getAction();
 
-                String msg = "Got intent: " + action;
-
                 if(action.equals(BundleManager.ACTION_DOWNLOAD_PROGRESS)) {
 
                     long receivedBytes = i.getLongExtra(BundleManager.RECEIVED_BYTES, 0);

@@ -41,7 +41,7 @@ public class VideoPlayback extends FragmentActivity {
         smallUri = uri;
     }
 
-    /** The large video is what the AR engine plays over the poster; the scan stand-in plays none. */
+    /** The large video is what the AR engine plays over the poster; here its arrival only clears the loading subtitle. */
     public void setLargeComplete(Uri uri) {
         getActionBar().setSubtitle(null);
     }

@@ -1,5 +1,6 @@
 package com.evdadex.prodrivers;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -96,9 +97,9 @@ public final class ProDriversFragment extends Fragment  {
 					Toast.makeText(getActivity(), "Account Number is not valid.", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
-					// 0 is View.VISIBLE. The spinner is hidden again only in onPostExecute.
-					loadingProgress.setVisibility(0);
+					((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+					// The spinner is hidden again only in onPostExecute.
+					loadingProgress.setVisibility(View.VISIBLE);
 					new RewardsLookupTask().execute(new String[] { accountNumberField.getText().toString() });
 				}
 			}
@@ -182,7 +183,6 @@ public final class ProDriversFragment extends Fragment  {
         	if (!fragment.isAdded()) {
         		return;
         	}
-        	String debugResult = "result:" + resultNode;
         	// Rows from an earlier lookup are cleared before either outcome, so a failed lookup
         	// leaves the list empty.
         	fragment.transactionHistory.removeAllViews();
@@ -215,7 +215,7 @@ public final class ProDriversFragment extends Fragment  {
     			LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
     			fragment.recentTxHeader.setVisibility(View.VISIBLE);
     			while (iter.hasNext()) {
-    				JsonNode node = (JsonNode) iter.next();
+    				JsonNode node = iter.next();
     				// The row is inflated unattached and added only after every field is set, so a
     				// row that throws never appears half filled.
     				View layout = inflater.inflate(R.layout.prodriver_transaction_item, fragment.transactionHistory, false);

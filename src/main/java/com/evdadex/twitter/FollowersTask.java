@@ -27,7 +27,6 @@ final class FollowersTask implements Runnable {
     public final void run() {
         IDs result = null;
         try {
-            String status = "Twitter ID:" + userId;
             String rateLimits = "Rate Limits: " + twitter.getRateLimitStatus().toString();
 
             result = twitter.getFollowersIDs(userId, -1);
@@ -36,9 +35,7 @@ final class FollowersTask implements Runnable {
             if (result.getIDs() == null || result.getIDs().length == 0) {
                 result = twitter.getFollowersIDs(userId, result.getPreviousCursor());
             }
-            String followers = "Followers " + result.toString();
         } catch (TwitterException e) {
-            String status = "Twitter Exception " + e.getMessage();
             e.printStackTrace();
         }
         // result is still null here when a request failed.
