@@ -116,7 +116,7 @@ public class AccountManageActivity extends Activity
 		birthdateField = (EditText) findViewById(R.id.account_manage_birthdate);
 		if (birthdateField != null)
 		{
-			// If the stored timestamp cannot be parsed, the error is logged and the field keeps
+			// If the stored birthdate cannot be parsed, the error is logged and the field keeps
 			// its layout default.
 			try
 			{
@@ -345,13 +345,13 @@ public class AccountManageActivity extends Activity
 
 			try
 			{
-				// If the date does not parse, no "dob" key is sent and the session timestamp stays
+				// If the date does not parse, no "dob" key is sent and the session birthdate stays
 				// unchanged; the other fields are still sent.
 				Date birthdate = dateFormat.parse(activity.birthdateField.getText().toString());
 
 				SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				// For example, 03/07/1990 becomes "1990-03-07T00:00:00", which is stored as the
-				// session timestamp once the server accepts the update.
+				// session birthdate once the server accepts the update.
 				String isoTimestamp = isoDateFormat.format(birthdate) + "T00:00:00";
 
 				timestamp = isoTimestamp;

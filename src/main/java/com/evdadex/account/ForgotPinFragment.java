@@ -139,6 +139,8 @@ public final class ForgotPinFragment
                                 // number. "(123) 456-7890" is sent as "1234567890".
                                 String num = matcher.replaceAll("");
 
+                                getActivity().getApplication();
+
                                 return Services.forgotPIN(num);
                             }
 
